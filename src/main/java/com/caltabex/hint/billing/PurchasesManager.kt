@@ -1,0 +1,1 @@
+package com.caltabex.hint.billing

@@ -1,0 +1,8 @@
+package com.caltabex.hint.common
+
+/**
+ * Returns its argument unchanged, as a (String) -> CharSequence function.
+ */
+internal object UtilsMakeUserAttributes3 : (String) -> CharSequence {
+    override fun invoke(it: String) = it
+}

@@ -1,0 +1,6 @@
+package com.caltabex.hint.home.dashboard.ui
+
+/**
+ * Declares no members, constructor parameters or supertypes.
+ */
+class insights

@@ -1,0 +1,8 @@
+package com.caltabex.hint.home.dashboard.ui.plans.market.model
+
+import com.caltabex.hint.common.ui.IDiffCompare
+
+/**
+ * Common supertype for marketplace items, each providing the IDiffCompare checks.
+ */
+interface IPlansMarketPlaceItem: IDiffCompare

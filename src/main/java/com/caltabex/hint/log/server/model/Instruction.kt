@@ -1,0 +1,9 @@
+package com.caltabex.hint.log.server.model
+
+/**
+ * Title and description may each be null independently.
+ */
+class Instruction(
+    val title: String?,
+    val description: String?
+)

@@ -1,0 +1,6 @@
+package com.caltabex.hint.remoteconfig
+
+/**
+ * Nullable, so callers must handle an absent list before checking membership.
+ */
+class FreePlans(val freePlanIds: List<String>?)

@@ -1,0 +1,8 @@
+package com.caltabex.hint.user.ui.interests
+
+interface IUserInterestsCallback {
+    /**
+     * Called once with the final list when the interests sheet closes.
+     */
+    fun onInterestsSelected(selectedInterests: List<String>)
+}
