@@ -5,5 +5,5 @@ package com.caltabex.hint.retrofit
  */
 object Api {
     val API_BASE_URL: String
-        get() = "https://api.service.example"
+        get() = System.getProperty("hint.api.base.url", "")
 }

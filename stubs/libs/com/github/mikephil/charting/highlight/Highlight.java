@@ -1,0 +1,21 @@
+// Stand-in for MPAndroidChart 3.1 (com.github.mikephil.charting.highlight.Highlight), which no registry serves.
+// Only a parameter type of IMarker.refreshContent; the stand-in charts never highlight.
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+    private final float x;
+    private final float y;
+
+    public Highlight(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}
