@@ -13,6 +13,7 @@ public final class ProductDetails {
     private final String json;
     private final String productId;
     private final String title;
+    private final String name;
     private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
     ProductDetails(String json) throws JSONException {
@@ -20,6 +21,7 @@ public final class ProductDetails {
         JSONObject product = new JSONObject(json);
         productId = product.getString("productId");
         title = product.getString("title");
+        name = product.optString("name", title);
         JSONArray offers = product.optJSONArray("subscriptionOfferDetails");
         if (offers == null) {
             subscriptionOfferDetails = null;
@@ -37,6 +39,10 @@ public final class ProductDetails {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {

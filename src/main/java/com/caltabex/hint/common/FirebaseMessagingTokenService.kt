@@ -31,9 +31,9 @@ class FirebaseMessagingTokenService : FirebaseMessagingService() {
 			// "deep_linkabc".
 			NotificationHelper.showDeepLinkNotification(
 				context = Hint.applicationContext,
-				deepLink = "${DeeplinkManager.DEEP_LINK_URI}${intent.extras?.getString(DeeplinkManager.DEEP_LINK_URI) ?: ""}",
+				action = "${DeeplinkManager.DEEP_LINK_URI}${intent.extras?.getString(DeeplinkManager.DEEP_LINK_URI) ?: ""}",
 				title = notificationTitle,
-				body = notificationBody
+				message = notificationBody
 			)
 		} else {
 			super.handleIntent(intent)

@@ -270,8 +270,8 @@ object Utils {
         return jwt.expiresAt?.time ?: System.currentTimeMillis().toLong()
     }
 
-    fun String.toLocaleFloat(): Float =
-        NumberFormat.getInstance().parse(this)?.toFloat() ?: 0f
+    fun toLocaleFloat(value: String): Float =
+        NumberFormat.getInstance().parse(value)?.toFloat() ?: 0f
 
     fun getColor(textColor: String?): Int {
         // Only "#RRGGBB" is accepted. Other forms fall back to black, but seven characters with
@@ -299,7 +299,7 @@ object Utils {
 
     fun guardrailFreeTrialRemainingDays(context: Context): Long {
         val freeTrialStartDate = Preferences.getFreeTrialStartDate(context)
-        val freeTrialDurationInDays = FirebaseRemoteConfigManager.guardrailFreeTrialDuration
+        val freeTrialDurationInDays = FirebaseRemoteConfigManager.getGuardrailFreeTrialDuration()
 
         val currentTime = System.currentTimeMillis()
         // A start date of 0 means the trial was never started, and a non-positive duration turns
@@ -326,7 +326,7 @@ object Utils {
 
     fun isWorkoutGuardrailTimeout(context: Context): Boolean {
         val workoutGuardrailSeenTime = Preferences.getWorkoutGuardrailSeenTime(context)
-        val workoutGuardrailTimeout = FirebaseRemoteConfigManager.workoutGuardrailTimeoutInMins
+        val workoutGuardrailTimeout = FirebaseRemoteConfigManager.getWorkoutGuardrailTimeoutInMins()
         val currentTime = System.currentTimeMillis()
         // Minutes elapsed since the guardrail was seen. The result is true only while that is
         // under the timeout. A stored time of 0 gives an elapsed span of decades, so the result is
@@ -399,7 +399,7 @@ object Utils {
     fun getOfferForUser(subscriptionOfferDetails: List<ProductDetails.SubscriptionOfferDetails>): ProductDetails.SubscriptionOfferDetails {
         // Only the three eligibility values are handled. Any other value goes straight to the
         // fallback.
-        when (FirebaseRemoteConfigManager.userOfferEligibility) {
+        when (FirebaseRemoteConfigManager.getUserOfferEligibility()) {
             FREE_TRIAL_ONLY -> {
                 subscriptionOfferDetails.forEach {
                     if (freeOfferItem(it)) {
@@ -435,7 +435,7 @@ object Utils {
     fun getHighestDiscountOffer(subscriptionOfferDetails: List<ProductDetails.SubscriptionOfferDetails>): Int {
         // Discounts are reported only under discount eligibility. Otherwise the result is 0 even
         // if discount offers exist.
-        if (FirebaseRemoteConfigManager.userOfferEligibility != DISCOUNT_OFFERS_ONLY) {
+        if (FirebaseRemoteConfigManager.getUserOfferEligibility() != DISCOUNT_OFFERS_ONLY) {
             return 0
         }
 
@@ -640,7 +640,7 @@ object Utils {
     }
 
     fun isFreeTrialAvailable(subscriptionOfferDetails: List<ProductDetails.SubscriptionOfferDetails>?): Boolean {
-        when (FirebaseRemoteConfigManager.userOfferEligibility) {
+        when (FirebaseRemoteConfigManager.getUserOfferEligibility()) {
             FREE_TRIAL_ONLY -> {
                 // Only free-trial eligibility can yield true. A null list gives false.
                 val freeTrialOffer = subscriptionOfferDetails?.find { freeOfferItem(it) }
@@ -742,7 +742,7 @@ object Utils {
         val lastSeenOnboardingPaywallOnDate =
             Preferences.getLastSeenOnboardingPaywallOnDate(Hint.applicationContext)
         val onboardingPaywallFrequencyInDays =
-            FirebaseRemoteConfigManager.onboardingPaywallFrequencyInDays
+            FirebaseRemoteConfigManager.getOnboardingPaywallFrequencyInDays()
 
         val currentTime = System.currentTimeMillis()
         val differenceInMillis = currentTime - lastSeenOnboardingPaywallOnDate
@@ -837,7 +837,7 @@ object Utils {
      */
     fun determinePaywallKey(tag: String): String {
         Log.i("Paywall key is determined by tag:", tag)
-        val planTagPaywallMap = FirebaseRemoteConfigManager.planTagPaywallMap
+        val planTagPaywallMap = FirebaseRemoteConfigManager.getPlanTagPaywallMap()
         // A tag without a mapping falls back to "balanced_diet".
         val paywallKey = planTagPaywallMap[tag]
         if (paywallKey != null) {
@@ -857,7 +857,7 @@ object Utils {
                 PurchasesManager.getProSubscriptionPlans()
             }
 
-            when (FirebaseRemoteConfigManager.userOfferEligibility) {
+            when (FirebaseRemoteConfigManager.getUserOfferEligibility()) {
                 FREE_TRIAL_ONLY -> {
                     // Picks the plan with the longest first free trial, counting a missing offer
                     // as 0. If no plan has one, the null check falls through to the no-offer text.
@@ -1063,7 +1063,7 @@ object Utils {
     }
 
     fun getOfferEligibilityString(): String {
-        return when (FirebaseRemoteConfigManager.userOfferEligibility) {
+        return when (FirebaseRemoteConfigManager.getUserOfferEligibility()) {
             FREE_TRIAL_ONLY -> "free_trial"
             DISCOUNT_OFFERS_ONLY -> "discount"
             else -> "none"

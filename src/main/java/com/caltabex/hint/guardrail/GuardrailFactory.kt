@@ -54,107 +54,107 @@ class GuardrailFactory {
                     // shared.
                     when (daysLeft) {
                         0 -> {
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_ended_guardrail_pro_headline
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.edit_goals_free_trial_ended_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                            button = Hint.applicationContext.getString(R.string.subscribe_now)
                         }
                         -1 -> {
                             // The headline is formatted with the location's display title and the
                             // full trial length, e.g. GuardrailFeatureLocation.title(DIET_SUMMARY)
                             // and "7" for a seven-day trial.
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_guardrail_pro_headline,
                                 GuardrailFeatureLocation.title(presentingLocation),
                                 originalTrialDays.toString(),
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.edit_goals_free_trial_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.start_your_free_trial)
+                            button = Hint.applicationContext.getString(R.string.start_your_free_trial)
                         }
                         else -> {
                             // Any daysLeft other than 0 and -1 lands here, including values below
                             // -1, and it is inserted as text, e.g. 3 becomes "3".
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_days_left_guardrail_pro_headline,
                                 daysLeft.toString()
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.edit_goals_free_trial_days_left_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                            button = Hint.applicationContext.getString(R.string.subscribe_now)
                         }
                     }
                 }
                 Pair(first = PaywallType.Pro, second = GuardrailFeatureLocation.DIET_SUMMARY) -> {
                     when (daysLeft) {
                         0 -> {
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_ended_guardrail_pro_headline
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.diet_summary_free_trial_ended_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                            button = Hint.applicationContext.getString(R.string.subscribe_now)
                         }
                         -1 -> {
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_guardrail_pro_headline,
                                 GuardrailFeatureLocation.title(presentingLocation),
                                 originalTrialDays.toString(),
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.diet_summary_free_trial_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.start_your_free_trial)
+                            button = Hint.applicationContext.getString(R.string.start_your_free_trial)
                         }
                         else -> {
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_days_left_guardrail_pro_headline,
                                 daysLeft.toString()
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.diet_summary_free_trial_days_left_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                            button = Hint.applicationContext.getString(R.string.subscribe_now)
                         }
                     }
                 }
                 Pair(first = PaywallType.Pro, second = GuardrailFeatureLocation.PRO_WORKOUTS) -> {
                     when (daysLeft) {
                         0 -> {
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_ended_guardrail_pro_headline,
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.pro_workouts_free_trial_ended_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                            button = Hint.applicationContext.getString(R.string.subscribe_now)
                         }
                         -1 -> {
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_guardrail_pro_headline,
                                 GuardrailFeatureLocation.title(presentingLocation),
                                 originalTrialDays.toString(),
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.pro_workouts_free_trial_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.start_your_free_trial)
+                            button = Hint.applicationContext.getString(R.string.start_your_free_trial)
                         }
                         else -> {
-                            title = Hint.getApplicationContext().getString(
+                            title = Hint.applicationContext.getString(
                                 R.string.free_trial_days_left_guardrail_pro_headline,
                                 daysLeft.toString(),
                             )
-                            desc = Hint.getApplicationContext().getString(
+                            desc = Hint.applicationContext.getString(
                                 R.string.pro_workouts_free_trial_days_left_guardrail_pro_desc,
                             )
-                            button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                            button = Hint.applicationContext.getString(R.string.subscribe_now)
                         }
                     }
                 }
@@ -197,46 +197,46 @@ class GuardrailFactory {
             val button: String
             when (Pair(paywallType, presentingLocation)) {
                 Pair(first = PaywallType.Pro, second = GuardrailFeatureLocation.DIET_SUMMARY) -> {
-                    title = Hint.getApplicationContext().getString(R.string.diet_summary_guardrail_pro_headline)
-                    badge = Hint.getApplicationContext().getString(R.string.hint_pro)
-                    desc = Hint.getApplicationContext().getString(R.string.diet_summary_guardrail_pro_desc)
-                    button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                    title = Hint.applicationContext.getString(R.string.diet_summary_guardrail_pro_headline)
+                    badge = Hint.applicationContext.getString(R.string.hint_pro)
+                    desc = Hint.applicationContext.getString(R.string.diet_summary_guardrail_pro_desc)
+                    button = Hint.applicationContext.getString(R.string.subscribe_now)
                 }
                 Pair(first = PaywallType.Premium, second = GuardrailFeatureLocation.DIET_SUMMARY) -> {
-                    title = Hint.getApplicationContext().getString(R.string.diet_summary_guardrail_premium_headline)
-                    badge = Hint.getApplicationContext().getString(R.string.hint_premium)
-                    desc = Hint.getApplicationContext().getString(R.string.diet_summary_guardrail_premium_desc)
-                    button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                    title = Hint.applicationContext.getString(R.string.diet_summary_guardrail_premium_headline)
+                    badge = Hint.applicationContext.getString(R.string.hint_premium)
+                    desc = Hint.applicationContext.getString(R.string.diet_summary_guardrail_premium_desc)
+                    button = Hint.applicationContext.getString(R.string.subscribe_now)
                 }
                 Pair(first = PaywallType.Pro, second = GuardrailFeatureLocation.EDIT_GOALS) -> {
-                    title = Hint.getApplicationContext().getString(R.string.edit_goals_guardrail_pro_headline)
-                    badge = Hint.getApplicationContext().getString(R.string.hint_pro)
-                    desc = Hint.getApplicationContext().getString(R.string.edit_goals_guardrail_pro_desc)
-                    button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                    title = Hint.applicationContext.getString(R.string.edit_goals_guardrail_pro_headline)
+                    badge = Hint.applicationContext.getString(R.string.hint_pro)
+                    desc = Hint.applicationContext.getString(R.string.edit_goals_guardrail_pro_desc)
+                    button = Hint.applicationContext.getString(R.string.subscribe_now)
                 }
                 Pair(first = PaywallType.Premium, second = GuardrailFeatureLocation.EDIT_GOALS) -> {
-                    title = Hint.getApplicationContext().getString(R.string.edit_goals_guardrail_premium_headline)
-                    badge = Hint.getApplicationContext().getString(R.string.hint_premium)
-                    desc = Hint.getApplicationContext().getString(R.string.edit_goals_guardrail_premium_desc)
-                    button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                    title = Hint.applicationContext.getString(R.string.edit_goals_guardrail_premium_headline)
+                    badge = Hint.applicationContext.getString(R.string.hint_premium)
+                    desc = Hint.applicationContext.getString(R.string.edit_goals_guardrail_premium_desc)
+                    button = Hint.applicationContext.getString(R.string.subscribe_now)
                 }
                 Pair(first = PaywallType.Pro, second = GuardrailFeatureLocation.PRO_WORKOUTS) -> {
-                    title = Hint.getApplicationContext().getString(R.string.pro_workouts_guardrail_pro_headline)
-                    badge = Hint.getApplicationContext().getString(R.string.hint_pro)
-                    desc = Hint.getApplicationContext().getString(R.string.pro_workouts_guardrail_pro_desc)
-                    button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                    title = Hint.applicationContext.getString(R.string.pro_workouts_guardrail_pro_headline)
+                    badge = Hint.applicationContext.getString(R.string.hint_pro)
+                    desc = Hint.applicationContext.getString(R.string.pro_workouts_guardrail_pro_desc)
+                    button = Hint.applicationContext.getString(R.string.subscribe_now)
                 }
                 Pair(first = PaywallType.Premium, second = GuardrailFeatureLocation.PRO_WORKOUTS) -> {
-                    title = Hint.getApplicationContext().getString(R.string.pro_workouts_guardrail_premium_headline)
-                    badge = Hint.getApplicationContext().getString(R.string.hint_premium)
-                    desc = Hint.getApplicationContext().getString(R.string.pro_workouts_guardrail_premium_desc)
-                    button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                    title = Hint.applicationContext.getString(R.string.pro_workouts_guardrail_premium_headline)
+                    badge = Hint.applicationContext.getString(R.string.hint_premium)
+                    desc = Hint.applicationContext.getString(R.string.pro_workouts_guardrail_premium_desc)
+                    button = Hint.applicationContext.getString(R.string.subscribe_now)
                 }
                 else -> {
-                    title = Hint.getApplicationContext().getString(R.string.diet_summary_guardrail_pro_headline)
-                    badge = Hint.getApplicationContext().getString(R.string.hint_pro)
-                    desc = Hint.getApplicationContext().getString(R.string.diet_summary_guardrail_pro_desc)
-                    button = Hint.getApplicationContext().getString(R.string.subscribe_now)
+                    title = Hint.applicationContext.getString(R.string.diet_summary_guardrail_pro_headline)
+                    badge = Hint.applicationContext.getString(R.string.hint_pro)
+                    desc = Hint.applicationContext.getString(R.string.diet_summary_guardrail_pro_desc)
+                    button = Hint.applicationContext.getString(R.string.subscribe_now)
                 }
             }
             return Guardrail(

@@ -17,9 +17,9 @@ enum class GuardrailFeatureLocation(val value: String) {
             // There is no else branch, so adding a constant fails compilation until it gets a
             // title.
             return when (obj) {
-                DIET_SUMMARY -> Hint.getApplicationContext().getString(R.string.diet_summary)
-                EDIT_GOALS -> Hint.getApplicationContext().getString(R.string.goals_edit)
-                PRO_WORKOUTS -> Hint.getApplicationContext().getString(R.string.pro_workouts)
+                DIET_SUMMARY -> Hint.applicationContext.getString(R.string.diet_summary)
+                EDIT_GOALS -> Hint.applicationContext.getString(R.string.goals_edit)
+                PRO_WORKOUTS -> Hint.applicationContext.getString(R.string.pro_workouts)
             }
         }
     }

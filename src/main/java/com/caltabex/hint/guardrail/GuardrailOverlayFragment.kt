@@ -90,7 +90,7 @@ class GuardrailOverlayFragment : Fragment(), GuardrailClickedListener {
         window?.statusBarColor = ContextCompat.getColor(requireContext(), R.color.guard_rail_background_color)
 
         presentingLocation?.let { featureLocation ->
-            val guardrails = mutableListOf<Guardrail>()
+            val guardrails = arrayListOf<Guardrail>()
 
             // Determine if free trial guardrail should be shown
             val isFreeTrialEnabled = FirebaseRemoteConfigManager.isGuardrailWithFreeTrialEnabled(featureLocation.value)

@@ -153,7 +153,7 @@ class IntroActivity : AppCompatActivity() {
                                     .format(System.currentTimeMillis()),
                                 25f,
                                 error = "No existing user profile",
-                                dietaryRestrictions = "vegetarian"
+                                dietPreference = "vegetarian"
                             )
                         }
 

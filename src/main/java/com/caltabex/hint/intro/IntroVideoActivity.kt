@@ -95,7 +95,7 @@ class IntroVideoActivity : AppCompatActivity() {
                                     .format(System.currentTimeMillis()),
                                 25f,
                                 error = "No existing user profile",
-                                dietaryRestrictions = "vegetarian"
+                                dietPreference = "vegetarian"
                             )
                         }
 

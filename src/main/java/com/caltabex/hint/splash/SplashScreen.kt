@@ -87,7 +87,7 @@ class SplashScreen : AppCompatActivity() {
             val userProfileApiManager = UserProfileApiManager()
             userProfileApiManager.userProfileResponse.observe(this, { userProfile ->
                 if (userProfile.error.isNullOrEmpty() and userProfile.reason.isNullOrEmpty()) {
-                    if (userProfile.isComplete) {
+                    if (userProfile.isComplete()) {
                         Preferences.saveUserProfileLocally(this, userProfile)
                         CommonEventsTracker.setUserProperty(this, userProfile)
                         // Completion is set again when either the local flag or the tracking flag
@@ -105,7 +105,7 @@ class SplashScreen : AppCompatActivity() {
                         ).format(System.currentTimeMillis())
                         val dummyDate = UserProfile(
                                 name = "",
-                                prefUnit = "metric",
+                                unitSystem = "metric",
                                 activityLevel = "medium",
                                 gender = "male",
                                 height = 160F,

@@ -13,12 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J30: the support screen, opened as the settings row opens it. */
 @RunWith(RobolectricTestRunner::class)
-// common.Hint is still in build/excluded.txt: a plain Application until it compiles.
-@Config(application = android.app.Application::class)
 class SupportActivityTest {
 
     @Test

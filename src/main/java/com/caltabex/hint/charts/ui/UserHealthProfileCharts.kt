@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import com.caltabex.hint.R
 import com.caltabex.hint.charts.server.HealthProfileApiManager
 import com.caltabex.hint.charts.ui.model.HealthProfileData
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.components.Legend
@@ -70,7 +70,7 @@ class UserHealthProfileCharts : Fragment() {
         }
         // Without a context no token can be requested, so fail straight away.
         if (context != null) {
-            AccessTokenExtensions.runIfAuthenticated(this) { userToken: String ->
+            runIfAuthenticated { userToken: String ->
                 this.healthProfileApiManager.getUserHealthProfile(
                     token = userToken,
                 )

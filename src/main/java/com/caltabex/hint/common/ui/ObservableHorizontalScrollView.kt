@@ -25,15 +25,15 @@ class ObservableHorizontalScrollView @JvmOverloads constructor(context: Context,
      * Compares scrollX with its value one interval earlier. If it is unchanged, onScrollStopped is
      * called once; otherwise it checks again.
      */
-    private val scrollerTask = Runnable {
+    private val scrollerTask = object : Runnable { override fun run() {
         val newPosition = scrollX
         if (initialPosition - newPosition == 0) {
             mOnScrollChangedListener?.onScrollStopped(newPosition)
         } else {
             initialPosition = scrollX
-            postDelayed(scrollerTask, newCheck.toLong())
+            postDelayed(this, newCheck.toLong())
         }
-    }
+    } }
 
     /**
      * Nothing in this class calls this, so polling only begins when a caller starts it.

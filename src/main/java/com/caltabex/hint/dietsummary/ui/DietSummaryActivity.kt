@@ -12,7 +12,7 @@ import com.caltabex.hint.R
 import com.caltabex.hint.billing.PurchasesManager
 import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.guardrail.GuardrailFeatureLocation
 import com.caltabex.hint.guardrail.GuardrailOverlayFragment
 import com.caltabex.hint.log.landing.ui.FoodLogEntryDateValidator
@@ -117,7 +117,7 @@ class DietSummaryActivity: AppCompatActivity(), GuardrailOverlayFragment.Guardra
         findViewById<ImageView>(R.id.activity_diet_summary_date_picker_right).isEnabled = !Utils.isToday(chosenDate)
         findViewById<TextView>(R.id.activity_diet_summary_date).text = Utils.getFoodLogDateString(this, chosenDate)
         findViewById<ProgressBar>(R.id.diet_summary_loading).visibility = View.VISIBLE
-        AccessTokenExtensions.runIfAuthenticated(this) {
+        runIfAuthenticated {
             viewModel?.getDietSummary(Utils.getLongDateInServerFormat(chosenDate), it)
         }
     }

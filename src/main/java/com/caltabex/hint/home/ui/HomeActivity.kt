@@ -34,7 +34,7 @@ import com.caltabex.hint.common.Hint
 import com.caltabex.hint.common.Preferences
 import com.caltabex.hint.common.Utils
 import com.caltabex.hint.common.DeeplinkManager
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.common.ui.NoConnectionFragment
 import com.caltabex.hint.home.dashboard.server.DashboardDataManager
 import com.caltabex.hint.home.dashboard.ui.DashboardFragment
@@ -199,7 +199,7 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
             // When a network becomes available, PurchasesManager is initialised again, but only
             // for an authenticated user.
             runOnUiThread {
-                AccessTokenExtensions.runIfAuthenticated(this@HomeActivity) {
+                this@HomeActivity.runIfAuthenticated {
                     PurchasesManager.init(it)
                 }
             }
@@ -213,12 +213,12 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
         // If no SKUs are loaded yet, setupUI is reached only through the PurchasesManager.init
         // callback, and the spinner stays visible until then. An empty product list still
         // proceeds, with a toast.
-        if (PurchasesManager.allPurchasableSkus.isNotEmpty()) {
+        if (PurchasesManager.getAllPurchasableSkus().isNotEmpty()) {
             setupUI()
         } else {
             Log.d("HomeActivity", "onCreate: no purchasable skus")
             findViewById<ProgressBar>(R.id.home_activity_loading).visibility = View.VISIBLE
-            AccessTokenExtensions.runIfAuthenticated(this) {
+            runIfAuthenticated {
                 PurchasesManager.init(it) { productDetailsList ->
                     runOnUiThread {
                         if (productDetailsList.isNotEmpty()) {
@@ -687,7 +687,7 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
     }
 
     private fun setupUI() {
-        AccessTokenExtensions.runIfAuthenticated(this) {
+        runIfAuthenticated {
             registerForFCM(it)
         }
         LoginManager.setReminderAlarms(this)
@@ -816,7 +816,7 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
                 // "high" threshold of 30 gives Premium. With no threshold, any positive BMI gives
                 // Premium.
                 if ((userProfile.bmi?.toDouble()
-                        ?: 0.0) > (FirebaseRemoteConfigManager.BMIThresholds["high"]?.toDouble() ?: 0.0)
+                        ?: 0.0) > (FirebaseRemoteConfigManager.getBMIThresholds()["high"]?.toDouble() ?: 0.0)
                 ) {
                     paywallType = PaywallType.Premium
                 }

@@ -101,7 +101,7 @@ class FoodLogApiManager {
                                   pageNumber:Int) {
         // A new service provider is built on every call. No state is kept between requests except
         // the LiveData and lastSearchedPhrase.
-        FoodLogServiceProvider().getFoodLogService()
+        FoodLogServiceProvider().foodLogService
             .getFoodLogSuggestionsForCategory("Bearer " + token,
                                               pageNumber,
                                               categoryString,
@@ -141,7 +141,7 @@ class FoodLogApiManager {
         // The error is cleared before each fetch so a previous message does not linger. Observers
         // must treat null as no error.
         suggestionsErrorLiveData.postValue(null)
-        FoodLogServiceProvider().getFoodLogService()
+        FoodLogServiceProvider().foodLogService
             .getFoodLogSuggestions("Bearer "+token, mealType, defaultNoOfResults)
             .enqueue(object : Callback<FoodLogSuggestions> {
 
@@ -175,7 +175,7 @@ class FoodLogApiManager {
         // request, not the one that made this call.
         lastSearchedPhrase = searchString
         searchStatusLiveData.postValue(null)
-        FoodLogServiceProvider().getFoodLogService()
+        FoodLogServiceProvider().foodLogService
             .getSearchResults("Bearer "+token, pageNumber, searchString, PER_PAGE_SIZE)
             .enqueue(object : Callback<FoodSearchResponse> {
 
@@ -221,7 +221,7 @@ class FoodLogApiManager {
         logFoodStatusLiveData.postValue(null)
 
         FoodLogServiceProvider()
-            .getFoodLogService()
+            .foodLogService
             .logFood("Bearer $token", foodLogCartList)
             .enqueue(object: Callback<FoodLoggedResponse> {
                 override fun onResponse(call: Call<FoodLoggedResponse>,
@@ -244,7 +244,7 @@ class FoodLogApiManager {
         logFastingStatusLiveData.postValue(null)
 
         FoodLogServiceProvider()
-            .getFoodLogService()
+            .foodLogService
             .logFasting("Bearer $token", fastingLog)
             .enqueue(object: Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -263,7 +263,7 @@ class FoodLogApiManager {
         logWaterStatusLiveData.postValue(null)
 
         FoodLogServiceProvider()
-            .getFoodLogService()
+            .foodLogService
             .logWater("Bearer $token", waterLogData)
             .enqueue(object: Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -288,7 +288,7 @@ class FoodLogApiManager {
 
     fun getFavorites(token : String) {
         favoritesErrorLiveData.postValue(null)
-        FoodLogServiceProvider().getFoodLogService()
+        FoodLogServiceProvider().foodLogService
             .getUserFavorites("Bearer " + token)
             .enqueue(object : Callback<ArrayList<Recipe>> {
                 override fun onResponse(call: Call<ArrayList<Recipe>>, response: Response<ArrayList<Recipe>>) {
@@ -311,7 +311,7 @@ class FoodLogApiManager {
      */
     fun deleteUserRecipe(token : String, recipeId : Long) {
         deleteUserRecipeStatusLiveData.postValue(null)
-        FoodLogServiceProvider().getFoodLogService()
+        FoodLogServiceProvider().foodLogService
             .deleteUserRecipe("Bearer "+token, recipeId.toString())
             .enqueue(object : Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -327,7 +327,7 @@ class FoodLogApiManager {
 
     fun getUserRecipes(token : String, pageNumber : Int) {
         userRecipesErrorLiveData.postValue(null)
-        FoodLogServiceProvider().getFoodLogService()
+        FoodLogServiceProvider().foodLogService
             .getUserRecipes("Bearer "+token, pageNumber,
                 USER_RECIPES_PER_PAGE_SIZE, "dsc")
             .enqueue(object : Callback<FoodSearchResponse> {

@@ -115,7 +115,7 @@ class FavoriteLoggedItemsFragment : Fragment() {
                 foodLoggingViewModel?.addRecipeToBasket(recipeSuggestionUiModel)
             }
 
-            override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel?) {
+            override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {
                 foodLoggingViewModel?.removeRecipeFromBasket(recipeSuggestionUiModel)
             }
 

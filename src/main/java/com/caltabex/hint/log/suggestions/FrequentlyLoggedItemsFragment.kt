@@ -132,7 +132,7 @@ class FrequentlyLoggedItemsFragment : Fragment() {
                 foodLoggingViewModel?.addRecipeToBasket(recipeSuggestionUiModel)
             }
 
-            override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel?) {
+            override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {
                 foodLoggingViewModel?.removeRecipeFromBasket(recipeSuggestionUiModel)
             }
 

@@ -83,7 +83,7 @@ class MealSuggestionViewHolder(
             itemView.findViewById<QuantityPickerButton>(R.id.meal_suggestion_quantity_picker_button)
         // The picker is reset to this meal's count so it doesn't show a count left over from the
         // previously bound item.
-        quantityPickerButton.setupData(currentCountForMeal)
+        quantityPickerButton.setupData(currentCountForMeal.toFloat())
 
         val name = itemView.findViewById<TextView>(R.id.meal_suggestion_title)
         name.text = mealSuggestionUiModel.title

@@ -74,7 +74,7 @@ class RecentlyLoggedItemsFragment : Fragment() {
             clickedView: View,
             imageUrl: String,
             foodTitle: String,
-            mealType: MealType
+            mealType: MealType?
         ) {
             activity?.let {
                 FoodDetailsActivity.launchFoodDetails(
@@ -105,10 +105,10 @@ class RecentlyLoggedItemsFragment : Fragment() {
     }
     
     private val listener = object : SuggestionClickedListener {
-        override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {
+        override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel?) {
             // The tracking event fires even when the view model is null and nothing is added.
             LoggingTracker.trackLogAddToCartFromListClicked(requireContext(), "Recents", "Food")
-            foodLoggingViewModel?.addRecipeToBasket(recipeSuggestionUiModel = recipeSuggestionUiModel )
+            foodLoggingViewModel?.addRecipeToBasket(recipe = recipeSuggestionUiModel )
         }
 
         override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {

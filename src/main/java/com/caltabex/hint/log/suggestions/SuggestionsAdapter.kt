@@ -19,9 +19,9 @@ import com.caltabex.hint.log.suggestions.model.RecipeSuggestionUiModel
  * must agree on the same ids.
  */
 class SuggestionsAdapter(
-    private val listener: SuggestionClickedListener,
+    private val listener: SuggestionClickedListener?,
     private val suggestionDetailsClickedListener: SuggestionDetailsClickedListener,
-    private val recipeBasketLiveData: LiveData<ArrayList<RecipeSuggestionUiModel>>,
+    private val recipeBasketLiveData: LiveData<ArrayList<RecipeSuggestionUiModel>>?,
     private val recipeCategoriesFlow: Boolean = false,
     private val userRecipeActionListener: UserRecipeActionListener? = null
     ) :
@@ -30,13 +30,13 @@ class SuggestionsAdapter(
     private var mealsBasket: ArrayList<Long> = arrayListOf()
 
     private var foodCartAdapter: Boolean = false
-    fun setItems(list: List<ISuggestionItem>, foodCartAdapter: Boolean = false) {
+    fun setItems(list: List<ISuggestionItem>?, foodCartAdapter: Boolean = false) {
         asyncListDiffer.submitList(list)
         // The flag stays in effect for later submissions until setItems is called again.
         this@SuggestionsAdapter.foodCartAdapter = foodCartAdapter
     }
 
-    fun getCurrentList() : List<ISuggestionItem> {
+    val currentList : List<ISuggestionItem> get() {
         return asyncListDiffer.currentList
     }
 

@@ -28,9 +28,9 @@ class LoginApiManager {
     val loginErrorResponse: LiveData<String> = errorData
 
     private val otpVerifyResponseData = MutableLiveData<LoginResult>()
-    val oTPVerifyResponse: LiveData<LoginResult> = otpVerifyResponseData
+    val otpVerifyResponse: LiveData<LoginResult> = otpVerifyResponseData
     private val otpErrorData = MutableLiveData<String>()
-    val oTPVerifyErrorResponse: LiveData<String> = otpErrorData
+    val otpVerifyErrorResponse: LiveData<String> = otpErrorData
 
     fun signInToGetOTP(userEmail: String?, userPhoneNumber: String?) {
         // Observers of loginErrorResponse receive null here before any new message, so they must
@@ -74,7 +74,7 @@ class LoginApiManager {
                 userEmail,
                 userPhoneNumber,
                 attemptId,
-                otp = otp
+                code = otp
             )
         ).enqueue(object : Callback<LoginResult> {
             override fun onResponse(

@@ -23,7 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.home.ui.HomeActivity
 import com.caltabex.hint.remoteconfig.FirebaseRemoteConfigManager
 import com.caltabex.hint.user.server.UserProfileApiManager
@@ -49,7 +49,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         val fbLoginEnabledFlag =
-            FirebaseRemoteConfigManager.FBLoginEnabledFlag
+            FirebaseRemoteConfigManager.getFBLoginEnabledFlag()
         val fbTextView =
             findViewById<TextView>(R.id.login_using_facebook)
         // Remote config is read once at creation. A later change to the flag does not show or hide
@@ -407,7 +407,7 @@ class LoginActivity : AppCompatActivity() {
         if (loginInfo != null) {
             CommonEventsTracker.logCustomEvent(
                 this, "signup_completed",
-                mapOf("method" to loginMethodString)
+                mapOf("method" to loginMethodString!!)
             )
         }
     }
@@ -465,7 +465,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun updateUiWithUser() {
-        AccessTokenExtensions.runIfAuthenticated(this) { token: String ->
+        runIfAuthenticated { token: String ->
             findViewById<ProgressBar>(R.id.login_loading).visibility = View.VISIBLE
             // A new manager and new observers are created on each call. Each observer is tied to
             // this activity's lifecycle.
@@ -486,7 +486,7 @@ class LoginActivity : AppCompatActivity() {
                         dateFormat.format(System.currentTimeMillis()),
                         25f,
                         reason = "No existing user profile",
-                        foodPreference = "vegetarian"
+                        dietPreference = "vegetarian"
                     )
                     val intent = Intent(this, OnboardingActivity::class.java)
                     intent.putExtra("EXTRA_USER_PROFILE", userProfile)
@@ -509,7 +509,7 @@ class LoginActivity : AppCompatActivity() {
                     if (userProfile.error.isNullOrEmpty() && userProfile.reason
                             .isNullOrEmpty()
                     ) {
-                        isIncompleteOnboardingScreen = !userProfile.isComplete
+                        isIncompleteOnboardingScreen = !userProfile.isComplete()
                         completeUserProfile = userProfile
                         CommonEventsTracker.setUserProperty(this, userProfile)
                     } else {
@@ -525,7 +525,7 @@ class LoginActivity : AppCompatActivity() {
                             dateFormat.format(System.currentTimeMillis()),
                             25f,
                             reason = "No existing user profile",
-                            foodPreference = "vegetarian"
+                            dietPreference = "vegetarian"
                         )
                     }
                     if (isIncompleteOnboardingScreen) {

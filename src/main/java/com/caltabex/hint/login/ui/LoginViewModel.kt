@@ -55,7 +55,7 @@ class LoginViewModel : ViewModel() {
                     )
                 }
                 LoginInfo(
-                    accessToken = it.accessToken,
+                    userToken = it.accessToken,
                     userId = it.userID,
                     method = it.method
                 )
@@ -81,9 +81,9 @@ class LoginViewModel : ViewModel() {
     fun verifyOTP(otp: String, userEmail: String?, phoneNumber: String?, attemptId: String?) {
         loginApiManager.verifyOTP(
             userEmail = userEmail,
-            phoneNumber = phoneNumber,
-            code = otp,
-            loginAttemptId = attemptId
+            userPhoneNumber = phoneNumber,
+            otp = otp,
+            attemptId = attemptId
         )
     }
 
@@ -107,7 +107,7 @@ class LoginViewModel : ViewModel() {
         ActivePlanInfo.fetchUserPlanStatus(System.currentTimeMillis(), accessToken)
         loginInfoLiveData.postValue(
             LoginInfo(
-                accessToken = accessToken,
+                userToken = accessToken,
                 userId = userId,
                 method = LoginMethod.Social
             )

@@ -7,6 +7,6 @@ import com.caltabex.hint.retrofit.Api
 /**
  * Built once from Api.API_BASE_URL; a trailing "/" on the base would double the slash.
  */
-val LoginUrlGoogle: String = Api.API_BASE_URL + "/api/account/social/login-google"
+val loginUrlGoogle: String = Api.API_BASE_URL + "/api/account/social/login-google"
 
-val LoginUrlFacebook: String = Api.API_BASE_URL + "/api/account/social/login-facebook"
+val loginUrlFacebook: String = Api.API_BASE_URL + "/api/account/social/login-facebook"

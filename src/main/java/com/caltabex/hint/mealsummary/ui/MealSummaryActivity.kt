@@ -261,7 +261,7 @@ class MealSummaryActivity : AppCompatActivity() {
         super.onResume()
         CommonEventsTracker.logCustomEvent(
             this, eventName = "meal_summary_screen_viewed",
-            params = mapOf(
+            eventParams = mapOf(
                 "meal_type" to (intent.getSerializableExtra(EXTRA_MEAL_TYPE) ?: return).toString(),
                 "date" to Utils.getLongDateInServerFormat(currentChosenDate).toString()
             )

@@ -78,5 +78,7 @@ class RecipeSuggestionEditViewHolder(parent: ViewGroup, private val listener: Me
         @LayoutRes
         @JvmField
         val type: Int = R.layout.edit_recipe_meal_summary_layout
+
+        fun manufacture(parent: ViewGroup, listener: MealSummaryEditListener) = RecipeSuggestionEditViewHolder(parent, listener)
     }
 }

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.questionnaire.ui.model.QuestionType
 
 /**
@@ -87,8 +87,8 @@ class QuestionnaireActivity : AppCompatActivity() {
             var canContinue = true
             // Moving on is blocked only when the current question requires a response and none is
             // recorded.
-            if (questionnaireViewModel?.currentQuestion?.responseRequired == true) {
-                if (questionnaireViewModel?.currentQuestionsResponses.isNullOrEmpty()) {
+            if (questionnaireViewModel?.getCurrentQuestion()?.responseRequired == true) {
+                if (questionnaireViewModel?.getCurrentQuestionsResponses().isNullOrEmpty()) {
                     canContinue = false
                     Toast.makeText(this, "Response required!", Toast.LENGTH_SHORT).show()
                 }
@@ -100,7 +100,7 @@ class QuestionnaireActivity : AppCompatActivity() {
         }
 
         // The spinner is shown inside this block, so it appears only when the block runs.
-        AccessTokenExtensions.runIfAuthenticated(this) {
+        runIfAuthenticated {
             questionnaireViewModel?.getQuestionnaire(it, 0)
             findViewById<ProgressBar>(R.id.activity_questionnaire_loading).visibility = View.VISIBLE
         }
@@ -169,7 +169,7 @@ class QuestionnaireActivity : AppCompatActivity() {
             builder.show()
             false
         } else {
-            when (questionnaireViewModel?.currentQuestion?.questionType) {
+            when (questionnaireViewModel?.getCurrentQuestion()?.questionType) {
                 QuestionType.SINGLE_CHOICE, QuestionType.MULTI_CHOICE -> addFragment(
                     QuestionnaireChoiceTypeFragment.newInstance(),
                     false
@@ -194,14 +194,14 @@ class QuestionnaireActivity : AppCompatActivity() {
         // A false result means there is no next question, so all answers are built and uploaded.
         if (questionnaireViewModel?.moveToNextQuestion() == false) {
             val answersRequest = questionnaireViewModel?.buildAnswersForUploading()
-            AccessTokenExtensions.runIfAuthenticated(this) {
+            runIfAuthenticated {
                 findViewById<ProgressBar>(R.id.activity_questionnaire_loading).visibility =
                     View.VISIBLE
                 questionnaireViewModel?.postUserResponses(it, answersRequest)
             }
         } else {
             // Shows the question that moveToNextQuestion made current, with the forward slide.
-            when (questionnaireViewModel?.currentQuestion?.questionType) {
+            when (questionnaireViewModel?.getCurrentQuestion()?.questionType) {
                 QuestionType.SINGLE_CHOICE, QuestionType.MULTI_CHOICE -> addFragment(
                     QuestionnaireChoiceTypeFragment.newInstance(),
                     true

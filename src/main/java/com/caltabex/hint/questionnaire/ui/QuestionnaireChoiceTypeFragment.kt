@@ -55,7 +55,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
         questionnaireViewModel = activity?.let { ViewModelProvider(it).get(QuestionnaireViewModel::class.java) }
         // Option counts other than 2, 3 or 4 match no branch. In that case only the question text
         // and the mandatory marker below are set, and no toggle gets a label or listener.
-        questionnaireViewModel?.currentQuestion?.let { question ->
+        questionnaireViewModel?.getCurrentQuestion()?.let { question ->
 
             when(question.options.size){
                 2 -> initTwoAnswerQuestion(question)
@@ -89,7 +89,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
         // to defaultValue starts checked. If no option equals defaultValue, every toggle starts
         // unchecked. The at-least-one rule below only comes into play once the user unchecks
         // something.
-        if (questionnaireViewModel?.currentQuestionsResponses?.isEmpty() == true) {
+        if (questionnaireViewModel?.getCurrentQuestionsResponses()?.isEmpty() == true) {
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                 question.options[0] == question.defaultValue
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -101,7 +101,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
             // checked, so several toggles can start checked at once. If the view model returns
             // null here, all toggles start unchecked.
             val currentQuestionsResponses =
-                questionnaireViewModel?.currentQuestionsResponses ?: arrayListOf()
+                questionnaireViewModel?.getCurrentQuestionsResponses() ?: arrayListOf()
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                 currentQuestionsResponses.contains(question.options[0])
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -117,7 +117,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
         // option.
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_1
                         ).text)
@@ -136,7 +136,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                     // pass runs the first or third rule and calls updateAnswers once more.
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)
                         ?.isChecked = true
-                } else if (checked && questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_1
                         ).text
@@ -152,7 +152,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_2
                         ).text)
@@ -166,7 +166,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)
                         ?.isChecked = true
-                } else if (checked && questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_2
                         ).text
@@ -179,7 +179,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_3
                         ).text)
@@ -193,7 +193,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)
                         ?.isChecked = true
-                } else if (checked && questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_3
                         ).text
@@ -223,7 +223,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         // The empty-list test and the defaultValue and contains matching work as in the
         // three-option case.
-        if (questionnaireViewModel?.currentQuestionsResponses?.isEmpty() == true) {
+        if (questionnaireViewModel?.getCurrentQuestionsResponses()?.isEmpty() == true) {
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                 question.options[0] == question.defaultValue
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -234,7 +234,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 question.options[3] == question.defaultValue
         } else {
             val currentQuestionsResponses =
-                questionnaireViewModel?.currentQuestionsResponses ?: arrayListOf()
+                questionnaireViewModel?.getCurrentQuestionsResponses() ?: arrayListOf()
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                 currentQuestionsResponses.contains(question.options[0])
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -249,7 +249,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
         // 4.
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_1
                         ).text)
@@ -266,7 +266,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)
                         ?.isChecked = true
-                } else if (checked && (questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && (questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1).text)){
                     unCheckExclusiveOption()
                 }
@@ -275,7 +275,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_2
                         ).text)
@@ -292,7 +292,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)
                         ?.isChecked = true
-                } else if (checked && (questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && (questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2).text)){
                     unCheckExclusiveOption()
                 }
@@ -301,7 +301,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_3
                         ).text)
@@ -318,7 +318,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)
                         ?.isChecked = true
-                } else if (checked && (questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && (questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3).text)){
                     unCheckExclusiveOption()
                 }
@@ -327,7 +327,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_4
                         ).text)
@@ -344,7 +344,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4)
                         ?.isChecked = true
-                } else if (checked && (questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && (questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4).text)){
                     unCheckExclusiveOption()
                 }
@@ -361,7 +361,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
      * matches.
      */
     private fun unCheckExclusiveOption(){
-        when(questionnaireViewModel?.currentQuestion?.exclusiveResponse){
+        when(questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse){
             requireView().findViewById<AppCompatToggleButton>(
                 R.id.questionnaire_four_options_toggle_1)?.text -> {
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)
@@ -440,7 +440,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         // With no earlier response, the option equal to defaultValue starts checked; otherwise the
         // saved responses are matched against the option text.
-        if (questionnaireViewModel?.currentQuestionsResponses?.isEmpty() == true) {
+        if (questionnaireViewModel?.getCurrentQuestionsResponses()?.isEmpty() == true) {
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                 question.options[0] == question.defaultValue
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -448,7 +448,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         }else {
             val currentQuestionsResponses =
-                questionnaireViewModel?.currentQuestionsResponses ?: arrayListOf()
+                questionnaireViewModel?.getCurrentQuestionsResponses() ?: arrayListOf()
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                 currentQuestionsResponses.contains(question.options[0])
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -460,7 +460,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)
             ?.setOnCheckedChangeListener { _, checked ->
                 if (checked && (question.questionType == QuestionType.SINGLE_CHOICE
-                            || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(
+                            || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_1).text)){
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)
                         ?.isChecked = false
@@ -469,7 +469,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)
                         ?.isChecked = true
-                } else if (checked && questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_1
                         ).text
@@ -481,7 +481,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
 
         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)
             ?.setOnCheckedChangeListener { _, checked ->
-                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.currentQuestion?.exclusiveResponse == requireView()
+                if (checked && (question.questionType == QuestionType.SINGLE_CHOICE || questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_2
                         ).text)
@@ -493,7 +493,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
                 } else if (!checked && !isAnyOptionChecked()) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)
                         ?.isChecked = true
-                } else if (checked && questionnaireViewModel?.currentQuestion?.exclusiveResponse != requireView()
+                } else if (checked && questionnaireViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView()
                         .findViewById<AppCompatToggleButton>(
                             R.id.questionnaire_four_options_toggle_2
                         ).text
@@ -516,7 +516,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
         // A list of Any is passed to setResponse, so the responses can be compared again with
         // contains() on option text when the question is shown next time.
         val response = arrayListOf<Any>()
-        questionnaireViewModel?.currentQuestion?.let { question ->
+        questionnaireViewModel?.getCurrentQuestion()?.let { question ->
             if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked == true) {
                 response.add(question.options[0])
             }
@@ -548,7 +548,7 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
             // questionId is read again from the view model rather than from the captured question.
             // -1 is sent when that read gives null.
             questionnaireViewModel?.setResponse(
-                questionnaireViewModel?.currentQuestion?.questionId ?: -1,
+                questionnaireViewModel?.getCurrentQuestion()?.questionId ?: -1,
                 response
             )
         }

@@ -42,7 +42,7 @@ class QuestionnaireFreeInputTypeFragment : Fragment() {
         // Taken from the activity, so responses land in the same ViewModel the activity checks and
         // uploads.
         questionnaireViewModel = activity?.let { ViewModelProvider(it).get(QuestionnaireViewModel::class.java) }
-        questionnaireViewModel?.currentQuestion?.let {
+        questionnaireViewModel?.getCurrentQuestion()?.also {
             // The keyboard follows the answer type. Unlisted types fall back to a numeric
             // keyboard.
             val inputType = when(it.answerDataType) {
@@ -73,12 +73,12 @@ class QuestionnaireFreeInputTypeFragment : Fragment() {
                 }
             })
 
-            val showResponses = questionnaireViewModel?.currentQuestionsResponses?.isNotEmpty() == true
+            val showResponses = questionnaireViewModel?.getCurrentQuestionsResponses()?.isNotEmpty() == true
 
             if (showResponses) {
                 // setText runs once per item, so the last stored response is the one left in the
                 // field.
-                questionnaireViewModel?.currentQuestionsResponses?.forEach { item ->
+                questionnaireViewModel?.getCurrentQuestionsResponses()?.forEach { item ->
                     requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).setText(item)
                 }
             } else if (it.defaultValue != null) {
@@ -92,12 +92,12 @@ class QuestionnaireFreeInputTypeFragment : Fragment() {
         // An emptied field records an empty list. When there is no current question, -1 is passed
         // as the id.
         if (edittextValue.isNullOrEmpty()) {
-            questionnaireViewModel?.setResponse(questionnaireViewModel?.currentQuestion?.questionId ?: -1,
+            questionnaireViewModel?.setResponse(questionnaireViewModel?.getCurrentQuestion()?.questionId ?: -1,
                 arrayListOf())
         } else {
 
             val answerList = arrayListOf<Any>()
-            questionnaireViewModel?.currentQuestion?.let {
+            questionnaireViewModel?.getCurrentQuestion()?.let {
                 // Text is stored as the declared type. For example, "2.5" becomes 2.5 for DOUBLE
                 // and "3" becomes 3 for INT. Other types keep the raw text.
                 val questionAnswer = when(it.answerDataType) {
@@ -107,7 +107,7 @@ class QuestionnaireFreeInputTypeFragment : Fragment() {
                     else -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString()
                 }
                 answerList.add(questionAnswer)
-                questionnaireViewModel?.setResponse(questionnaireViewModel?.currentQuestion?.questionId ?: -1,
+                questionnaireViewModel?.setResponse(questionnaireViewModel?.getCurrentQuestion()?.questionId ?: -1,
                     answerList)
             }
         }

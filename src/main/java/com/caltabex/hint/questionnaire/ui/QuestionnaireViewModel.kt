@@ -41,7 +41,7 @@ class QuestionnaireViewModel : ViewModel() {
 
     val responsesLiveData: LiveData<Boolean?> =
         Transformations.map(questionnaireApiManager.questionnaireResponseLiveData) { questionnaireResponse ->
-            if (questionnaireResponse.data?.sections != null) {
+            if (questionnaireResponse?.data?.sections != null) {
                 // Sections are appended, so a second questionnaire response adds to the first.
                 originalServerQuestions.addAll(questionnaireResponse.data?.sections!!.filterNotNull())
                 prePopulateAnyPreviousResponses(questionnaireResponse.data!!)

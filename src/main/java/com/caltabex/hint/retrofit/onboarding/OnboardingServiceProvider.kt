@@ -14,7 +14,7 @@ class OnboardingServiceProvider {
     /**
      * Returns instance of the service which can be used to call onboarding endpoints on server.
      */
-    val onboardingService: OnboardingService = Retrofit.Builder()
+    fun getOnboardingService(): OnboardingService = Retrofit.Builder()
             .baseUrl(Api.API_BASE_URL)
             .client(OkHttpProvider.getClient(Hint.applicationContext))
             .addConverterFactory(GsonConverterFactory.create())

@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class UserServiceProvider {
 
-    val userService: UserService = Retrofit.Builder()
+    fun getUserService(): UserService = Retrofit.Builder()
         .baseUrl(Api.API_BASE_URL)
         .client(OkHttpProvider.getClient(Hint.applicationContext))
         .addConverterFactory(GsonConverterFactory.create())

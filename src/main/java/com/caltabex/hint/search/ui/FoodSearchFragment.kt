@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.SafeLet
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.log.LoggingTracker
 import com.caltabex.hint.log.landing.DatePickerViewModel
 import com.caltabex.hint.log.landing.ui.FoodLoggingViewModel
@@ -195,7 +195,7 @@ class FoodSearchFragment : Fragment() {
 
     private fun fetchSearchResults() {
         if (foodLoggingViewModel?.chosenMealType == MealType.MEAL_TYPE_FEATURED) {
-            AccessTokenExtensions.runIfAuthenticated(this) {
+            runIfAuthenticated {
                 // Featured mode requires categoryTag to be set, or this throws.
                 foodLoggingViewModel?.getSuggestionsForCategory(it, foodLoggingViewModel?.categoryTag!!)
             }
@@ -206,7 +206,7 @@ class FoodSearchFragment : Fragment() {
                 foodLoggingViewModel?.clearSearchData()
                 return
             }
-            AccessTokenExtensions.runIfAuthenticated(this) {
+            runIfAuthenticated {
                 // Re-reads the field inside the callback, since it may run after further edits. If
                 // either the text or the token is null, the search data is cleared.
                 SafeLet.safeLet(requireView().findViewById<EditText>(R.id.activity_food_search_search_button).text?.toString(), it){searchPhrase: String, token: String ->
@@ -258,7 +258,7 @@ class FoodSearchFragment : Fragment() {
                 }
             }
 
-            override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel?) {
+            override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {
                 foodLoggingViewModel?.removeRecipeFromBasket(recipeSuggestionUiModel)
             }
         }
@@ -270,7 +270,7 @@ class FoodSearchFragment : Fragment() {
         /**
          * searchOnlyMode defaults to false, which gives the full basket-editing list.
          */
-        fun newInstance(chosenMealType: MealType, searchOnlyMode: Boolean = false) = FoodSearchFragment().apply {
+        fun newInstance(chosenMealType: MealType?, searchOnlyMode: Boolean = false) = FoodSearchFragment().apply {
             arguments = bundleOf(CHOSEN_MEAL_TYPE to chosenMealType, SEARCH_ONLY_MODE to searchOnlyMode)
         }
     }

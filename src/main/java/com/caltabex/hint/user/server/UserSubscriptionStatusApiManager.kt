@@ -48,7 +48,7 @@ class UserSubscriptionStatusApiManager {
      */
     fun getSubscriptionStatus(userToken: String) {
 
-        val subscriptionsService = SubscriptionsServiceProvider().getSubscriptionsService()
+        val subscriptionsService = SubscriptionsServiceProvider().subscriptionsService
         subscriptionsService.getSubscriptionStatus("Bearer $userToken").enqueue(object : Callback<SubscriptionStatus?> {
 
             override fun onFailure(call: Call<SubscriptionStatus?>, t: Throwable) {
@@ -92,7 +92,7 @@ class UserSubscriptionStatusApiManager {
 
         // The endpoint takes the flag as an integer, not a boolean. Its value is read from remote
         // config on every call, so changing the config affects the next cancellation.
-        val subscriptionsService = SubscriptionsServiceProvider().getSubscriptionsService()
+        val subscriptionsService = SubscriptionsServiceProvider().subscriptionsService
         subscriptionsService.cancelRazorpaySubscription("Bearer $token", cancelAtCycleEnd).enqueue(object : Callback<SubscriptionStatus?> {
 
             override fun onFailure(call: Call<SubscriptionStatus?>, t: Throwable) {

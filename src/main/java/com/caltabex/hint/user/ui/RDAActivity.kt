@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.caltabex.hint.R
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.user.ui.model.UserProfileInfo
 import com.caltabex.hint.user.ui.model.UserProfileViewModel
 
@@ -69,7 +69,7 @@ class RDAActivity : AppCompatActivity() {
             // Any post result triggers a fresh profile load, and the spinner is shown again until
             // the response or error observer hides it.
             it.postUserProfileResponse?.observe(this) { id ->
-                AccessTokenExtensions.runIfAuthenticated(this) { token ->
+                runIfAuthenticated { token ->
                     userProfileViewModel?.let {
                         it.getUserProfile(token, this)
                     }
@@ -79,7 +79,7 @@ class RDAActivity : AppCompatActivity() {
         }
 
         // Initial load; the spinner is made visible afterwards regardless of the outcome.
-        AccessTokenExtensions.runIfAuthenticated(this) { token ->
+        runIfAuthenticated { token ->
             userProfileViewModel?.let {
                 it.getUserProfile(token, this)
             }

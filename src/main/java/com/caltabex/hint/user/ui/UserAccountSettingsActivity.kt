@@ -55,7 +55,7 @@ class UserAccountSettingsActivity : AppCompatActivity() {
         // here.
         val userViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
 
-        userViewModel.getDeleteAccountErrorLiveData().observe(
+        userViewModel.deleteAccountErrorLiveData.observe(
             this,
             Observer<Boolean> {
                 // Any non-null value, true or false, shows the error toast.
@@ -70,7 +70,7 @@ class UserAccountSettingsActivity : AppCompatActivity() {
             })
 
 
-        userViewModel.getDeleteAccountResponseLiveData().observe(
+        userViewModel.deleteAccountResponseLiveData.observe(
             this,
             Observer<Boolean> {
                 // Any non-null value counts as a successful deletion.

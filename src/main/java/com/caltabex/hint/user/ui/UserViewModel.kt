@@ -21,10 +21,10 @@ class UserViewModel : ViewModel() {
      * every Transformations.map here, it runs only while observed.
      */
     val userResponse = Transformations.map(
-        userApiManager.getUserProfileResponse()
+        userApiManager.userProfileResponse
     ) { UserInfo(UserProfileInfo.build(it), userToken) }
     val errorLiveData = Transformations.map(
-        userApiManager.getUserProfileErrorResponse()
+        userApiManager.userProfileErrorResponse
     ) { it }
 
     /**
@@ -33,7 +33,7 @@ class UserViewModel : ViewModel() {
      */
     val userPersonalIdLiveData = Transformations.map(
         userApiManager.getUserInfoResponse()
-    ) { it?.let { UserPersonalInfo(email = it.email, phoneNumber = it.phoneNumber) } }
+    ) { it?.let { UserPersonalInfo(email = it.email, phonenumber = it.phoneNumber) } }
     val getUserInfoErrorLiveData = Transformations.map(
         userApiManager.getUserInfoResponseError()
     ) { it }

@@ -24,7 +24,7 @@ class EditWaterSummaryManager {
         // request's outcome.
         getEditwaterResponseErrorLiveData.postValue(null)
         FoodLogServiceProvider()
-            .getFoodLogService()
+            .foodLogService
             .editWaterSummary("Bearer $token", body).enqueue(object : Callback<Void?> {
                 override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                     if (response.isSuccessful && response.body() != null) {

@@ -27,7 +27,7 @@ class WaterSummaryManager {
         getWaterResponseErrorLiveData.postValue(null)
 
         FoodLogServiceProvider()
-            .getFoodLogService()
+            .foodLogService
             .getWaterSummary("Bearer $token", date).enqueue(object : Callback<WaterSummaryResponse?> {
                 override fun onResponse(
                     call: Call<WaterSummaryResponse?>,

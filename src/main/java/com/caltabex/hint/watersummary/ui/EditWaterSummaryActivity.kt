@@ -29,7 +29,7 @@ class EditWaterSummaryActivity : AppCompatActivity() {
      */
     val listToDelete = ArrayList<Int>()
 
-    private val listener = object : WaterSummaryEditListener() {
+    private val listener = object : WaterSummaryEditListener {
         override fun onWaterLogSelected(logId: Int, selected: Boolean) {
             // Removing first keeps each id at most once, whether the row was checked or unchecked.
             listToDelete.remove(logId)

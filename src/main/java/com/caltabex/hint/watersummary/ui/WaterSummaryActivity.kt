@@ -132,7 +132,7 @@ class WaterSummaryActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.activity_water_summary_date).setOnClickListener {
-            val builder = MaterialDatePicker.Builder.datePicker<Long>()
+            val builder = MaterialDatePicker.Builder.datePicker()
             val constraints = CalendarConstraints.Builder()
             // The picker works in UTC, so shift by the local zone offset
             val offset = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings

@@ -83,8 +83,8 @@ class DashboardDataList(val items: ArrayList<IDashboardItem>) {
                     val title = (dashboardData.greetings?.title ?: "") + "!"
                     // A non-empty remote-config override replaces the server subtitle. An empty
                     // override falls back to the server value, or to "" when that is missing.
-                    val subtitle = if (FirebaseRemoteConfigManager.dashboardGreetingsOverride.isEmpty()) dashboardData.greetings?.subtitle ?: ""
-                    else FirebaseRemoteConfigManager.dashboardGreetingsOverride
+                    val subtitle = if (FirebaseRemoteConfigManager.getDashboardGreetingsOverride().isEmpty()) dashboardData.greetings?.subtitle ?: ""
+                    else FirebaseRemoteConfigManager.getDashboardGreetingsOverride()
                     items.add(UserInfoSection(Preferences.getPrefString(Hint.applicationContext, "USER_IMAGE_URL", null), title, subtitle))
                 }
             }
@@ -110,7 +110,7 @@ class DashboardDataList(val items: ArrayList<IDashboardItem>) {
 
         private fun addFeaturedRecipes(items: ArrayList<IDashboardItem>, dashboardData: DashboardData) {
             // When the remote-config flag is off, the section is skipped entirely.
-            if (FirebaseRemoteConfigManager.homePageFeaturedRecipesEnabled) {
+            if (FirebaseRemoteConfigManager.getHomePageFeaturedRecipesEnabled()) {
                 val tempRecipeItemList = ArrayList<RecipeSuggestionUiModel>()
                 dashboardData.featuredRecipes?.filterNotNull()?.forEach { recipeCategory -> tempRecipeItemList.addAll(FeaturedRecipes.build(recipeCategory)) }
                 if (tempRecipeItemList.isNotEmpty()) {

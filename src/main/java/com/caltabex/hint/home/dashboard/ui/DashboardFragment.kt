@@ -269,7 +269,7 @@ class DashboardFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                             CreateRecipeActivity.launchActivity(requireContext())
                         }
                     QuickActionTypes.MY_RECIPES -> {
-                        (activity as? HomeActivity)?.setSearchDefaultTab(2)
+                        (activity as? HomeActivity)?.searchDefaultTab = 2
 
                         // The tag must match the one the activity registered for the search
                         // fragment, or navigation finds nothing.
@@ -309,7 +309,7 @@ class DashboardFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 clickedView: View,
                 imageUrl: String,
                 foodTitle: String,
-                mealType: MealType
+                mealType: MealType?
             ) {
                 // Needs the activity, not just a context, because the clicked view is passed on
                 // for the launch.

@@ -51,7 +51,7 @@ class DashboardViewModel : ViewModel() {
             token,
             gender,
             calories,
-            if (diet != null) toPlanStoreMealPreference(diet) else null,
+            if (diet != null) diet.toPlanStoreMealPreference() else null,
             tags
         )
     }

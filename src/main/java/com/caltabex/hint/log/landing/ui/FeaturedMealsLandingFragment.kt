@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.transition.Fade
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.log.landing.ui.details.FoodDetailsActivity
 import com.caltabex.hint.log.landing.ui.details.model.FoodDetailsCartModel
 import com.caltabex.hint.log.server.model.MealType
@@ -90,7 +90,7 @@ class FeaturedMealsLandingFragment : Fragment(), SuggestionClickedListener, Sugg
                 dateChosen = System.currentTimeMillis()
                 // The fetch runs only when a token is available. categoryTag!! throws if the
                 // category was never set.
-                AccessTokenExtensions.runIfAuthenticated(this) { token ->
+                runIfAuthenticated { token ->
                     foodLoggingViewModel?.getSuggestionsForCategory(token, foodLoggingViewModel?.categoryTag!!)
                 }
             }
@@ -112,7 +112,7 @@ class FeaturedMealsLandingFragment : Fragment(), SuggestionClickedListener, Sugg
     /**
      * Adding, removing and meal callbacks are no-ops here; only recipe details react.
      */
-    override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {}
+    override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel?) {}
 
     override fun removeRecipeFromLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {}
 

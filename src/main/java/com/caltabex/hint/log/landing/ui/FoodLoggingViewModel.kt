@@ -36,42 +36,42 @@ class FoodLoggingViewModel : ViewModel() {
     private val mutableWaterBottleAddedLiveData = MutableLiveData<HashMap<Int, Boolean>>(hashMapOf())
     private val mutableWaterConsumedQuantityLiveData = MutableLiveData<String>()
 
-    val getFavoritesErrorLiveData = Transformations.map(foodLogApiManager.favoritesErrorLiveData) { it }
-    val foodLoggingResponseStatus: LiveData<FoodDetails?>  = Transformations.map(foodLogApiManager.foodLoggingResponseLiveData) {
+    val getFavoritesErrorLiveData = Transformations.map(foodLogApiManager.getFavoritesErrorLiveData()) { it }
+    val foodLoggingResponseStatus: LiveData<FoodDetails?>  = Transformations.map(foodLogApiManager.getFoodLoggingResponseLiveData()) {
         // A null response stays null instead of being built into details.
         it?.let {
             FoodDetails.build(it)
         }
     }
 
-    val foodLoggingStatus: LiveData<Boolean>  = Transformations.map(foodLogApiManager.foodLoggingStatusLiveData) {
+    val foodLoggingStatus: LiveData<Boolean>  = Transformations.map(foodLogApiManager.getFoodLoggingStatusLiveData()) {
         it
     }
 
-    val fastingLoggingResponseStatus = Transformations.map(foodLogApiManager.fastingLoggingStatusLiveData) {
+    val fastingLoggingResponseStatus = Transformations.map(foodLogApiManager.getFastingLoggingStatusLiveData()) {
         it
     }
 
-    val waterLoggingResponseStatus = Transformations.map(foodLogApiManager.waterLoggingStatusLiveData) {
+    val waterLoggingResponseStatus = Transformations.map(foodLogApiManager.getWaterLoggingStatusLiveData()) {
         it
     }
 
-    val getSearchResponseLiveData = Transformations.map(foodLogApiManager.searchResponseLiveData) {
+    val getSearchResponseLiveData = Transformations.map(foodLogApiManager.getSearchResponseLiveData()) {
         // The flag is cleared only when this mapping runs, which needs an active observer of the
         // mapped result.
         searchInProgress = false
         SuggestionsDataList.build(it?.items?.filterNotNull(), it?.metadata)
     }
 
-    val getSuggestionsResponseLiveData = Transformations.map(foodLogApiManager.suggestionsResponseLiveData) {
+    val getSuggestionsResponseLiveData = Transformations.map(foodLogApiManager.getSuggestionsResponseLiveData()) {
         SuggestionsDataList.build(it)
     }
 
-    val getFavoritesResponseLiveData = Transformations.map(foodLogApiManager.favoritesResponseLiveData) {
+    val getFavoritesResponseLiveData = Transformations.map(foodLogApiManager.getFavoritesResponseLiveData()) {
         SuggestionsDataList.buildUserFavorites(it)
     }
 
-    val errorLiveData = Transformations.map(foodLogApiManager.suggestionsErrorLiveData) {
+    val errorLiveData = Transformations.map(foodLogApiManager.getSuggestionsErrorLiveData()) {
         // A suggestions error also ends a search in progress, under the same observer rule.
         searchInProgress = false
         it
@@ -90,7 +90,7 @@ class FoodLoggingViewModel : ViewModel() {
         foodLogApiManager.getFavorites(token)
     }
 
-    fun getTotalBasketCount(): Int {
+    val totalBasketCount: Int get() {
         val mealsAdded = mutableMealsAddedLiveData.value?.size ?:0
         val recipesAdded = mutableRecipesAddedLiveData.value?.size ?:0
         return (mealsAdded + recipesAdded)
@@ -187,9 +187,9 @@ class FoodLoggingViewModel : ViewModel() {
                 "recipe_ids" to addedIds.substring(1),
                 "date" to trackMyDate
             )
-            CommonEventsTracker.logCustomEvent(Hint.getApplicationContext(), "food_log_completed", eventData)
+            CommonEventsTracker.logCustomEvent(Hint.applicationContext, "food_log_completed", eventData)
         }
-        LoggingTracker.trackLogSubmitLogClicked(Hint.getApplicationContext(), mealType)
+        LoggingTracker.trackLogSubmitLogClicked(Hint.applicationContext, mealType)
 
         val foodLogCartList = FoodLogCartList(
             Utils.getLongDateInServerFormat(if (chosenDateInMs == null) Date().time else chosenDateInMs),
@@ -268,7 +268,7 @@ class FoodLoggingViewModel : ViewModel() {
     }
 
     fun logFasting(fastingData: FastingLog, userToken: String?) {
-        LoggingTracker.trackLogSubmitLogClicked(Hint.getApplicationContext(), MealType.MEAL_TYPE_FASTING.type)
+        LoggingTracker.trackLogSubmitLogClicked(Hint.applicationContext, MealType.MEAL_TYPE_FASTING.type)
         // Tracking fires even without a token, but nothing is sent to the server then.
         userToken?.apply {
             foodLogApiManager.logFasting(this, fastingData)
@@ -276,7 +276,7 @@ class FoodLoggingViewModel : ViewModel() {
     }
 
     fun logWater(waterLogData: WaterLogData, userToken: String?) {
-        LoggingTracker.trackLogSubmitLogClicked(Hint.getApplicationContext(), MealType.MEAL_TYPE_WATER.type)
+        LoggingTracker.trackLogSubmitLogClicked(Hint.applicationContext, MealType.MEAL_TYPE_WATER.type)
         userToken?.apply {
             foodLogApiManager.logWater(this, waterLogData)
         }

@@ -152,13 +152,13 @@ class LogFastingLandingFragment : Fragment() {
     internal fun getFastingData(): FastingLog {
         val mealTypes = mutableListOf<String>()
         if (requireView().findViewById<AppCompatToggleButton>(R.id.fasting_log_option_breakfast_toggle).isChecked) {
-            mealTypes.add(MealType.MEAL_TYPE_BREAKFAST.getType())
+            mealTypes.add(MealType.MEAL_TYPE_BREAKFAST.type)
         }
         if (requireView().findViewById<AppCompatToggleButton>(R.id.fasting_log_option_lunch_toggle).isChecked) {
-            mealTypes.add(MealType.MEAL_TYPE_LUNCH.getType())
+            mealTypes.add(MealType.MEAL_TYPE_LUNCH.type)
         }
         if (requireView().findViewById<AppCompatToggleButton>(R.id.fasting_log_option_dinner_toggle).isChecked) {
-            mealTypes.add(MealType.MEAL_TYPE_DINNER.getType())
+            mealTypes.add(MealType.MEAL_TYPE_DINNER.type)
         }
         return FastingLog(Utils.getLongDateInServerFormat(dateChosen), mealTypes)
     }

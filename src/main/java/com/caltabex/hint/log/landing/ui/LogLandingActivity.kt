@@ -174,7 +174,7 @@ class LogLandingActivity : AppCompatActivity() {
     }
 
     private fun askForDate() {
-        val builder = MaterialDatePicker.Builder.datePicker<Long>()
+        val builder = MaterialDatePicker.Builder.datePicker()
         builder.setTitleText("Pick the date to log your food")
 
         foodLoggingViewModel?.chosenMealType?.also {

@@ -28,7 +28,7 @@ import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Hint
 import com.caltabex.hint.common.SafeLet
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.log.LoggingTracker
 import com.caltabex.hint.log.landing.DatePickerViewModel
 import com.caltabex.hint.log.landing.ui.details.FoodDetailsActivity
@@ -196,7 +196,7 @@ class LogMealsLandingFragment : Fragment(), SuggestionClickedListener, Suggestio
                 // progress.
                 requireView().food_cart_save_button.isEnabled = false
 
-                AccessTokenExtensions.runIfAuthenticated(this) {
+                runIfAuthenticated {
                     // The save runs only when both the token and the meal type name are non-null.
                     // A date that hasn't been picked yet is passed as null.
                     SafeLet.safeLet(
@@ -377,7 +377,7 @@ class LogMealsLandingFragment : Fragment(), SuggestionClickedListener, Suggestio
                 }
             }
 
-            AccessTokenExtensions.runIfAuthenticated(this) { token ->
+            runIfAuthenticated { token ->
                 foodLoggingViewModel?.getSuggestions(token, chosenMealType!!.type!!)
                 foodLoggingViewModel?.getFavorites(token)
             }
@@ -410,7 +410,7 @@ class LogMealsLandingFragment : Fragment(), SuggestionClickedListener, Suggestio
         }
     }
 
-    override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {
+    override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel?) {
         foodLoggingViewModel?.addRecipeToBasket(recipeSuggestionUiModel)
     }
 

@@ -72,7 +72,7 @@ internal class LogWaterLandingFragment : Fragment() {
                 CommonEventsTracker.logCustomErrorEvent(
                     requireContext(),
                     javaClass.simpleName,
-                    failureReason = it
+                    reason = it
                 )
 
                 requireView().findViewById<ProgressBar>(R.id.activity_log_food_loading).visibility =
@@ -200,9 +200,9 @@ internal class LogWaterLandingFragment : Fragment() {
         if (quantityFromUserInput != null && quantityFromUserInput > 0) { // User has manually entered the quantity
             itemList.add(
                 WaterLogDataItem(
-                    type = "Other",
-                    quantity = quantityFromUserInput,
-                    measure = "Liter"
+                    measuredBy = "Other",
+                    servingSize = quantityFromUserInput,
+                    servingUnit = "Liter"
                 )
             )
         } else {
@@ -213,9 +213,9 @@ internal class LogWaterLandingFragment : Fragment() {
             if (glassCount > 0) { // User has picked at least one glass
                 itemList.add(
                     WaterLogDataItem(
-                        type = "Glass",
-                        quantity = glassCount,
-                        measure = "Liter"
+                        measuredBy = "Glass",
+                        servingSize = glassCount.toDouble(),
+                        servingUnit = "Liter"
                     )
                 )
             }
@@ -225,17 +225,17 @@ internal class LogWaterLandingFragment : Fragment() {
             if (bottleCount > 0) {
                 itemList.add(
                     WaterLogDataItem(
-                        type = "Bottles",
-                        quantity = bottleCount,
-                        measure = "Liter"
+                        measuredBy = "Bottles",
+                        servingSize = bottleCount.toDouble(),
+                        servingUnit = "Liter"
                     )
                 )
             }
         }
 
         return WaterLogData(
-            log_date = Utils.getLongDateInServerFormat(millis = dateChosen),
-            data = itemList
+            loggedDate = Utils.getLongDateInServerFormat(currentChosenDate = dateChosen),
+            water = itemList
         )
     }
 

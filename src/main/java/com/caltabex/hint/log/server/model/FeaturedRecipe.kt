@@ -13,7 +13,7 @@ class FeaturedRecipe(val name: String?, val recipeID: Long?, val imageURL: Strin
     /**
      * Never returns null; a missing imageURL yields an empty string.
      */
-    fun getListViewImageUrl(): String {
+    val listViewImageUrl: String get() {
         return imageURL ?: ""
     }
 }

@@ -8,11 +8,11 @@ import com.caltabex.hint.log.suggestions.ISuggestionItem
  * change animation.
  */
 class EmptySearchResults : ISuggestionItem {
-    override fun areContentsSame(other: IDiffCompare?): Boolean {
+    override fun areContentsSame(other: IDiffCompare): Boolean {
         return true
     }
 
-    override fun areItemsSame(other: IDiffCompare?): Boolean {
+    override fun areItemsSame(other: IDiffCompare): Boolean {
         return other is EmptySearchResults
     }
 }

@@ -9,8 +9,8 @@ class MealSuggestionUiModel(
     val imageUrl: String,
     val mealId: Long
 ) : ISuggestionItem {
-    override fun areContentsSame(other: IDiffCompare?): Boolean {
-        // Throws if other is null or another type. This relies on being called only after
+    override fun areContentsSame(other: IDiffCompare): Boolean {
+        // Throws if other is another type. This relies on being called only after
         // areItemsSame matched a MealSuggestionUiModel.
         other as MealSuggestionUiModel
         return other.title == title &&
@@ -18,7 +18,7 @@ class MealSuggestionUiModel(
                 other.imageUrl == imageUrl
     }
 
-    override fun areItemsSame(other: IDiffCompare?): Boolean {
+    override fun areItemsSame(other: IDiffCompare): Boolean {
         // mealId is the identity, which is why it is left out of the content comparison.
         return other is MealSuggestionUiModel && other.mealId == mealId
     }

@@ -31,7 +31,7 @@ class SuggestionsDataList(
                   meta: SearchResultMeta?,
                   showEmptySearchResults: Boolean = true): SuggestionsDataList {
             val searchResultsItems = arrayListOf<ISuggestionItem>()
-            // servingFactor starts equal to servingSize here, and no details line is set for
+            // originalServingSize starts equal to servingSize here, and no details line is set for
             // search results.
             searchResults?.forEach { responseItem ->
                 searchResultsItems.add(RecipeSuggestionUiModel(
@@ -41,8 +41,8 @@ class SuggestionsDataList(
                         responseItem.recipeID?.toString() ?: "",
                         responseItem.servingUnit ?: "",
                         servingSize = responseItem.servingSize?.toFloat() ?: 0.0f,
-                        servingFactor = responseItem.servingSize?.toFloat() ?: 0.0f,
-                        logID = responseItem.logId
+                        originalServingSize = responseItem.servingSize?.toFloat() ?: 0.0f,
+                        logId = responseItem.logId
                 ))
             }
 
@@ -72,8 +72,8 @@ class SuggestionsDataList(
                             ?: 0f), it.smallImageURL ?: "",
                             it.recipeID?.toString() ?: "",
                             it.servingUnit ?: "", servingSize = it.servingSize ?: 0f,
-                            details = getDetails(it.servingSize, it.totalCalories, it.servingUnit),
-                            logID = it.logId, servingFactor = it.servingSize ?: 0f))
+                            displayInitialDetails = getDetails(it.servingSize, it.totalCalories, it.servingUnit),
+                            logId = it.logId, originalServingSize = it.servingSize ?: 0f))
                 }
             }
             return uiItemList
@@ -110,8 +110,8 @@ class SuggestionsDataList(
                             it.recipeID?.toString() ?: "",
                             it.servingUnit ?: "",
                             servingSize = it.servingSize ?: 0f,
-                            servingFactor = it.servingSize ?: 0f,
-                            logID = it.logId));
+                            originalServingSize = it.servingSize ?: 0f,
+                            logId = it.logId));
                 }
             }
             return SuggestionsDataList(arrayListOf(), arrayListOf(), userFavorites = uiItemList)

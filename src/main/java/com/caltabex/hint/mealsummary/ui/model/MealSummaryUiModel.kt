@@ -24,7 +24,7 @@ class MealSummaryUiModel(val mealType: String, val foodDetails: FoodDetails, val
                             true,
                             recipe.servingSize ?: 0.0f,
                             logId = recipe.logId,
-                            quantity = (recipe.servingSize ?: 0.0f)
+                            originalServingSize = (recipe.servingSize ?: 0.0f)
                         )
                     )
                 }

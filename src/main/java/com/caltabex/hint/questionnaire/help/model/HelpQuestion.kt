@@ -13,10 +13,10 @@ class HelpQuestion(
     val answers: String,
     var expanded: Boolean
 ) : IHelpItem, IPlanDayInfoItem {
-    override fun areItemsSame(other: IDiffCompare?): Boolean =
+    override fun areItemsSame(other: IDiffCompare): Boolean =
         other is HelpQuestion && expanded == other.expanded
 
 
-    override fun areContentsSame(other: IDiffCompare?): Boolean =
+    override fun areContentsSame(other: IDiffCompare): Boolean =
         answers == (other as HelpQuestion).answers && question == other.question
 }

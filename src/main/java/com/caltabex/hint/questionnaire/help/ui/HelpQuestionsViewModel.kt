@@ -19,9 +19,9 @@ class HelpQuestionsViewModel : ViewModel() {
      * skipped and a missing name becomes empty.
      */
     val questionsLiveData: LiveData<List<IHelpItem>> =
-        Transformations.map(surveyApiManager.getSurveyResponseLiveData()) { response ->
+        Transformations.map(surveyApiManager.surveyResponseLiveData) { response ->
             val list = mutableListOf<IHelpItem>()
-            response.data?.sections
+            response?.data?.sections
                 ?.mapNotNull { it }
                 ?.forEach {
                     list.add(HelpSectionHeader(it.sectionName ?: ""))
@@ -30,7 +30,7 @@ class HelpQuestionsViewModel : ViewModel() {
             return@map list
         }
     val questionsFetchErrorLiveData: LiveData<String> =
-        Transformations.map(surveyApiManager.getErrorLiveData()) { it }
+        Transformations.map(surveyApiManager.errorLiveData) { it }
 
     fun getHelpQuestions(token: String) {
         // The token is sent as a Bearer authorization value.

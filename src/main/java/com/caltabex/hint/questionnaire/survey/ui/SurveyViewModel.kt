@@ -58,7 +58,7 @@ class SurveyViewModel : ViewModel() {
 				SurveyDataList(list, responses.data?.location, responses.data?.description)
 			}
 
-		surveyFetchErrorLiveData = Transformations.map(surveyApiManager.errorLiveData) { error: String -> error }
+		surveyFetchErrorLiveData = Transformations.map(surveyApiManager.errorLiveData) { error: String? -> error }
 	}
 
 	fun setCurrentQuestion(questionModel: QuestionModel?): Int {

@@ -83,6 +83,27 @@ class UserProfile(
         const val DIET_PREFERENCE_OVO_VEGETARIAN = "ovoVegetarian"
         const val DIET_PREFERENCE_NON_VEGETARIAN = "nonVegetarian"
 
+        /**
+         * A profile to send to the server; bmi is left for the server to work out.
+         */
+        fun from(
+            name: String,
+            unitSystem: String,
+            activityLevel: String,
+            gender: String?,
+            height: Float,
+            weight: Float,
+            dob: String?,
+            imageUrl: String? = null,
+            dietPreference: String? = null,
+            interests: List<String>? = null,
+            healthConditions: List<String>? = null
+        ) = UserProfile(
+            name, unitSystem, activityLevel, gender, height, weight, dob, null,
+            profilePicture = imageUrl, dietPreference = dietPreference,
+            interests = interests, healthConditions = healthConditions
+        )
+
         @JvmField
         val CREATOR: Parcelable.Creator<UserProfile> = object : Parcelable.Creator<UserProfile> {
             // Reads follow writeToParcel's order; reordering either side shifts every later field.

@@ -216,11 +216,11 @@ class UserGoalsActivity : AppCompatActivity(), EditGoalsFragmentListener,
         val entries: ArrayList<PieEntry> = ArrayList()
         // The order carbs, protein, fat must match the colors list below. A missing goal becomes a
         // zero-sized slice.
-        entries.add(PieEntry(userGoals?.carbsGoal ?: 0.0f,
-            Hint.getApplicationContext().getString(R.string.lbl_carbs_abbr)))
-        entries.add(PieEntry(userGoals?.proteinGoal ?: 0.0f,
-            Hint.getApplicationContext().getString(R.string.lbl_protein)))
-        entries.add(PieEntry(userGoals?.fatGoal ?: 0.0f, Hint.getApplicationContext().getString(R.string.lbl_fat)))
+        entries.add(PieEntry(userGoals?.carbsGoal?.toFloat() ?: 0.0f,
+            Hint.applicationContext.getString(R.string.lbl_carbs_abbr)))
+        entries.add(PieEntry(userGoals?.proteinGoal?.toFloat() ?: 0.0f,
+            Hint.applicationContext.getString(R.string.lbl_protein)))
+        entries.add(PieEntry(userGoals?.fatGoal?.toFloat() ?: 0.0f, Hint.applicationContext.getString(R.string.lbl_fat)))
 
         // The set label is empty because the legend lists each entry's label.
         val dataSet = PieDataSet(entries,"")
@@ -231,21 +231,21 @@ class UserGoalsActivity : AppCompatActivity(), EditGoalsFragmentListener,
         dataSet.valueLinePart1Length = 0.2f
         dataSet.valueLinePart2Length = 0.4f
         // The value line is transparent, so only the percentage text shows outside each slice.
-        dataSet.valueLineColor = ContextCompat.getColor(Hint.getApplicationContext(), android.R.color.transparent)
+        dataSet.valueLineColor = ContextCompat.getColor(Hint.applicationContext, android.R.color.transparent)
         dataSet.yValuePosition = PieDataSet.ValuePosition.OUTSIDE_SLICE
 
         // One color per entry, in the same order as the entries.
         val colors: ArrayList<Int> = ArrayList()
-        colors.add(ContextCompat.getColor(Hint.getApplicationContext(), R.color.carbs))
-        colors.add(ContextCompat.getColor(Hint.getApplicationContext(), R.color.protein))
-        colors.add(ContextCompat.getColor(Hint.getApplicationContext(), R.color.fat))
+        colors.add(ContextCompat.getColor(Hint.applicationContext, R.color.carbs))
+        colors.add(ContextCompat.getColor(Hint.applicationContext, R.color.protein))
+        colors.add(ContextCompat.getColor(Hint.applicationContext, R.color.fat))
 
         dataSet.colors = colors
 
 
         val data = PieData(dataSet)
         data.setValueTextSize(12f)
-        data.setValueTextColor(ContextCompat.getColor(Hint.getApplicationContext(), R.color.text_color_secondary))
+        data.setValueTextColor(ContextCompat.getColor(Hint.applicationContext, R.color.text_color_secondary))
 
         data.setValueFormatter(PercentFormatter(chart))
 
@@ -271,8 +271,8 @@ class UserGoalsActivity : AppCompatActivity(), EditGoalsFragmentListener,
             fragment.show(supportFragmentManager, null)
         } ?: run {
             Toast.makeText(
-                Hint.getApplicationContext(),
-                Hint.getApplicationContext().getString(R.string.generic_error),
+                Hint.applicationContext,
+                Hint.applicationContext.getString(R.string.generic_error),
                 Toast.LENGTH_SHORT
             ).show()
         }

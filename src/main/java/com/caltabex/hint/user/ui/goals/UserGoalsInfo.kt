@@ -141,7 +141,7 @@ class UserGoalsInfo(
                 this.add(GoalUpdated("activity", userBurnGoals.toFloatOrNull() ?: 0F))
                 this.add(GoalUpdated("water", waterGoal.toFloatOrNull() ?: 0F))
             },
-            MacroDistribution(proteinGoal, carbsGoal, fatGoal)
+            MacroDistribution(proteinGoal.toDouble(), carbsGoal.toDouble(), fatGoal.toDouble())
         )
     }
 

@@ -56,7 +56,7 @@ class UserHealthConditionsBottomSheetFragment : BottomSheetDialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.health_conditions_container).layoutManager = FlexboxLayoutManager(requireContext())
         // If no remote config values are loaded, the sheet shows no items.
         val healthConditions =
-            FirebaseRemoteConfigManager.onBoardingValues?.healthConditions?.get(gender) ?: emptyList()
+            FirebaseRemoteConfigManager.getOnBoardingValues()?.healthConditions?.get(gender) ?: emptyList()
         // The adapter gets this same list, so onDismiss reports whatever the user toggled.
         val adapter = UserHealthConditionsAdapter(healthConditions, selectedHealthConditions)
         requireView().findViewById<RecyclerView>(R.id.health_conditions_container).adapter = adapter

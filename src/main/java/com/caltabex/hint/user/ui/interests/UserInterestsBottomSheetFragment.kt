@@ -47,7 +47,7 @@ class UserInterestsBottomSheetFragment : BottomSheetDialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.interests_container).layoutManager = FlexboxLayoutManager(requireContext())
 
         // If no remote config values are loaded, the sheet shows no items.
-        val interest = FirebaseRemoteConfigManager.onBoardingValues?.interests ?: emptyList()
+        val interest = FirebaseRemoteConfigManager.getOnBoardingValues()?.interests ?: emptyList()
 
         // The adapter gets this same list, so onDismiss reports the user's toggles.
         val adapter = UserInterestsAdapter(interest, selectedInterests)

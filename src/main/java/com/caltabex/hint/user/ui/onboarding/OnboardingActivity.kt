@@ -22,6 +22,11 @@ import com.caltabex.hint.login.server.AccessTokenManager
 import com.caltabex.hint.user.server.UserProfileApiManager
 import com.caltabex.hint.user.ui.onboarding.viewmodel.OnboardingViewModel
 
+/**
+ * Key for passing the user profile in an Intent; sender and receiver must use this exact string.
+ */
+internal const val EXTRA_USER_PROFILE = "EXTRA_USER_PROFILE"
+
 class OnboardingActivity : AppCompatActivity() {
     private var adapter: OnboardingSliderAdapter? = null
     private var onboardingViewModel: OnboardingViewModel? = null
@@ -37,9 +42,9 @@ class OnboardingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_onboarding)
         onboardingViewModel = ViewModelProvider(this)[OnboardingViewModel::class.java]
         // A profile passed in the intent replaces the view model's own.
-        if(intent.hasExtra("EXTRA_USER_PROFILE")) {
+        if(intent.hasExtra(EXTRA_USER_PROFILE)) {
             onboardingViewModel?.userProfile =
-                intent.getParcelableExtra("EXTRA_USER_PROFILE")
+                intent.getParcelableExtra(EXTRA_USER_PROFILE)
         }
         onboardingViewModel?.let {
             // hasUserName decides which pages the adapter builds and the label on the first page.
@@ -169,14 +174,14 @@ class OnboardingActivity : AppCompatActivity() {
      */
     private fun wrapUp() {
         val userProfileApiManager = UserProfileApiManager()
-        userProfileApiManager.getPostUserProfileErrorResponse().observe(this) {
+        userProfileApiManager.postUserProfileErrorResponse.observe(this) {
             it?.let {
                 // An error hides the spinner and stays on this page so the user can retry.
                 findViewById<ProgressBar>(R.id.user_profile_loading).visibility = View.GONE
                 Toast.makeText(this, R.string.generic_error, Toast.LENGTH_LONG).show()
             }
         }
-        userProfileApiManager.getPostUserProfileResponse().observe(this) { userProfile ->
+        userProfileApiManager.postUserProfileResponse.observe(this) { userProfile ->
             userProfile?.let {
                 Preferences.saveUserProfileLocally(this, it)
                 AccessTokenManager.getNewAccessToken().observe(this) {

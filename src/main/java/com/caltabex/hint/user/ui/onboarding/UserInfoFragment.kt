@@ -157,8 +157,8 @@ class UserInfoFragment : Fragment(), IMoveNextListener {
 
         // The flag is set before the data arrives, so the toast is attempted at most once: if this
         // resume's fetch never delivers, no later resume shows it.
-        if (!requireContext().getSuccessfulLoginToastShown()) {
-            requireContext().setSuccessfulLoginToastShown(true)
+        if (!getSuccessfulLoginToastShown(requireContext())) {
+            setSuccessfulLoginToastShown(requireContext(), true)
             userViewModel.userPersonalIdLiveData.observe(this) {
                 it?.let {
                     // Email is preferred; the phone number is used when the email is null or

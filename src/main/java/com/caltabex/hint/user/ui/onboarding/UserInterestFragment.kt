@@ -74,7 +74,7 @@ class UserInterestFragment : Fragment(), IMoveNextListener {
     private fun generateItemList(): List<String> {
         // Remote config values that are not loaded give an empty list, so no interests are
         // offered.
-        return FirebaseRemoteConfigManager.onBoardingValues?.interests ?: emptyList<String>()
+        return FirebaseRemoteConfigManager.getOnBoardingValues()?.interests ?: emptyList<String>()
     }
 
     override fun getTrackingLocationName(): String {

@@ -75,7 +75,7 @@ class UserWeightFragment : Fragment(), IMoveNextListener {
                         if (weightValue != null) {
                             onboardingViewModel?.userProfile?.weight = weightValue
                             requireView().findViewById<InputScalePicker>(R.id.scrollable_weight_picker)
-                                .setCurrentValue(getCurrentweight().roundToInt())
+                                .setCurrentValue(getCurrentweight().roundToInt().toFloat())
                             updateCurrentWeight()
                         }
                         di.dismiss()
@@ -102,7 +102,7 @@ class UserWeightFragment : Fragment(), IMoveNextListener {
                     return@postDelayed
                 }
                 requireView().findViewById<InputScalePicker>(R.id.scrollable_weight_picker)
-                    .setCurrentValue(getCurrentweight().roundToInt())
+                    .setCurrentValue(getCurrentweight().roundToInt().toFloat())
                 updateCurrentWeight()
                 requireView().findViewById<InputScalePicker>(R.id.scrollable_weight_picker)
                     .setHideValue(getCurrentweight())

@@ -76,7 +76,7 @@ class ArticlesCollectionActivity : AppCompatActivity(), IArticleItemListener, IS
 
             val item = mutableListOf<IArticlesCollectionItem>()
             limitedArticlesMap.forEach { entry ->
-                item.add(SectionHeader(entry.key, Hint.getApplicationContext().getString(R.string.view_all)))
+                item.add(SectionHeader(entry.key, Hint.applicationContext.getString(R.string.view_all)))
                 // shuffled() returns a new list, so each emission picks a new sample; a category
                 // with fewer than four articles keeps all of them, and an empty one yields an
                 // empty section.

@@ -44,7 +44,7 @@ class ArticlesListItemHolder(parent: ViewGroup, private val listener: UserInfoAr
         }
     }
 
-    override fun getContainerView(): View {
+    override val containerView: View get() {
         return itemView
     }
 

@@ -70,7 +70,7 @@ class CaloriesSectionHolder(parent: ViewGroup) :
         //disabling chart's default styles
         lineChart.description.isEnabled = false
         lineChart.isDragEnabled = false
-        lineChart.isScaleEnabled = false
+        lineChart.setScaleEnabled(false)
         lineChart.legend.isEnabled = false
         lineChart.setPinchZoom(false)
         data.setValueTextColor(Color.TRANSPARENT)

@@ -36,7 +36,7 @@ class FeaturedRecipes(val list: List<RecipeSuggestionUiModel>, val hideScrollInd
                         it.recipeID?.toString() ?: "",
                         it.servingUnit ?: "",
                         category = item.name,
-                        superScript = item.description,
+                        displayInitialDetails = item.description,
                         listViewImageUrl = it.listViewImageUrl
                     )
                 )

@@ -25,7 +25,7 @@ import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Hint
 import com.caltabex.hint.common.Preferences
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.home.dashboard.ui.paywall.server.model.PurchaseAction
 import com.caltabex.hint.home.dashboard.ui.paywall.server.model.TrackPurchaseAction
 import com.caltabex.hint.home.dashboard.ui.paywall.viewHolders.SubscriptionBenefitHolder
@@ -223,7 +223,7 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
                     // These states activate the plan directly without any payment, and the result
                     // arrives through observePlansMarketPlaceViewModel.
                     PurchaseButtonState.FREE_PLAN, PurchaseButtonState.START_PLAN, PurchaseButtonState.SWITCH_PLAN -> {
-                        AccessTokenExtensions.runIfAuthenticated(this) {
+                        runIfAuthenticated {
                             findViewById<ProgressBar>(R.id.paywall_loading).visibility = View.VISIBLE
                             val now = System.currentTimeMillis()
                             val timeZone = TimeZone.getDefault()
@@ -236,8 +236,8 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
                             // isPresentedFromPlanDetails already required PLAN_ID to be non-null.
                             plansMarketPlaceViewModel.activatePlan(
                                 planId = intent.getStringExtra(PLAN_ID) ?: "",
-                                authToken = it,
-                                startDateTime = currentDateTime
+                                token = it,
+                                date = currentDateTime
                             )
                         }
                     }
@@ -386,17 +386,17 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
         // Without the token set by alternateBillingSelectedReceiver, payment success cannot be
         // verified and is reported as a failure.
         externalTransactionToken?.let { token ->
-            AccessTokenExtensions.runIfAuthenticated(this) {
+            runIfAuthenticated {
                 paywallViewModel.verifySubscriptionPurchase(
-                    authToken = it,
+                    token = it,
                     externalTransactionToken = token,
-                    externalPaymentId = externalPaymentId,
+                    paymentId = externalPaymentId,
                     orderId = orderId,
                     signature = signature,
                     subscriptionId = razorpaySubscriptionId ?: "",
                     planId = selectedSubscriptionPlan?.planId ?: "",
-                    subscriptionOfferId = subscriptionOfferId,
-                    activePlanId = planId
+                    offerId = subscriptionOfferId,
+                    hintPlanId = planId
                 )
             }
         } ?: run {
@@ -416,7 +416,7 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
     private fun initiateCheckout() {
         // The loader is hidden before the Razorpay checkout opens over this screen.
         findViewById<ProgressBar>(R.id.paywall_loading).visibility = View.GONE
-        AccessTokenExtensions.runIfAuthenticated(this) {
+        runIfAuthenticated {
             val subscriptionId = razorpaySubscriptionId
             if(subscriptionId != null) {
                 val razorpayApiKey = PurchasesManager.getRazorpayApiKey()
@@ -514,7 +514,7 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
     }
 
     private fun handlePurchaseSuccess() {
-        AccessTokenExtensions.runIfAuthenticated(this) {
+        runIfAuthenticated {
             // Reinitialises purchases with the token after any successful path, whether Play
             // billing, alternate billing or direct activation.
             PurchasesManager.init(it, true)
@@ -575,7 +575,7 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
 
         val purchasableSku = PurchasesManager.getPurchasableSku(productIds)
 
-        val productDetailList = if(FirebaseRemoteConfigManager.isSubscriptionOptionsInAscendingOrder) {
+        val productDetailList = if(FirebaseRemoteConfigManager.isSubscriptionOptionsInAscendingOrder()) {
             purchasableSku.sortedBy {
                 // Sorts by the price of the last pricing phase of each product's first offer. For
                 // example, 1,990,000 micros sorts before 4,990,000 micros. A product with no price
@@ -612,7 +612,7 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
                     findViewById<ProgressBar>(R.id.paywall_loading).visibility = View.VISIBLE
                     val productDetails = selectedProduct!!
                     val subscriptionOfferDetails = selectedProductOfferItem!!
-                    AccessTokenExtensions.runIfAuthenticated(this) { token ->
+                    runIfAuthenticated { token ->
                         PurchasesManager.launchBillingFlow(this, token, productDetails, subscriptionOfferDetails)
                     }
                 }
@@ -626,7 +626,7 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
     private fun startAlternateBillingFlow(subscriptionPlan: SubscriptionPlan) {
         Log.i("PaywallActivity", "Starting alternate billing flow")
         selectedSubscriptionPlan = subscriptionPlan
-        AccessTokenExtensions.runIfAuthenticated(this) {
+        runIfAuthenticated {
             selectedSubscriptionPlan?.let { subscriptionPlan ->
                 val isPhoneNumberRequired = Utils.getPhoneNumberFromToken(it) == null && userEnteredPhoneNumber.isNullOrEmpty()
                 val paymentMethodPickerDialog = PaymentMethodPickerFragment.launchPicker(
@@ -645,7 +645,7 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
                     selectedPaymentMethod = paymentMethod
                     userEnteredPhoneNumber = phoneNumber
                     findViewById<ProgressBar>(R.id.paywall_loading).visibility = View.VISIBLE
-                    AccessTokenExtensions.runIfAuthenticated(this) { token ->
+                    runIfAuthenticated { token ->
                         paywallViewModel.createSubscription(
                             token,
                             subscriptionPlan.planId,
@@ -716,10 +716,10 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
         if(FirebaseRemoteConfigManager.shouldTrackPurchaseActions()) {
             val productId = selectedProduct?.productId ?: ""
             val trackPurchaseAction = TrackPurchaseAction(
-                purchaseAction = PurchaseAction(type = action, location = purchaseLocation),
+                action = PurchaseAction(type = action, location = purchaseLocation),
                 productId = productId
             )
-            AccessTokenExtensions.runIfAuthenticated(this) { token ->
+            runIfAuthenticated { token ->
                 PurchasesManager.trackPurchaseAction(token, trackPurchaseAction)
             }
         } else {

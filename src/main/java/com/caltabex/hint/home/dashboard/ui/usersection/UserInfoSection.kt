@@ -11,14 +11,14 @@ class UserInfoSection(val userImageUrl: String?,
      * Identity is the greeting message alone, so a changed greeting counts as a new item rather
      * than an update.
      */
-    override fun areItemsSame(other: IDiffCompare?): Boolean {
+    override fun areItemsSame(other: IDiffCompare): Boolean {
         return other is UserInfoSection && greetingMessage == other.greetingMessage
     }
 
     /**
      * The cast assumes areItemsSame already matched; any other type throws ClassCastException.
      */
-    override fun areContentsSame(other: IDiffCompare?): Boolean {
+    override fun areContentsSame(other: IDiffCompare): Boolean {
         return userImageUrl == (other as UserInfoSection).userImageUrl &&
                 greetingSubtitle == other.greetingSubtitle &&
                 isFirstTimeExperience == other.isFirstTimeExperience

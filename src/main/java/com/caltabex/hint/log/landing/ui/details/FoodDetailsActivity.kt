@@ -138,7 +138,7 @@ class FoodDetailsActivity : TransformationAppCompatActivity() {
                 // The observer can fire again when foodDetails changes, so the pager adapter and
                 // tab mediator are created only once.
                 if (findViewById<ViewPager2>(R.id.layout_food_details_view_pager).adapter == null) {
-                    val adapter = FoodDetailsPagerAdapter(supportFragmentManager = this@FoodDetailsActivity)
+                    val adapter = FoodDetailsPagerAdapter(activity = this@FoodDetailsActivity)
                     tabLabels.clear()
                     tabLabels.add(getString(R.string.lbl_basic_info))
                     tabLabels.add(getString(R.string.lbl_ingredients))
@@ -346,7 +346,7 @@ class FoodDetailsActivity : TransformationAppCompatActivity() {
                 if (foodDetailsCartModel?.cartItem?.servingSize ?: 0f <= 0f && findViewById<AppCompatTextView>(R.id.recipe_detils_update_log_button).text == getString(R.string.add_to_log)) {
                     foodDetailsCartModel?.cartItem?.apply {
                         servingSize = findViewById<QuantityPickerButton>(R.id.recipe_details_quantity_picker_button).
-                        getCurrentPickerData()?.value ?: 1f
+                        currentPickerData?.value ?: 1f
                     }
                 }
                 putExtra(FOOD_CART_MODEL, foodDetailsCartModel)
@@ -365,7 +365,7 @@ class FoodDetailsActivity : TransformationAppCompatActivity() {
 
         // Each picker change writes the new size to the cart item, pushes the model to the view
         // model, then refreshes the button state and calories.
-        findViewById<QuantityPickerButton>(R.id.recipe_details_quantity_picker_button).getCurrentPickerData()
+        findViewById<QuantityPickerButton>(R.id.recipe_details_quantity_picker_button).currentPickerData
             .observe(this@FoodDetailsActivity, Observer { newSize ->
                 newSize?.let {
                     // update the calories
@@ -432,7 +432,7 @@ class FoodDetailsActivity : TransformationAppCompatActivity() {
     private fun updateUpdateButton() {
         // check if picker value has changed
         val shouldUpdate = findViewById<QuantityPickerButton>(R.id.recipe_details_quantity_picker_button)
-            .getCurrentPickerData().value.let {
+            .currentPickerData.value.let {
                 ((it != null && getOriginalServingSize() != it) || originalServingUnit != foodDetailsCartModel?.cartItem?.servingUnit)
             }
         foodDetailsCartModel?.dateSelected?.let {

@@ -18,17 +18,17 @@ class FoodDetailsViewModel : ViewModel() {
      * Exposes the manager's errors read-only. The identity mapping only narrows the type to
      * LiveData.
      */
-    val errorLiveData: LiveData<String?> = Transformations.map(manager.errorLiveData) { it }
+    val errorLiveData: LiveData<String?> = Transformations.map(manager.getErrorLiveData()) { it }
 
     private val mutableFoodDetailsCartModelLiveData = MutableLiveData<FoodDetailsCartModel>()
     val foodDetailsCartModelLiveData: LiveData<FoodDetailsCartModel?>
         get() = mutableFoodDetailsCartModelLiveData
 
-    val foodDetails: LiveData<FoodDetails?> = Transformations.map(manager.foodDetailsResponseLiveData) { foodDetailedInfo ->
+    val foodDetails: LiveData<FoodDetails?> = Transformations.map(manager.getFoodDetailsResponseLiveData()) { foodDetailedInfo ->
         FoodDetails.buildFoodInfoModel(foodDetailedInfo)
     }
 
-    val userFavoritesStatusLiveData: LiveData<Boolean?> = Transformations.map(manager.userFavoritesStatusLiveData) { it }
+    val userFavoritesStatusLiveData: LiveData<Boolean?> = Transformations.map(manager.getUserFavoritesStatusLiveData()) { it }
 
     fun setFoodDetailsCartModel(foodDetailsCartModel: FoodDetailsCartModel) {
         // Callable from any thread. If it is posted twice before the main thread dispatches,
@@ -57,6 +57,6 @@ class FoodDetailsViewModel : ViewModel() {
     private fun getUserFavoriteData(id: String?, servingSize: Float?, servingUnit: String?): UserFavoriteData {
         // Missing values become 0f, 0 and "" instead of aborting, so a favorite is still sent with
         // those placeholders. A non-numeric id still throws.
-        return UserFavoriteData(servingsSize = servingSize ?: 0f, fdcId = id?.toLong() ?: 0, servingUnit = servingUnit ?: "")
+        return UserFavoriteData(servingSize = servingSize ?: 0f, recipeID = id?.toLong() ?: 0, servingUnit = servingUnit ?: "")
     }
 }

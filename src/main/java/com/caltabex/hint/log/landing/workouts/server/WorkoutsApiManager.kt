@@ -82,7 +82,7 @@ class WorkoutsApiManager {
 
     fun getWorkoutDetails(token: String, id: String) {
         // The raw token is sent with a "Bearer " prefix; callers must not add it themselves.
-        WorkoutsServiceProvider().getWorkoutsLogService().getWorkoutsDetailedInfo(
+        WorkoutsServiceProvider().workoutsLogService.getWorkoutsDetailedInfo(
             "Bearer $token",
             id
         )
@@ -109,7 +109,7 @@ class WorkoutsApiManager {
     }
 
     fun getWorkoutSuggestions(token: String) {
-        WorkoutsServiceProvider().getWorkoutsLogService().getWorkoutsSuggestions("Bearer $token")
+        WorkoutsServiceProvider().workoutsLogService.getWorkoutsSuggestions("Bearer $token")
             .enqueue(object : Callback<WorkoutsSuggestions> {
                 override fun onFailure(call: Call<WorkoutsSuggestions>, t: Throwable) {
                     Log.e(tag, t.localizedMessage ?: "")
@@ -130,7 +130,7 @@ class WorkoutsApiManager {
     }
 
     fun getRecentWorkouts(token: String) {
-        WorkoutsServiceProvider().getWorkoutsLogService().getRecentWorkouts("Bearer $token")
+        WorkoutsServiceProvider().workoutsLogService.getRecentWorkouts("Bearer $token")
             .enqueue(object : Callback<List<Workout>> {
                 override fun onFailure(call: Call<List<Workout>>, t: Throwable) {
                     Log.e(tag, t.localizedMessage ?: "")
@@ -151,7 +151,7 @@ class WorkoutsApiManager {
     }
 
     fun getFavoriteWorkouts(token: String) {
-        WorkoutsServiceProvider().getWorkoutsLogService().getFavoriteWorkouts("Bearer $token")
+        WorkoutsServiceProvider().workoutsLogService.getFavoriteWorkouts("Bearer $token")
             .enqueue(object : Callback<List<Workout>> {
                 override fun onFailure(call: Call<List<Workout>>, t: Throwable) {
                     Log.e(tag, t.localizedMessage ?: "")
@@ -176,7 +176,7 @@ class WorkoutsApiManager {
      * changes the request.
      */
     fun getWorkoutsCatalog(token: String, catalogType: WorkoutCatalogType) {
-        WorkoutsServiceProvider().getWorkoutsLogService().getWorkoutsCatalog(
+        WorkoutsServiceProvider().workoutsLogService.getWorkoutsCatalog(
             "Bearer $token",
             catalogType.name.lowercase()
         ).enqueue(object : Callback<WorkoutsCatalog> {
@@ -208,7 +208,7 @@ class WorkoutsApiManager {
     }
 
     fun logWorkouts(token: String, workoutsCart: WorkoutsCart) {
-        WorkoutsServiceProvider().getWorkoutsLogService()
+        WorkoutsServiceProvider().workoutsLogService
             .logWorkouts(
                 "Bearer $token",
                 workoutsCart
@@ -240,7 +240,7 @@ class WorkoutsApiManager {
     }
 
     fun addUserFavorite(token: String, workoutId: String) {
-        WorkoutsServiceProvider().getWorkoutsLogService()
+        WorkoutsServiceProvider().workoutsLogService
             .addFavoriteWorkout("Bearer $token", workoutId)
             .enqueue(object : Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
@@ -266,7 +266,7 @@ class WorkoutsApiManager {
     }
 
     fun removeUserFavorite(token: String, workoutId: String) {
-        WorkoutsServiceProvider().getWorkoutsLogService()
+        WorkoutsServiceProvider().workoutsLogService
             .removeFavoriteWorkout("Bearer $token", workoutId)
             .enqueue(object : Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {

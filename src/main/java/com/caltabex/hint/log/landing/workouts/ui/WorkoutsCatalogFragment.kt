@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Hint
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.log.LoggingTracker
 import com.caltabex.hint.log.landing.DatePickerViewModel
 import com.caltabex.hint.log.landing.workouts.ui.adapter.WorkoutSelectedListener
@@ -148,7 +148,7 @@ class WorkoutsCatalogFragment : Fragment() {
 
         // Fetches only when authenticated. Either observer hides the progress bar once a result or
         // an error arrives.
-        AccessTokenExtensions.runIfAuthenticated(this) {
+        runIfAuthenticated {
             requireView().findViewById<ProgressBar>(R.id.log_suggestions_progress_bar).visibility =
                 View.VISIBLE
             workoutsLoggingViewModel?.fetchWorkoutsCatalog(it, catalogType)

@@ -26,7 +26,7 @@ class WorkoutsLoggingViewModel : ViewModel() {
      * A null list maps to an empty list, and null entries are dropped. For example, [a, null, b]
      * gives two items.
      */
-    val recentWorkoutsResponseLiveData = Transformations.map(workoutsApiManager.recentWorkoutsResponseLiveData) {
+    val recentWorkoutsResponseLiveData = Transformations.map(workoutsApiManager.getRecentWorkoutsResponseLiveData()) {
         val recentWorkoutsList = arrayListOf<IWorkoutItem>()
         it?.forEach { recentWorkoutModel ->
             if (recentWorkoutModel != null) {
@@ -40,9 +40,9 @@ class WorkoutsLoggingViewModel : ViewModel() {
      * Transformations.map, they only run while observed.
      */
     val recentWorkoutsErrorLiveData: LiveData<String?> =
-        Transformations.map(workoutsApiManager.recentWorkoutsErrorLiveData) { it }
+        Transformations.map(workoutsApiManager.getRecentWorkoutsErrorLiveData()) { it }
 
-    val favoriteWorkoutsResponseLiveData = Transformations.map(workoutsApiManager.favoriteWorkoutsResponseLiveData) {
+    val favoriteWorkoutsResponseLiveData = Transformations.map(workoutsApiManager.getFavoriteWorkoutsResponseLiveData()) {
         val favoriteWorkoutsList = arrayListOf<IWorkoutItem>()
         it?.forEach { favoriteWorkoutModel ->
             if (favoriteWorkoutModel != null) {
@@ -55,10 +55,10 @@ class WorkoutsLoggingViewModel : ViewModel() {
                 ) { name, id, imageURL, type ->
                     favoriteWorkoutsList.add(
                         WorkoutsListItem(
-                            name = name,
+                            workoutName = name,
                             workoutId = id,
-                            imageURL = imageURL,
-                            subTitle = "",
+                            imageUrl = imageURL,
+                            description = "",
                             type = type,
                             logId = favoriteWorkoutModel.logId,
                             videoURL = favoriteWorkoutModel.videoURL
@@ -70,14 +70,14 @@ class WorkoutsLoggingViewModel : ViewModel() {
         return@map favoriteWorkoutsList
     }
     val favoriteWorkoutsErrorLiveData: LiveData<String?> =
-        Transformations.map(workoutsApiManager.favoriteWorkoutsErrorLiveData) { it }
+        Transformations.map(workoutsApiManager.getFavoriteWorkoutsErrorLiveData()) { it }
 
     /**
      * A null source map yields an empty map rather than null. Each catalog type keeps one entry
      * built from its catalog.
      */
     val workoutsCatalogMapLiveData: LiveData<MutableMap<WorkoutCatalogType, WorkoutsCatalogData?>?> =
-        Transformations.map(workoutsApiManager.workoutsCatalogMapLiveData) {
+        Transformations.map(workoutsApiManager.getWorkoutsCatalogMapLiveData()) {
             val workoutsCatalogMap = mutableMapOf<WorkoutCatalogType, WorkoutsCatalogData?>()
             it?.forEach { catalogItem ->
                 val catalogType = catalogItem.key
@@ -88,38 +88,38 @@ class WorkoutsLoggingViewModel : ViewModel() {
             return@map workoutsCatalogMap
         }
     val workoutsCatalogErrorLiveData: LiveData<String?> =
-        Transformations.map(workoutsApiManager.workoutsCatalogErrorLiveData) { it }
+        Transformations.map(workoutsApiManager.getWorkoutsCatalogErrorLiveData()) { it }
 
     val workoutFavoriteResponseLiveDate: LiveData<Boolean?> =
-        Transformations.map(workoutsApiManager.workoutFavoriteResponseLiveData) { it }
+        Transformations.map(workoutsApiManager.getWorkoutFavoriteResponseLiveData()) { it }
 
     val workoutDetailsResponseLiveData: LiveData<WorkoutDetailsUiModel?> =
-        Transformations.map(workoutsApiManager.workoutDetailsResponseLiveData) {
+        Transformations.map(workoutsApiManager.getWorkoutDetailsResponseLiveData()) {
             // The value, which may be null, is passed straight to build.
             return@map WorkoutDetailsUiModel.build(it)
         }
 
-    val errorLiveData = Transformations.map(workoutsApiManager.errorLiveData) { it }
+    val errorLiveData = Transformations.map(workoutsApiManager.getErrorLiveData()) { it }
 
     private val workoutsCartLiveData = MutableLiveData<ArrayList<WorkoutsCartItem>>()
     val workoutsUpdatedInCartLiveData: LiveData<ArrayList<WorkoutsCartItem>>
         get() = workoutsCartLiveData
 
     val workoutLoggingResponseLiveDate: LiveData<WorkoutLoggedResponse?> =
-        Transformations.map(workoutsApiManager.workoutLoggingResponseLiveData) { it }
+        Transformations.map(workoutsApiManager.getWorkoutLoggingResponseLiveData()) { it }
 
-    val workoutLoggingErrorLiveData = Transformations.map(workoutsApiManager.workoutLoggingErrorLiveData) { it }
+    val workoutLoggingErrorLiveData = Transformations.map(workoutsApiManager.getWorkoutLoggingErrorLiveData()) { it }
 
     fun fetchRecentWorkouts(userToken: String) {
-        workoutsApiManager.getRecentWorkouts(userToken = userToken)
+        workoutsApiManager.getRecentWorkouts(token = userToken)
     }
 
     fun fetchFavoriteWorkouts(userToken: String) {
-        workoutsApiManager.getFavoriteWorkouts(userToken = userToken)
+        workoutsApiManager.getFavoriteWorkouts(token = userToken)
     }
 
     fun fetchWorkoutsCatalog(userToken: String, catalogType: WorkoutCatalogType) {
-        workoutsApiManager.getWorkoutsCatalog(userToken = userToken, catalog = catalogType)
+        workoutsApiManager.getWorkoutsCatalog(token = userToken, catalogType = catalogType)
     }
 
     fun addUserFavorite(token: String, workoutId: String) {
@@ -130,12 +130,16 @@ class WorkoutsLoggingViewModel : ViewModel() {
         workoutsApiManager.removeUserFavorite(token = token, workoutId = workoutId)
     }
 
+    fun updateFavoriteWorkout(token: String, workoutId: String?, isFavorite: Boolean) {
+        workoutId?.let { if (isFavorite) addUserFavorite(token, it) else removeUserFavorite(token, it) }
+    }
+
     fun fetchWorkoutDetails(userToken: String, workoutId: String) {
-        workoutsApiManager.getWorkoutDetails(userToken = userToken, workoutId = workoutId)
+        workoutsApiManager.getWorkoutDetails(token = userToken, id = workoutId)
     }
 
     fun logWorkouts(userToken: String, workoutsCart: WorkoutsCart) {
-        workoutsApiManager.logWorkouts(userToken = userToken, workoutsCart = workoutsCart)
+        workoutsApiManager.logWorkouts(token = userToken, workoutsCart = workoutsCart)
     }
 
     /**

@@ -122,7 +122,7 @@ class SurveyChoiceTypeFragment : Fragment() {
             // With no stored responses, the defaults apply. An option is checked only if it equals
             // defaultValue, so a defaultValue that matches no option leaves every toggle
             // unchecked.
-            if (surveyViewModel?.currentQuestionsResponses?.isEmpty() == true) {
+            if (surveyViewModel?.getCurrentQuestionsResponses()?.isEmpty() == true) {
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                     question.options[0] == question.defaultValue
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -141,7 +141,7 @@ class SurveyChoiceTypeFragment : Fragment() {
             else{
                 // The empty fallback is used only when the view model is null, and it leaves every
                 // toggle unchecked. Otherwise stored responses are matched to options by equality.
-                val answers = surveyViewModel?.currentQuestionsResponses ?: arrayListOf()
+                val answers = surveyViewModel?.getCurrentQuestionsResponses() ?: arrayListOf()
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                     answers.contains(question.options[0])
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -160,7 +160,7 @@ class SurveyChoiceTypeFragment : Fragment() {
 
             // Checking a single-choice option or the exclusive option clears all other options
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.setOnCheckedChangeListener { _, isChecked ->
-                if(isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.currentQuestion?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1).text)) {
+                if(isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1).text)) {
                     // Clearing the other buttons runs their listeners. Each one sees this button
                     // still checked, so none of them re-checks itself. Each also writes answers,
                     // and the call below records the final state.
@@ -182,7 +182,7 @@ class SurveyChoiceTypeFragment : Fragment() {
                         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                             true
                     }
-                    else if(isChecked && surveyViewModel?.currentQuestion?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1).text){
+                    else if(isChecked && surveyViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1).text){
                         // In a multi-choice question, checking a normal option unchecks the
                         // exclusive one. Its listener then fires with false, sees this button
                         // checked, and leaves itself off.
@@ -193,7 +193,7 @@ class SurveyChoiceTypeFragment : Fragment() {
             }
 
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.setOnCheckedChangeListener { _, isChecked ->
-                if(isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.currentQuestion?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2).text)) {
+                if(isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2).text)) {
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                         false
                     requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)?.isChecked =
@@ -209,7 +209,7 @@ class SurveyChoiceTypeFragment : Fragment() {
                         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
                             true
                     }
-                    else if(isChecked && surveyViewModel?.currentQuestion?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2).text){
+                    else if(isChecked && surveyViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2).text){
                         unCheckExclusiveOption()
                     }
 
@@ -221,7 +221,7 @@ class SurveyChoiceTypeFragment : Fragment() {
             // toggle from another listener therefore triggers nothing.
             if (question.options.size > 2) {
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)?.setOnCheckedChangeListener { _, isChecked ->
-                    if(isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.currentQuestion?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3).text)) {
+                    if(isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3).text)) {
                         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                             false
                         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -237,7 +237,7 @@ class SurveyChoiceTypeFragment : Fragment() {
                             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)?.isChecked =
                                     true
                         }
-                        else if(isChecked && surveyViewModel?.currentQuestion?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3).text){
+                        else if(isChecked && surveyViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3).text){
                             unCheckExclusiveOption()
                         }
 
@@ -248,7 +248,7 @@ class SurveyChoiceTypeFragment : Fragment() {
 
             if (question.options.size > 3) {
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4)?.setOnCheckedChangeListener { _, isChecked ->
-                    if (isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.currentQuestion?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4).text)) {
+                    if (isChecked && (question.questionType == QuestionType.SINGLE_CHOICE || surveyViewModel?.getCurrentQuestion()?.exclusiveResponse == requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4).text)) {
                         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                             false
                         requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked =
@@ -263,7 +263,7 @@ class SurveyChoiceTypeFragment : Fragment() {
                             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4)?.isChecked =
                                     true
                         }
-                        else if(isChecked && surveyViewModel?.currentQuestion?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4).text){
+                        else if(isChecked && surveyViewModel?.getCurrentQuestion()?.exclusiveResponse != requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4).text){
                             unCheckExclusiveOption()
                         }
 
@@ -280,7 +280,7 @@ class SurveyChoiceTypeFragment : Fragment() {
 
     private fun unCheckExclusiveOption() {
         // Only the first toggle whose label equals exclusiveResponse is unchecked.
-        when(surveyViewModel?.currentQuestion?.exclusiveResponse){
+        when(surveyViewModel?.getCurrentQuestion()?.exclusiveResponse){
             requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.text -> {
                 requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked =
                     false
@@ -317,7 +317,7 @@ class SurveyChoiceTypeFragment : Fragment() {
         // The list is rebuilt from the checked states on every call. Its order follows the
         // options, not the order of the clicks.
         val newResponses = arrayListOf<Any>()
-        surveyViewModel?.currentQuestion?.let { currentQuestion ->
+        surveyViewModel?.getCurrentQuestion()?.let { currentQuestion ->
             if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked == true) {
                 newResponses.add(currentQuestion.options[0])
             }
@@ -343,7 +343,7 @@ class SurveyChoiceTypeFragment : Fragment() {
 
             }
             // -1 is passed when questionId is null.
-            surveyViewModel?.setResponse(surveyViewModel?.currentQuestion?.questionId ?: -1,newResponses)
+            surveyViewModel?.setResponse(surveyViewModel?.getCurrentQuestion()?.questionId ?: -1,newResponses)
         }
     }
     companion object {

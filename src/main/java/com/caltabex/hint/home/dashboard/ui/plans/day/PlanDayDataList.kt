@@ -42,8 +42,8 @@ class PlanDayDataList(val planDayUiModel: PlanDayUiModel, val planStartDateStrin
             val dp = PlanDayUiModel(
                 planId = planDayResponse.planId ?: "",
                 planName = planDayResponse.name ?: "",
-                imageUrl = planDayResponse.imageURL ?: "",
-                day = planDayResponse.day ?: 0,
+                planImageUrl = planDayResponse.imageURL ?: "",
+                planDayNumber = planDayResponse.day ?: 0,
                 items = items
             )
 
@@ -62,13 +62,13 @@ class PlanDayDataList(val planDayUiModel: PlanDayUiModel, val planStartDateStrin
                 workoutslot?.duration?.let { String.format("%d mins", it) } ?: ""
             items.add(
                 PlanDayItemHeader(
-                    title = headerTitle,
-                    infoTime = workoutTime,
-                    isExpandable = false,
+                    headerName = headerTitle,
+                    totalCalories = workoutTime,
+                    hideHeader = true,
                     isExpanded = true,
-                    null,
-                    isFutureDateEnabled = isFutureDate,
-                    ignoreChecks = true
+                    recipes = null,
+                    isFutureDate = isFutureDate,
+                    disableAddAll = true
                 )
             )
             // A missing slot and a slot with an empty workout list both produce a single rest-day
@@ -117,26 +117,25 @@ class PlanDayDataList(val planDayUiModel: PlanDayUiModel, val planStartDateStrin
             val recipes = arrayListOf<RecipeSuggestionUiModel>()
             // %.0f rounds to a whole number, so 512.6 calories shows as "513 kcal".
             val header = PlanDayItemHeader(
-                title = meal.name ?: "",
-                infoTime = "${String.format("%.0f", meal.calories)} kcal",
-                isExpandable = true,
+                headerName = meal.name ?: "",
+                totalCalories = "${String.format("%.0f", meal.calories)} kcal",
+                hideHeader = false,
                 isExpanded = true,
-                null,
-                isFutureDateEnabled = isFutureDate
+                recipes = null,
+                isFutureDate = isFutureDate
             )
             items.add(header)
-            // Missing recipe fields fall back to "--", 0 calories or empty strings; factor and
-            // quantity both come from the serving size.
+            // Missing recipe fields fall back to "--", 0 calories or empty strings; originalServingSize
+            // and servingSize both come from the serving size.
             meal.recipes?.forEachIndexed { _, recipe ->
                 val model = RecipeSuggestionUiModel(
-                    name = recipe.name ?: "--",
+                    title = recipe.name ?: "--",
                     calories = String.format("%.0f", recipe.calories ?: 0f),
                     imageUrl = recipe.imageUrl ?: "",
                     recipeId = recipe.recipeId?.toString() ?: "",
                     servingUnit = recipe.servingUnit ?: "",
-                    isFavorite = true,
-                    factor = recipe.servingSize?.toFloat() ?: 0f,
-                    quantity = recipe.servingSize?.toFloat() ?: 0f,
+                    originalServingSize = recipe.servingSize?.toFloat() ?: 0f,
+                    servingSize = recipe.servingSize?.toFloat() ?: 0f,
                     mealType = MealType.getMealType(meal.name!!)
                 )
                 // Each recipe goes into the flat list that is displayed and into the header's own

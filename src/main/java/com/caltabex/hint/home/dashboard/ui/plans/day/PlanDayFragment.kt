@@ -69,7 +69,7 @@ class PlanDayFragment : Fragment() {
         viewModel = ViewModelProvider(this).get(PlanDayViewModel::class.java)
         // Must run before the fetch and the listeners below, which all read currentChosenDate with
         // `!!` or a null check.
-        viewModel?.setCurrentChosenDate(requireArguments().getLong(CHOSEN_DATE))
+        viewModel?.currentChosenDate = requireArguments().getLong(CHOSEN_DATE)
 
         runIfAuthenticated {
             // Runs only when runIfAuthenticated invokes the block, passing its value on to the
@@ -118,7 +118,7 @@ class PlanDayFragment : Fragment() {
                 clickedView: View,
                 imageUrl: String,
                 foodTitle: String,
-                mealType: MealType
+                mealType: MealType?
             ) {
                 activity?.let { activity ->
                     FoodDetailsActivity.launchFoodDetails(

@@ -100,7 +100,7 @@ class PlanDayParentFragment : Fragment() {
         // loop below is inclusive, so it builds totalNumberOfDays + 1 tabs. For example, day 3
         // with 2 future days gives 3 - 1 + 2 = 4, so 5 tabs for days 1 to 5.
         val totalNumberOfDays =
-          it.planDayUiModel.planDayNumber - 1 + FirebaseRemoteConfigManager.numberOfUserPlanFutureDays
+          it.planDayUiModel.planDayNumber - 1 + FirebaseRemoteConfigManager.getNumberOfUserPlanFutureDays()
         // A negative total, e.g. day 0 with no future days, leaves the list empty and no tabs are
         // shown.
         if (totalNumberOfDays >= 0) {

@@ -37,7 +37,7 @@ class PlanDayViewModel : ViewModel() {
     private val _planDayDosDontsInfoErrorLiveData = manager.planDosDontsErrorLiveData.map {
         it
     }
-    val planDayDosDontsInfoErrorLiveData: LiveData<String>
+    val planDayDosDontsInfoErrorLiveData: LiveData<String?>
         get() = _planDayDosDontsInfoErrorLiveData
 
 
@@ -53,7 +53,7 @@ class PlanDayViewModel : ViewModel() {
     private val _planDayTipsInfoErrorLiveData = manager.planTipsErrorLiveData.map {
         it
     }
-    val planDayTipsInfoErrorLiveData: LiveData<String>
+    val planDayTipsInfoErrorLiveData: LiveData<String?>
         get() = _planDayTipsInfoErrorLiveData
 
 
@@ -69,7 +69,7 @@ class PlanDayViewModel : ViewModel() {
     private val _planDayFAQErrorLiveData = manager.planFAQErrorLiveData.map {
         it
     }
-    val planDayFAQErrorLiveData: LiveData<String>
+    val planDayFAQErrorLiveData: LiveData<String?>
         get() = _planDayFAQErrorLiveData
 
 
@@ -77,11 +77,11 @@ class PlanDayViewModel : ViewModel() {
     // Deactivate Plan LiveData
     ///////////////////////////////////////////////////////////////////////////
     private val _deactivatePlanLiveData = manager.deactivatePlanLiveData.map { it }
-    val deactivatePlanLiveData: LiveData<Boolean>
+    val deactivatePlanLiveData: LiveData<Boolean?>
         get() = _deactivatePlanLiveData
 
     private val _deactivatePlanErrorLiveData = manager.deactivatePlanErrorLiveData.map { it }
-    val deactivatePlanErrorLiveData: LiveData<String>
+    val deactivatePlanErrorLiveData: LiveData<String?>
         get() = _deactivatePlanErrorLiveData
 
     ///////////////////////////////////////////////////////////////////////////
@@ -95,7 +95,7 @@ class PlanDayViewModel : ViewModel() {
     private val mediatorLiveData = MediatorLiveData<PlanDayDataList>()
 
     private val _planDayErrorLiveData = manager.planDayErrorLiveData.map { it }
-    val planDayErrorLiveData: LiveData<Int> get() = _planDayErrorLiveData
+    val planDayErrorLiveData: LiveData<Int?> get() = _planDayErrorLiveData
 
     fun initObservers(lifecycleOwner: LifecycleOwner) {
         // Detach the previous observer and both sources first, so calling this again with a new

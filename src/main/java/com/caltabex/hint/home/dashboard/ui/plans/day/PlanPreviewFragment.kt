@@ -66,7 +66,7 @@ class PlanPreviewFragment : BottomSheetDialogFragment() {
             // This is 24 hours after now, adding 86,400,000 ms, not the start of the next calendar
             // day.
             var tomorrowDate = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)
-            setCurrentChosenDate(tomorrowDate)
+            currentChosenDate = tomorrowDate
         }
         val planDayRecyclerView: RecyclerView = requireView().findViewById(R.id.fragment_plan_day_list)
         planDayRecyclerView.layoutManager = GridLayoutManager(requireContext(), 2).apply {
@@ -131,7 +131,7 @@ class PlanPreviewFragment : BottomSheetDialogFragment() {
                 )
             }
 
-            override fun onAddAllToCartClicked(recipes: MutableList<RecipeSuggestionUiModel>, mealType: MealType) {
+            override fun onAddAllToCartClicked(recipes: List<RecipeSuggestionUiModel>, mealType: MealType) {
             }
         }
     }

@@ -64,9 +64,9 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
         fun launchPlanDetails(
             activity: Activity,
             clickedView: View,
-            planId: String,
-            imageUrl: String,
-            planTitle: String,
+            planId: String?,
+            imageUrl: String?,
+            planTitle: String?,
             planDesc: String?,
             planTag: String?,
         ) {
@@ -185,7 +185,7 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
                     it.planDesc
 
                 // Runs on every plan-details emission, before the button is restyled.
-                PurchasesManager.skuDetailsLiveData.removeObservers(this@PlanDetailsActivity)
+                PurchasesManager.getSkuDetailsLiveData().removeObservers(this@PlanDetailsActivity)
                 setupSubscribeButton(it.productIds)
 
                 it.imageUrl?.run {
@@ -202,7 +202,7 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
                 // A new adapter is built for each emission and replaces the previous one.
                 val planDetailsAdapter =
                     PlanDetailsAdapter(this)
-                planDetailsAdapter.setItems(it.items)
+                planDetailsAdapter.items = it.items
                 findViewById<RecyclerView>(R.id.activity_plan_details_list).adapter =
                     planDetailsAdapter
                 findViewById<RecyclerView>(R.id.activity_plan_details_list).layoutManager =
@@ -274,7 +274,7 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
         // empty strings.
         CommonEventsTracker.logCustomEvent(
             context = this@PlanDetailsActivity,
-            name = "plan_details_screen_viewed",
+            eventName = "plan_details_screen_viewed",
             mapOf(
                 "plan_id" to intent.getStringExtra(PLAN_ID)
                     .orEmpty(),
@@ -285,7 +285,7 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
 
     override fun onDestroy() {
         super.onDestroy()
-        PurchasesManager.skuDetailsLiveData.removeObservers(this)
+        PurchasesManager.getSkuDetailsLiveData().removeObservers(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseCompleteReceiver)
     }
 
@@ -304,14 +304,14 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
         // hasPurchases is null when subscriptionPlans is null. With no active subscription, null
         // matches neither the ==false nor the ==true branch, so it falls to the default DISABLED.
         val hasPurchases = if (PurchasesManager.shouldShowSubscriptionPlans()) {
-            PurchasesManager.subscriptionPlans?.isNotEmpty()
+            PurchasesManager.getSubscriptionPlans()?.isNotEmpty()
         } else {
-            PurchasesManager.allPurchasableSkus.isNotEmpty()
+            PurchasesManager.getAllPurchasableSkus().isNotEmpty()
         }
 
         return when {
             PurchasesManager.hasActiveSubscription() && ActivePlanInfo.isActivePlanAvailable() -> {
-                if (planName == ActivePlanInfo.activePlanName) {
+                if (planName == ActivePlanInfo.getActivePlanName()) {
                     PurchaseButtonState.CURRENT_PLAN
                 } else {
                     PurchaseButtonState.SWITCH_PLAN
@@ -383,7 +383,7 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
                     }
                 } else {
                     // Pick the product with the lowest price per billing cycle
-                    val productDetailsIterator = PurchasesManager.allPurchasableSkus.iterator()
+                    val productDetailsIterator = PurchasesManager.getAllPurchasableSkus().iterator()
                     // With no purchasable products the best product is null.
                     val bestSKUIdentifier = if (!productDetailsIterator.hasNext()) {
                         null
@@ -561,11 +561,11 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
             productIds = productIds,
             isFreeTrial = isFreeTrial,
             paywallType = PaywallType.Pro,
-            isTransformative = false,
+            personalize = false,
             planId = intent.getStringExtra(PLAN_ID).orEmpty(),
-            planTitle = intent.getStringExtra(PLAN_TITLE),
+            planName = intent.getStringExtra(PLAN_TITLE),
             planTag = intent.getStringExtra(PLAN_TAG),
-            planDetailsPurchaseCtaBtnClickOptions = purchaseButtonState,
+            purchaseButtonState = purchaseButtonState,
             presenter = PaywallPresenter.PLAN_SUMMARY
         )
     }

@@ -47,10 +47,10 @@ class PlanDetailsDataList(val imageUrl: String?,
                     // fixed "MEDIUM" display type.
                     planUiModels.add(PlanUiModel(
                             title = it.name,
-                            categoryDesc = "",
+                            description = "",
                             imageUrl = it.imageUrl,
                             planId = it.recipeId,
-                            categoryDisplayType = "MEDIUM",
+                            type = "MEDIUM",
                             tag = null
                     ))
                 }
@@ -61,10 +61,10 @@ class PlanDetailsDataList(val imageUrl: String?,
                 // Null testimonials leave this list empty; the section is still added.
                 plan.testimonials?.forEach {
                     testimonialUiModels.add(TestimonialUiModel(
-                            author = it.name,
+                            name = it.name,
                             testimonial = it.testimonial,
                             role = it.role,
-                            postedDate = it.createdAt,
+                            createdAt = it.createdAt,
                             imageUrl = it.imageUrl,
                             rating = it.rating,
                             location = it.location,
@@ -77,10 +77,10 @@ class PlanDetailsDataList(val imageUrl: String?,
                 // The reference row appears only when the plan has a reference.
                 plan.reference?.let {
                     items.add(PlanDetailsReference(
-                            name = it.name,
-                            profession = it.profession,
-                            quote = it.quote,
-                            imageUrl = it.imageUrl
+                            referenceName = it.name,
+                            referenceJob = it.profession,
+                            referenceQuote = it.quote,
+                            referenceImageUrl = it.imageUrl
                     ))
                 }
             }

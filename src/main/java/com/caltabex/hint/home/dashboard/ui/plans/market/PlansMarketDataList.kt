@@ -25,11 +25,11 @@ class PlansMarketDataList(val items: ArrayList<IPlansMarketPlaceItem>) {
                     it.plans.forEach { plan ->
                         planUiModels.add(PlanUiModel(
                                 title = plan.title,
-                                categoryId = it.categoryName,
+                                category = it.categoryName,
                                 imageUrl = plan.imageUrl,
                                 planId = plan.planId,
-                                categoryDesc = plan.description ?: "",
-                                categoryDisplayType = it.displayType,
+                                description = plan.description ?: "",
+                                type = it.displayType,
                                 tag = plan.tag
                         ))
                     }

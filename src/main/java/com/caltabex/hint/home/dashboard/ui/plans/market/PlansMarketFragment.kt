@@ -60,7 +60,7 @@ class PlansMarketFragment : Fragment(), IPlanMarketPlaceListener {
                 // the existing list.
                 val adapter = PlansMarketPlaceAdapter(this)
                 requireView().findViewById<RecyclerView>(R.id.fragment_plans_market_list_view).adapter = adapter
-                adapter.setItems(it.items)
+                adapter.items = it.items
             }
         })
         plansMarketPlaceViewModel?.dataListErrorLiveData?.observe(viewLifecycleOwner, {

@@ -11,11 +11,11 @@ import java.util.ArrayList
  */
 class PlansMarketLargeDisplayTypeList(val items: ArrayList<PlansMarketPlaceCategory>) : IDiffCompare {
 
-    override fun areItemsSame(newItem: IDiffCompare?): Boolean {
+    override fun areItemsSame(newItem: IDiffCompare): Boolean {
         return newItem is PlansMarketLargeDisplayTypeList
     }
 
-    override fun areContentsSame(newItem: IDiffCompare?): Boolean {
+    override fun areContentsSame(newItem: IDiffCompare): Boolean {
 
         // The cast assumes areItemsSame already returned true; any other type throws.
         return items == (newItem as PlansMarketLargeDisplayTypeList).items

@@ -15,7 +15,7 @@ import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Preferences
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.datepicker.CalendarConstraints
@@ -114,7 +114,7 @@ class PlansSubscribedIntroFragment : BottomSheetDialogFragment() {
                         )[PlansMarketPlaceViewModel::class.java]
 
                     // The update runs only for an authenticated user. The token arrives as it.
-                    AccessTokenExtensions.runIfAuthenticated(this) {
+                    runIfAuthenticated {
                         model.updatePlanStartDate(
                             arguments?.getString(PLAN_ID) ?: "",
                             it,

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.home.dashboard.ui.paywall.PaywallPresenter
 import com.caltabex.hint.home.dashboard.ui.paywall.PaywallType
 import com.caltabex.hint.home.dashboard.ui.plans.tiers.details.SubscriptionTierDetailsActivity
@@ -63,7 +63,7 @@ class SubscriptionTiersFragment: Fragment(), ISubscriptionTierListener {
             // A new adapter is built on each emission, so every response fully replaces the rows
             // shown. An empty tier list hides the spinner and leaves the list blank.
             val adapter = SubscriptionTiersAdapter(this)
-            adapter.setItems(items)
+            adapter.items = items
             requireView().findViewById<RecyclerView>(R.id.fragment_subscription_tiers_list_view).adapter = adapter
             requireView().findViewById<RecyclerView>(R.id.fragment_subscription_tiers_list_view).layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         }
@@ -78,7 +78,7 @@ class SubscriptionTiersFragment: Fragment(), ISubscriptionTierListener {
 
         // The spinner stays visible until one of the observers above receives a non-null value.
         requireView().findViewById<ProgressBar>(R.id.fragment_subscription_tiers_loading).visibility = View.VISIBLE
-        AccessTokenExtensions.runIfAuthenticated(this) { token ->
+        runIfAuthenticated { token ->
             viewModel?.fetchSubscriptionTiers(token)
         }
 
@@ -86,7 +86,7 @@ class SubscriptionTiersFragment: Fragment(), ISubscriptionTierListener {
         CommonEventsTracker.logCustomEvent(
             context = requireContext(),
             eventName = "subscription_tier_screen_viewed",
-            properties = mapOf(
+            eventParams = mapOf(
                 TrackingEventParamKey.OFFER_ELIGIBILITY.value to Utils.getOfferEligibilityString(),
             )
         )
@@ -101,13 +101,13 @@ class SubscriptionTiersFragment: Fragment(), ISubscriptionTierListener {
         // Launch Subscription Tier Details Activity
         SubscriptionTierDetailsActivity.launchActivity(
             context = requireContext(),
-            subscriptionTier = (tier as SubscriptionTierItem)
+            subscriptionTierItem = (tier as SubscriptionTierItem)
         )
         // The type is lowercased, so "Premium" and "premium" are logged as the same value.
         CommonEventsTracker.logCustomEvent(
             context = requireContext(),
             eventName = "subscription_tier_selected",
-            properties = mapOf(
+            eventParams = mapOf(
                 "tier_type" to tier.type.lowercase()
             )
         )
@@ -118,12 +118,12 @@ class SubscriptionTiersFragment: Fragment(), ISubscriptionTierListener {
         // the Pro paywall.
         Utils.presentPaywall(
             context = requireContext(),
-            type = when (tier.type.lowercase()) {
+            paywallType = when (tier.type.lowercase()) {
                 "premium" -> PaywallType.Premium
                 else -> PaywallType.Pro
             },
-            isContinuousAppointments = false,
-            presentedFrom = PaywallPresenter.TIERS_COLLECTION
+            personalize = false,
+            presenter = PaywallPresenter.TIERS_COLLECTION
         )
     }
 }

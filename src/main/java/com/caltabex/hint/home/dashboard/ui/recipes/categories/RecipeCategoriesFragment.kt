@@ -18,7 +18,7 @@ import androidx.transition.Fade
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.home.dashboard.FeaturedRecipesTracker
 import com.caltabex.hint.home.dashboard.ui.recipes.RecipesLandingFragment
 import com.caltabex.hint.log.landing.ui.LogMealsLandingFragment
@@ -111,7 +111,7 @@ class RecipeCategoriesFragment : Fragment(),
                 adapter
             requireView().findViewById<RecyclerView>(R.id.activity_recipe_categories_list_view).layoutManager =
                 LinearLayoutManager(requireContext())
-            adapter.setItems(recipeItems)
+            adapter.items = recipeItems
             FeaturedRecipesTracker.trackRecipeTabFeaturedCategoryShown(requireContext())
 
             requireView().findViewById<RecyclerView>(R.id.activity_recipe_categories_list_view)
@@ -127,7 +127,7 @@ class RecipeCategoriesFragment : Fragment(),
         }
 
         // Fetch the featured recipe categories once the user is authenticated
-        AccessTokenExtensions.runIfAuthenticated(this) { token ->
+        runIfAuthenticated { token ->
             requireView().findViewById<ProgressBar>(R.id.activity_recipe_categories_loading).visibility =
                 View.VISIBLE
             // The spinner is shown only once a token is available, just before the fetch starts.
@@ -176,7 +176,7 @@ class RecipeCategoriesFragment : Fragment(),
     override fun addMealToLog(mealId: Long, newCount: Int) {
     }
 
-    override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel) {
+    override fun addRecipeToLog(recipeSuggestionUiModel: RecipeSuggestionUiModel?) {
     }
 
     override fun recipeDetailsClicked(

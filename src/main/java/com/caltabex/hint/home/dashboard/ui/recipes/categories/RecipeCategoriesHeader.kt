@@ -11,10 +11,10 @@ class RecipeCategoriesHeader(
      * Identity is headerName alone. Description and title count as contents, so changing them
      * rebinds the same row.
      */
-    override fun areItemsSame(other: IDiffCompare?): Boolean =
+    override fun areItemsSame(other: IDiffCompare): Boolean =
         other is RecipeCategoriesHeader && headerName == other.headerName
 
-    override fun areContentsSame(other: IDiffCompare?): Boolean {
+    override fun areContentsSame(other: IDiffCompare): Boolean {
         val header = other as RecipeCategoriesHeader
         return headerDescription == header.headerDescription &&
                 title == header.title

@@ -15,7 +15,7 @@ class RecipeCategoriesViewModel : ViewModel() {
      * while the result has an active observer.
      */
     val recipeCategoriesLiveData : LiveData<ArrayList<IRecipeCategoriesListItem>> =
-        Transformations.map(manager.getRecipesCategoriesLiveData()) {
+        Transformations.map(manager.recipesCategoriesLiveData) {
             RecipeCategoriesDataList.buildDataList(it).items
     }
 
@@ -23,7 +23,7 @@ class RecipeCategoriesViewModel : ViewModel() {
      * Error strings pass through unchanged.
      */
     val recipeCategoriesErrorLiveData : LiveData<String> =
-        Transformations.map(manager.getRecipesCategoriesErrorLiveData()) { it }
+        Transformations.map(manager.recipesCategoriesErrorLiveData) { it }
 
     fun fetRecipeCategories(token: String) {
         manager.fetchRecipesCategories(token)

@@ -68,7 +68,7 @@ class RecipeCategoryHolder(parent: ViewGroup, private val listener: SuggestionDe
                 )
                 // Tracking runs first, so the click is logged even when listener is null.
                 listener?.recipeDetailsClicked(
-                    model = it, itemView.findViewById<TransformationLayout>(R.id.transformationLayout),
+                    recipeSuggestionUiModel = it, itemView.findViewById<TransformationLayout>(R.id.transformationLayout),
                     imageUrl, foodTitle
                 )
             }

@@ -527,7 +527,7 @@ class CreateRecipeActivity : AppCompatActivity(), OnIngredientChangedListener,
             // A missing serving size starts the picker at 0. Each picker change is written back to
             // the model and rechecks the save button.
             it.setupData(createRecipeDataModel.servingSize?.toFloat() ?: 0f, true)
-            it.getCurrentPickerData()?.observe(this) { servingSize ->
+            it.currentPickerData?.observe(this) { servingSize ->
                 createRecipeDataModel.servingSize = servingSize.toDouble()
                 updateSaveButtonState()
             }
@@ -611,7 +611,7 @@ class CreateRecipeActivity : AppCompatActivity(), OnIngredientChangedListener,
                 CreateInstructionBottomSheetFragment::class.simpleName
             )
             supportFragmentManager.executePendingTransactions()
-            createInstructionFragment.setListener(this)
+            createInstructionFragment.listener = this
         }
 
         val servingSizeInfoIcon =
@@ -737,7 +737,7 @@ class CreateRecipeActivity : AppCompatActivity(), OnIngredientChangedListener,
         Log.i("CreateRecipeActivity", "Edit instruction: $instruction")
         val createInstructionFragment =
             CreateInstructionBottomSheetFragment.newInstance(instruction)
-        createInstructionFragment.setListener(this)
+        createInstructionFragment.listener = this
         createInstructionFragment.show(
             supportFragmentManager,
             CreateInstructionBottomSheetFragment::class.simpleName

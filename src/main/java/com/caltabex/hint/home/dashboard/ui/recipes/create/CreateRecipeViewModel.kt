@@ -26,13 +26,13 @@ class CreateRecipeViewModel : ViewModel() {
     val createRecipeRequiredDataErrorLiveData: LiveData<String?> =
         Transformations.map(manager.createRecipeRequiredDataErrorLiveResponse) { return@map it }
 
-    val createRecipeLiveData: LiveData<CreateRecipeDataModel?> =
+    val createRecipeLiveData: LiveData<CreateRecipeDataModel> =
         Transformations.map(manager.createRecipeLiveResponse) { return@map it }
 
     val createRecipeErrorLiveData: LiveData<String?> =
         Transformations.map(manager.createRecipeErrorLiveResponse) { return@map it }
 
-    val updateRecipeLiveData: LiveData<CreateRecipeDataModel?> =
+    val updateRecipeLiveData: LiveData<CreateRecipeDataModel> =
         Transformations.map(manager.updateRecipeLiveResponse) { return@map it }
 
     val updateRecipeErrorLiveData: LiveData<String?> =

@@ -128,16 +128,16 @@ class FavoriteRecipesFragment : Fragment(), SuggestionDetailsClickedListener,
         clickedView: View,
         imageUrl: String,
         foodTitle: String,
-        mealType: MealType
+        mealType: MealType?
     ) {
         // A null activity means the fragment is detached, and the click is dropped.
         activity?.let {
             FoodDetailsActivity.launchFoodDetails(
-                context = it,
+                activity = it,
                 foodDetailsCartModel = FoodDetailsCartModel(
                     recipeSuggestionUiModel, null, false
                 ),
-                view = clickedView,
+                clickedView = clickedView,
                 imageUrl = imageUrl,
                 foodTitle = foodTitle
             )

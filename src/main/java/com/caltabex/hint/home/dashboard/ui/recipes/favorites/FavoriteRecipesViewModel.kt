@@ -15,15 +15,15 @@ class FavoriteRecipesViewModel: ViewModel() {
     private val foodLogApiManager = FoodLogApiManager()
 
     val getFavoritesErrorLiveData: LiveData<String> =
-        Transformations.map(foodLogApiManager.suggestionsErrorLiveData) { it }
+        Transformations.map(foodLogApiManager.getSuggestionsErrorLiveData()) { it }
 
     /**
      * The mapping runs once per emitted response, and only while the result is observed.
      */
     val getFavoritesResponseLiveData: LiveData<SuggestionsDataList> =
-        Transformations.map(foodLogApiManager.favoritesResponseLiveData) { favoritesResponse ->
+        Transformations.map(foodLogApiManager.getFavoritesResponseLiveData()) { favoritesResponse ->
             SuggestionsDataList.buildUserFavorites(
-                favoritesResponse = favoritesResponse
+                recipes = favoritesResponse
             )
         }
 

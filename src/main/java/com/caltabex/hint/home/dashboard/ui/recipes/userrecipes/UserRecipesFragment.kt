@@ -59,13 +59,13 @@ class UserRecipesFragment : Fragment(), SuggestionDetailsClickedListener, UserRe
 
         // On error the spinner stops and the empty-state text shows, but the items already listed
         // stay.
-        userRecipesViewModel?.getMyRecipesErrorLiveData?.observe(viewLifecycleOwner) { error ->
+        userRecipesViewModel?.getGetMyRecipesErrorLiveData()?.observe(viewLifecycleOwner) { error ->
             error?.let {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.my_recipes_refresh_layout).isRefreshing = false
                 requireView().findViewById<android.widget.TextView>(R.id.my_recipes_no_results_found).visibility = View.VISIBLE
             }
         }
-        userRecipesViewModel?.getMyRecipesResponseLiveData?.observe(viewLifecycleOwner) { response ->
+        userRecipesViewModel?.getGetMyRecipesResponseLiveData()?.observe(viewLifecycleOwner) { response ->
             response?.let { responseData ->
                 val searchResults = responseData.searchResults ?: return@let
                 requireView().findViewById<SwipeRefreshLayout>(R.id.my_recipes_refresh_layout).isRefreshing = false
@@ -117,7 +117,7 @@ class UserRecipesFragment : Fragment(), SuggestionDetailsClickedListener, UserRe
                     // More pages are fetched only while fewer items are shown than the server
                     // total. For example, 20 shown with a total of 45 fetches again, but 45 shown
                     // with a total of 45 stops.
-                    if (suggestionsAdapter?.itemCount ?: 0 < (userRecipesViewModel?.getMyRecipesResponseLiveData?.value?.searchResultMeta?.total ?: 0)) {
+                    if (suggestionsAdapter?.itemCount ?: 0 < (userRecipesViewModel?.getGetMyRecipesResponseLiveData()?.value?.searchResultMeta?.total ?: 0)) {
                         // The page number must be raised before the fetch, because the response
                         // observer reads it to decide between appending and replacing.
                         userRecipesViewModel?.currentPageNumber = (userRecipesViewModel?.currentPageNumber ?: 0) + 1
@@ -129,7 +129,7 @@ class UserRecipesFragment : Fragment(), SuggestionDetailsClickedListener, UserRe
             }
         })
 
-        userRecipesViewModel?.recipeDetailsLiveData?.observe(viewLifecycleOwner) { recipeDetails ->
+        userRecipesViewModel?.getRecipeDetailsLiveData()?.observe(viewLifecycleOwner) { recipeDetails ->
             recipeDetails?.let {
                 val dataModel = buildCreateRecipeDataModel(it)
                 CreateRecipeActivity.launchActivity(requireContext(), dataModel)
@@ -139,13 +139,13 @@ class UserRecipesFragment : Fragment(), SuggestionDetailsClickedListener, UserRe
             }
         }
 
-        userRecipesViewModel?.recipeDetailsErrorLiveData?.observe(viewLifecycleOwner) { errorMessage ->
+        userRecipesViewModel?.getRecipeDetailsErrorLiveData()?.observe(viewLifecycleOwner) { errorMessage ->
             errorMessage?.let {
                 com.google.android.material.snackbar.Snackbar.make(requireView(), it, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show()
             }
         }
 
-        userRecipesViewModel?.deleteRecipeStatusLiveData?.observe(viewLifecycleOwner) { isDeleted ->
+        userRecipesViewModel?.getDeleteRecipeStatusLiveData()?.observe(viewLifecycleOwner) { isDeleted ->
             isDeleted?.let { success ->
                 requireView().findViewById<SwipeRefreshLayout>(R.id.my_recipes_refresh_layout).isRefreshing = false
                 if (success) {

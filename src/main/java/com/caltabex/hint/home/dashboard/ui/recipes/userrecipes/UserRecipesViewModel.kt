@@ -35,14 +35,14 @@ class UserRecipesViewModel : ViewModel() {
     init {
         // loading is needed to show whether pagination previous load operation is complete
         getMyRecipesErrorLiveData =
-            Transformations.map(foodLogApiManager.userRecipesErrorLiveData) {
+            Transformations.map(foodLogApiManager.getUserRecipesErrorLiveData()) {
                 // Transformations.map runs only while this LiveData is observed, so without an
                 // observer fetchInProgress stays true.
                 fetchInProgress = false
                 it
             }
         getMyRecipesResponseLiveData =
-            Transformations.map(foodLogApiManager.userRecipesResponseLiveData) {
+            Transformations.map(foodLogApiManager.getUserRecipesResponseLiveData()) {
                 fetchInProgress = false
                 val data = SuggestionsDataList.build(it?.items?.filterNotNull(), it?.metadata, false)
                 // nothing on the first page: show the empty state item
@@ -53,15 +53,15 @@ class UserRecipesViewModel : ViewModel() {
                 data
             }
         recipeDetailsLiveData =
-            Transformations.map(foodDetailsApiManager.foodDetailsResponseLiveData) {
+            Transformations.map(foodDetailsApiManager.getFoodDetailsResponseLiveData()) {
                 return@map it
             }
         recipeDetailsErrorLiveData =
-            Transformations.map(foodDetailsApiManager.errorLiveData) {
+            Transformations.map(foodDetailsApiManager.getErrorLiveData()) {
                 return@map it
             }
         deleteRecipeStatusLiveData =
-            Transformations.map(foodLogApiManager.deleteUserRecipeStatusLiveData) {
+            Transformations.map(foodLogApiManager.getDeleteUserRecipeStatusLiveData()) {
                 return@map it
             }
     }

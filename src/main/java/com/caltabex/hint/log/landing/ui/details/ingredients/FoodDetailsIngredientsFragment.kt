@@ -28,7 +28,7 @@ class FoodDetailsIngredientsFragment : Fragment() {
         // details fragments.
         val model = ViewModelProvider(requireActivity()).get(FoodDetailsViewModel::class.java)
         // Bound to viewLifecycleOwner, so updates stop once this fragment's view is destroyed.
-        model.getFoodDetails().observe(viewLifecycleOwner) { details ->
+        model.foodDetails.observe(viewLifecycleOwner) { details ->
             val foodCartData = (model.foodDetailsCartModelLiveData.value)
             val servingUnit = if (foodCartData != null && foodCartData.cartItem != null) {
                 foodCartData.cartItem?.servingUnit

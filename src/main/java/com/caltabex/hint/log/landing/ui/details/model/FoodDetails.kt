@@ -126,8 +126,8 @@ class FoodDetails(val foodDetailsByUnit: Map<String, FoodDetailsByUnit>) : Parce
                                 "%.1f",
                                 nutritionInfo?.sodium ?: 0f
                             ),
-                            mutableListOf<FoodDetailsRowInfo>(),
-                            mutableListOf<FoodDetailsRowInfo>(),
+                            arrayListOf<FoodDetailsRowInfo>(),
+                            arrayListOf<FoodDetailsRowInfo>(),
                             "",
                             mealTypeString,
                             nutritionInfo?.size?.toFloat() ?: 1f
@@ -167,7 +167,7 @@ class FoodDetails(val foodDetailsByUnit: Map<String, FoodDetailsByUnit>) : Parce
 
                                 // The ingredient and instruction lists are rebuilt inside the unit
                                 // loop, so each unit entry holds its own lists.
-                                val ingredients = mutableListOf<FoodDetailsRowInfo>().apply {
+                                val ingredients = arrayListOf<FoodDetailsRowInfo>().apply {
                                     // Null entries and entries without an ingredient name are
                                     // dropped. A missing quantity shows "--" and a missing unit
                                     // shows as blank.
@@ -178,7 +178,7 @@ class FoodDetails(val foodDetailsByUnit: Map<String, FoodDetailsByUnit>) : Parce
                                             add(
                                                 FoodDetailsRowInfo(
                                                     name,
-                                                    Hint.getApplicationContext().getString(
+                                                    Hint.applicationContext.getString(
                                                         R.string.lbl_nutrition,
                                                         ingredientInfo.quantity?.toString() ?: "--",
                                                         ingredientInfo.unit ?: ""
@@ -188,7 +188,7 @@ class FoodDetails(val foodDetailsByUnit: Map<String, FoodDetailsByUnit>) : Parce
                                         }
                                 }
 
-                                val instructions = mutableListOf<FoodDetailsRowInfo>().apply {
+                                val instructions = arrayListOf<FoodDetailsRowInfo>().apply {
                                     foodDetailedInfo.instructions
                                         ?.filterNotNull()
                                         ?.forEach Forentry@{ instructionInfo ->
@@ -259,7 +259,7 @@ class FoodDetails(val foodDetailsByUnit: Map<String, FoodDetailsByUnit>) : Parce
                                         ),
                                         ingredients,
                                         instructions,
-                                        size = nutritionInfo.size?.toFloat() ?: 1f
+                                        totalQuantity = nutritionInfo.size?.toFloat() ?: 1f
                                     )
                                 )
                             }
@@ -354,8 +354,8 @@ class FoodDetails(val foodDetailsByUnit: Map<String, FoodDetailsByUnit>) : Parce
                                     "%.1f",
                                     foodLoggedResponse.nutritionInfo?.sodium ?: 0f
                                 ),
-                                mutableListOf<FoodDetailsRowInfo>(),
-                                mutableListOf<FoodDetailsRowInfo>(),
+                                arrayListOf<FoodDetailsRowInfo>(),
+                                arrayListOf<FoodDetailsRowInfo>(),
                                 foodLoggedResponse.loggedDateString,
                                 foodLoggedResponse.mealType,
                                 foodLoggedResponse.nutritionInfo?.size?.toFloat() ?: 1f

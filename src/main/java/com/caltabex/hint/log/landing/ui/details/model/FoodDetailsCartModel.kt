@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.caltabex.hint.log.suggestions.model.RecipeSuggestionUiModel
+import kotlinx.parcelize.parcelableCreator
 
 class FoodDetailsCartModel(val cartItem: RecipeSuggestionUiModel?, var dateSelected: Long?, var itemAlreadyInCart: Boolean = false): Parcelable {
 
@@ -14,7 +15,7 @@ class FoodDetailsCartModel(val cartItem: RecipeSuggestionUiModel?, var dateSelec
          * flag, then the date if 1; then the in-cart int.
          */
         override fun createFromParcel(p: Parcel): FoodDetailsCartModel = FoodDetailsCartModel(
-            if(p.readInt() == 0) null else RecipeSuggestionUiModel.createFromParcel(p),
+            if(p.readInt() == 0) null else parcelableCreator<RecipeSuggestionUiModel>().createFromParcel(p),
             if(p.readInt() == 0) null else p.readLong(),
             p.readInt() != 0)
 

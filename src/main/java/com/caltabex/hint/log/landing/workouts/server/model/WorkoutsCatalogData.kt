@@ -39,7 +39,7 @@ data class WorkoutsCatalogData(
                             WorkoutsListItem(
                                 workoutName = name,
                                 workoutId = id,
-                                imageURL = imageURL,
+                                imageUrl = imageURL,
                                 description = "",
                                 type = type,
                                 logId = workout.logId,

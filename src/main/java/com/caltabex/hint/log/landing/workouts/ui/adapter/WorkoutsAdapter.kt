@@ -46,7 +46,7 @@ class WorkoutsAdapter(
         return WorkoutsViewHolder(parent, workoutsListener)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = getItem(position)
         (holder as WorkoutsViewHolder).bind(item as WorkoutsListItem)
     }

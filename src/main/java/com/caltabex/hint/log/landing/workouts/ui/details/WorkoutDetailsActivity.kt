@@ -34,7 +34,7 @@ import com.caltabex.hint.common.CommonEventsTracker
 import com.caltabex.hint.common.Preferences
 import com.caltabex.hint.common.SafeLet
 import com.caltabex.hint.common.Utils
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.common.ui.PickerBottomSheetFragment
 import com.caltabex.hint.guardrail.GuardrailFeatureLocation
 import com.caltabex.hint.guardrail.GuardrailOverlayFragment
@@ -297,9 +297,9 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
         })
 
         //Initial fetch
-        AccessTokenExtensions.runIfAuthenticated(this) { accessToken ->
+        runIfAuthenticated { accessToken ->
             SafeLet.safeLet(accessToken, workoutsListItem?.workoutId) { token, workoutId ->
-                workoutsLoggingViewModel?.getWorkoutDetails(token, workoutId)
+                workoutsLoggingViewModel?.fetchWorkoutDetails(token, workoutId)
             }
         }
         setupLogWorkoutButton()
@@ -548,11 +548,7 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
                 distance_hour_picker_current_pick.text.toInt(),
                 true
             )
-            fragment.setValuePickedListener(object : PickerBottomSheetFragment.OnValuePickedListener {
-                override fun onValuePicked(value: Int) {
-                    distance_hour_picker_current_pick.text = String.format("%02d", value)
-                }
-            })
+            fragment.setValuePickedListener(DistanceHourPickerListener(this))
             fragment.show(supportFragmentManager, null)
         }
 
@@ -568,11 +564,7 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
                 distance_minute_picker_current_pick.text.toInt(),
                 true
             )
-            fragment.setValuePickedListener(object : PickerBottomSheetFragment.OnValuePickedListener {
-                override fun onValuePicked(value: Int) {
-                    distance_minute_picker_current_pick.text = String.format("%02d", value)
-                }
-            })
+            fragment.setValuePickedListener(DistanceMinutePickerListener(this))
             fragment.show(supportFragmentManager, null)
         }
 
@@ -629,11 +621,7 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
                 duration_hour_picker_current_pick.text.toInt(),
                 true
             )
-            fragment.setValuePickedListener(object : PickerBottomSheetFragment.OnValuePickedListener {
-                override fun onValuePicked(value: Int) {
-                    duration_hour_picker_current_pick.text = String.format("%02d", value)
-                }
-            })
+            fragment.setValuePickedListener(DurationHourPickerListener(this))
             fragment.show(supportFragmentManager, null)
         }
 
@@ -649,11 +637,7 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
                 duration_minute_picker_current_pick.text.toInt(),
                 true
             )
-            fragment.setValuePickedListener(object : PickerBottomSheetFragment.OnValuePickedListener {
-                override fun onValuePicked(value: Int) {
-                    duration_minute_picker_current_pick.text = String.format("%02d", value)
-                }
-            })
+            fragment.setValuePickedListener(DurationMinutePickerListener(this))
             fragment.show(supportFragmentManager, null)
         }
 
@@ -1089,7 +1073,7 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
             // Records the new state before the request, so a repeated event with the same value is
             // ignored.
             currentState = isChecked
-            AccessTokenExtensions.runIfAuthenticated(this) { accessToken ->
+            runIfAuthenticated { accessToken ->
                 workoutsLoggingViewModel?.updateFavoriteWorkout(
                     accessToken,
                     workoutsListItem?.workoutId,
@@ -1188,30 +1172,30 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
         return when (workout.type) {
             WorkoutType.WORKOUT_GENERAL,
             -> WorkoutsCartItem(
-                workoutId = workout.workoutId,
-                workoutName = workout.workoutName,
-                workoutImageUrl = workoutsListItem?.imageUrl,
+                id = workout.workoutId,
+                name = workout.workoutName,
+                imageURL = workoutsListItem?.imageUrl,
                 distance = null,
                 duration = getCurrentChosenDuration(),
                 effort = null,
                 sets = null,
-                workoutType = workoutsListItem?.type,
-                videoUrl = workoutsListItem?.videoURL
+                type = workoutsListItem?.type,
+                videoURL = workoutsListItem?.videoURL
             )
 
             // This rebuilds the decimal from the two picks. "03" and "50" give 3.5, and "03" and
             // "05" give 3.05, because the fractional part always has two digits. If the
             // concatenation does not parse, distance is null.
             WorkoutType.WORKOUT_AEROBIC -> WorkoutsCartItem(
-                workoutId = workout.workoutId,
-                workoutName = workout.workoutName,
-                workoutImageUrl = workoutsListItem?.imageUrl,
+                id = workout.workoutId,
+                name = workout.workoutName,
+                imageURL = workoutsListItem?.imageUrl,
                 distance = (distance_hour_picker_current_pick.text.toString() + "." + distance_minute_picker_current_pick.text.toString()).toDoubleOrNull(),
                 duration = getCurrentChosenDuration(),
                 effort = null,
                 sets = null,
-                workoutType = workoutsListItem?.type,
-                videoUrl = workoutsListItem?.videoURL
+                type = workoutsListItem?.type,
+                videoURL = workoutsListItem?.videoURL
             )
 
             WorkoutType.WORKOUT_ANAEROBIC -> {
@@ -1223,52 +1207,52 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
                     else -> "vigorous"
                 }
                 WorkoutsCartItem(
-                    workoutId = workout.workoutId,
-                    workoutName = workout.workoutName,
-                    workoutImageUrl = workoutsListItem?.imageUrl,
+                    id = workout.workoutId,
+                    name = workout.workoutName,
+                    imageURL = workoutsListItem?.imageUrl,
                     distance = null,
                     duration = getCurrentChosenDuration(),
                     effort = effortValue,
                     sets = null,
-                    workoutType = workoutsListItem?.type,
-                    videoUrl = workoutsListItem?.videoURL
+                    type = workoutsListItem?.type,
+                    videoURL = workoutsListItem?.videoURL
                 )
             }
 
             // sets is the same list the set tables edited, so it holds the current rows' values.
             WorkoutType.WORKOUT_WEIGHT_TRAINING -> WorkoutsCartItem(
-                workoutId = workout.workoutId,
-                workoutName = workout.workoutName,
-                workoutImageUrl = workoutsListItem?.imageUrl,
+                id = workout.workoutId,
+                name = workout.workoutName,
+                imageURL = workoutsListItem?.imageUrl,
                 distance = null,
                 duration = null,
                 effort = null,
                 sets = workout.sets,
-                workoutType = workoutsListItem?.type,
-                videoUrl = workoutsListItem?.videoURL
+                type = workoutsListItem?.type,
+                videoURL = workoutsListItem?.videoURL
             )
             WorkoutType.WORKOUT_BODY_WEIGHT -> WorkoutsCartItem(
-                workoutId = workout.workoutId,
-                workoutName = workout.workoutName,
-                workoutImageUrl = workoutsListItem?.imageUrl,
+                id = workout.workoutId,
+                name = workout.workoutName,
+                imageURL = workoutsListItem?.imageUrl,
                 distance = null,
                 duration = null,
                 effort = null,
                 sets = workout.sets,
-                workoutType = workoutsListItem?.type,
-                videoUrl = workoutsListItem?.videoURL
+                type = workoutsListItem?.type,
+                videoURL = workoutsListItem?.videoURL
             )
 
             WorkoutType.WORKOUT_ISOMETRIC -> WorkoutsCartItem(
-                workoutId = workout.workoutId,
-                workoutName = workout.workoutName,
-                workoutImageUrl = workoutsListItem?.imageUrl,
+                id = workout.workoutId,
+                name = workout.workoutName,
+                imageURL = workoutsListItem?.imageUrl,
                 distance = null,
                 duration = null,
                 effort = null,
                 sets = workout.sets,
-                workoutType = workoutsListItem?.type,
-                videoUrl = workoutsListItem?.videoURL
+                type = workoutsListItem?.type,
+                videoURL = workoutsListItem?.videoURL
             )
 
         }

@@ -25,18 +25,18 @@ class WorkoutsListItem(
 ):WorkoutsAdapter.IWorkoutItem,IPlanDayItem, Parcelable{
 
     /**
-     * Rows are matched by workoutId alone, and a null or non-WorkoutsListItem argument gives
+     * Rows are matched by workoutId alone, and a non-WorkoutsListItem argument gives
      * false. build() turns a missing id into "", so all items without an id match each other.
      */
-    override fun areItemsSame(other: IDiffCompare?) =
+    override fun areItemsSame(other: IDiffCompare) =
         (other as? WorkoutsListItem)?.workoutId == workoutId
 
     /**
-     * This cast throws if other is null or a different type. Only call this after areItemsSame
+     * This cast throws if other is a different type. Only call this after areItemsSame
      * returned true. Duration, distance, effort and sets are not compared here. Changes to them
      * show up only through description.
      */
-    override fun areContentsSame(other: IDiffCompare?): Boolean  =
+    override fun areContentsSame(other: IDiffCompare): Boolean  =
         (other as WorkoutsListItem).run {
             this@WorkoutsListItem.workoutName == workoutName &&
                     this@WorkoutsListItem.description == description &&

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
-import com.caltabex.hint.common.ui.AccessTokenExtensions
+import com.caltabex.hint.common.ui.AccessTokenExtensions.runIfAuthenticated
 import com.caltabex.hint.home.dashboard.ui.plans.day.PlanDayViewModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -63,7 +63,7 @@ class PlanDayTipsBottomSheet : BottomSheetDialogFragment() {
     // Without a plan id nothing can be fetched, so the sheet closes.
     val planId = arguments?.getString(EXTRA_PLAN_ID) ?: return dismiss()
 
-    AccessTokenExtensions.runIfAuthenticated(this) {
+    runIfAuthenticated {
       val loading = requireView().findViewById<ProgressBar>(R.id.plan_day_info_loading)
       loading.isVisible = true
       viewModel.fetchTips(it, planId)

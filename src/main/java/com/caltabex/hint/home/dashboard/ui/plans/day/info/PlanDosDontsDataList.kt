@@ -13,14 +13,14 @@ class PlanDosDontsDataList(val items: List<IPlanDayInfoItem>) {
         fun build(dosAndDontsData: DosAndDontsData?): PlanDosDontsDataList {
             val itemList = mutableListOf<IPlanDayInfoItem>()
             // Dos come first so their header and rows sit above the don'ts.
-            dosAndDontsData?.getDos()?.takeIf { it.isNotEmpty() }?.let { dosList ->
-                itemList.add(PlanDayInfoHeader(Hint.getApplicationContext().getString(R.string.dos)))
+            dosAndDontsData?.dos?.takeIf { it.isNotEmpty() }?.let { dosList ->
+                itemList.add(PlanDayInfoHeader(Hint.applicationContext.getString(R.string.dos)))
                 dosList.forEach { data ->
                     itemList.add(PlanDayInfoDosDontsItem(R.drawable.ic_dos, data))
                 }
             }
-            dosAndDontsData?.getDonts()?.takeIf { it.isNotEmpty() }?.let { dontsList ->
-                itemList.add(PlanDayInfoHeader(Hint.getApplicationContext().getString(R.string.donts)))
+            dosAndDontsData?.donts?.takeIf { it.isNotEmpty() }?.let { dontsList ->
+                itemList.add(PlanDayInfoHeader(Hint.applicationContext.getString(R.string.donts)))
                 dontsList.forEach { data ->
                     itemList.add(PlanDayInfoDosDontsItem(R.drawable.ic_donts, data))
                 }

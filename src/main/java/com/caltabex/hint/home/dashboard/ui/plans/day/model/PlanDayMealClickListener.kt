@@ -8,5 +8,5 @@ import com.caltabex.hint.log.suggestions.model.RecipeSuggestionUiModel
  * Receives the tapped view along with the recipe's image URL, title and meal type.
  */
 interface PlanDayMealClickListener {
-    fun recipeDetailsClicked(recipeSuggestionUiModel: RecipeSuggestionUiModel, clickedView: View, imageUrl: String, foodTitle: String, mealType: MealType)
+    fun recipeDetailsClicked(recipeSuggestionUiModel: RecipeSuggestionUiModel, clickedView: View, imageUrl: String, foodTitle: String?, mealType: MealType?)
 }

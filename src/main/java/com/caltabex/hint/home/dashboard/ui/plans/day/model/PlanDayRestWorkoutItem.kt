@@ -6,11 +6,11 @@ import com.caltabex.hint.common.ui.IDiffCompare
  * Holds no state, so any two instances are the same item with equal content.
  */
 class PlanDayRestWorkoutItem : IPlanDayItem {
-    override fun areItemsSame(other: IDiffCompare?): Boolean {
+    override fun areItemsSame(other: IDiffCompare): Boolean {
         return other is PlanDayRestWorkoutItem
     }
 
-    override fun areContentsSame(other: IDiffCompare?): Boolean {
+    override fun areContentsSame(other: IDiffCompare): Boolean {
         return true
     }
 }

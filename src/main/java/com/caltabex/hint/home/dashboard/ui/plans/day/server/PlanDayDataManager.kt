@@ -66,7 +66,7 @@ class PlanDayDataManager {
         _planDayErrorLiveData.postValue(null)
 
         val provider = PlansServiceProvider()
-        val service = provider.getPlansService()
+        val service = provider.plansService
         service.getPlanPreview("Bearer $token", planId).enqueue(object : Callback<PlanDayResponse> {
             override fun onResponse(call: Call<PlanDayResponse?>, response: Response<PlanDayResponse?>) {
                 // A 2xx reply with no body is reported as an error carrying that 2xx code.
@@ -87,7 +87,7 @@ class PlanDayDataManager {
         _planDayErrorLiveData.postValue(null)
 
         val provider = PlansServiceProvider()
-        val service = provider.getPlansService()
+        val service = provider.plansService
         service.getPlanForDay("Bearer $token", serverFormatterDate).enqueue(object : Callback<PlanDayResponse> {
             override fun onResponse(call: Call<PlanDayResponse?>, response: Response<PlanDayResponse?>) {
                 if (response.isSuccessful && response.body() != null) {
@@ -110,7 +110,7 @@ class PlanDayDataManager {
      */
     fun fetchUserPlanStatusForDay(token: String, serverFormatterDate: String) {
         val provider = PlansServiceProvider()
-        val service = provider.getPlansService()
+        val service = provider.plansService
         service.getUserPlanStatusForDay("Bearer $token", serverFormatterDate).enqueue(object : Callback<UserPlanStatus> {
             override fun onResponse(call: Call<UserPlanStatus?>, response: Response<UserPlanStatus?>) {
                 if (response.isSuccessful && response.body() != null) {
@@ -132,7 +132,7 @@ class PlanDayDataManager {
         _planFaqErrorLiveData.postValue(null)
 
         val provider = PlansServiceProvider()
-        val service = provider.getPlansService()
+        val service = provider.plansService
         service.getPlanFAQ("Bearer $token", planId).enqueue(object : Callback<FAQData> {
             override fun onResponse(call: Call<FAQData?>, response: Response<FAQData?>) {
                 // An empty FAQ list counts as a failure, the same as a non-2xx reply.
@@ -156,7 +156,7 @@ class PlanDayDataManager {
         _planDosDontsErrorLiveData.postValue(null)
 
         val provider = PlansServiceProvider()
-        val service = provider.getPlansService()
+        val service = provider.plansService
         service.getPlanDosDonts("Bearer $token", planId).enqueue(object : Callback<DosAndDontsData> {
             override fun onResponse(call: Call<DosAndDontsData?>, response: Response<DosAndDontsData?>) {
                 // Accepted when at least one of dos or donts has an entry.
@@ -179,7 +179,7 @@ class PlanDayDataManager {
      */
     fun getPlanTips(token: String, planId: String) {
         val provider = PlansServiceProvider()
-        val service = provider.getPlansService()
+        val service = provider.plansService
         service.getPlanTips("Bearer $token", planId).enqueue(object : Callback<List<String>> {
             override fun onResponse(call: Call<List<String>?>, response: Response<List<String>?>) {
                 // An empty tips list counts as success, unlike an empty FAQ list.
@@ -198,7 +198,7 @@ class PlanDayDataManager {
 
     fun deactivateActivePlan(token: String) {
         val provider = PlansServiceProvider()
-        val service = provider.getPlansService()
+        val service = provider.plansService
 
         // The body is Void, so only the HTTP status decides the outcome.
         service.deactivateActivePlan("Bearer $token").enqueue(object : Callback<Void?> {

@@ -37,7 +37,7 @@ class PlanDayHeaderHolder(parent: ViewGroup, private val listener: PlanDayHeader
         itemView.findViewById<TextView>(R.id.plan_day_header_view_all).setOnClickListener {
             model?.run {
                 // Passes the state to switch to, the inverse of the current one.
-                listener.onViewAllClicked(!isExpanded(), headerName)
+                listener.onViewAllClicked(!isExpanded, headerName)
             }
         }
 
@@ -54,7 +54,7 @@ class PlanDayHeaderHolder(parent: ViewGroup, private val listener: PlanDayHeader
     fun bind(model: PlanDayItemHeader) {
         this.model = model
 
-        if (model.isExpanded()) {
+        if (model.isExpanded) {
             itemView.findViewById<TextView>(R.id.plan_day_header_view_all).setText(R.string.collapse_all)
         } else {
             itemView.findViewById<TextView>(R.id.plan_day_header_view_all).setText(R.string.view_all)
@@ -65,7 +65,7 @@ class PlanDayHeaderHolder(parent: ViewGroup, private val listener: PlanDayHeader
             if (model.totalCalories.isNotEmpty()) View.VISIBLE else View.GONE
         // Add-all is hidden for future dates or when the model disables it.
         itemView.findViewById<TextView>(R.id.plan_day_header_add_all).visibility =
-            if (!model.isFutureDate() && !model.disableAddAll) View.VISIBLE else View.GONE
+            if (!model.isFutureDate && !model.disableAddAll) View.VISIBLE else View.GONE
         // hideHeader only hides the view-all toggle; the title is always shown.
         itemView.findViewById<TextView>(R.id.plan_day_header_view_all).visibility =
             if (model.hideHeader) View.GONE else View.VISIBLE

@@ -37,7 +37,7 @@ class PlansMarketPlaceDataManager {
      * Exactly one of dataLiveData or dataErrorLiveData receives a value for each request.
      */
     fun fetchPlansMarketPlaceData(token: String, gender: String, dietPreference: String, caloriesPerDayGoal: String) {
-        val service = PlansServiceProvider().getPlansService()
+        val service = PlansServiceProvider().plansService
         service.getPlansFromMarketPlace(token, gender, dietPreference, caloriesPerDayGoal)
             .enqueue(object : Callback<List<PlansMarketPlaceCategory>> {
                 override fun onResponse(call: Call<List<PlansMarketPlaceCategory>>,
@@ -58,7 +58,7 @@ class PlansMarketPlaceDataManager {
     }
 
     fun fetchPlanSummary(token: String, planId: String) {
-        val service = PlansServiceProvider().getPlansService()
+        val service = PlansServiceProvider().plansService
         service.getPlanSummary(token, planId)
             .enqueue(object : Callback<PlanDetails> {
                 override fun onResponse(call: Call<PlanDetails>,
@@ -81,7 +81,7 @@ class PlansMarketPlaceDataManager {
      * main thread.
      */
     fun updatePlanStartDate(planId: String, token: String, date: String) {
-        val service = PlansServiceProvider().getPlansService()
+        val service = PlansServiceProvider().plansService
         service.updateUserPlanStartDate(
             token,
             planId,
@@ -97,7 +97,7 @@ class PlansMarketPlaceDataManager {
         // attempt.
         mutableActivatePlanErrorLiveData.postValue(null)
 
-        val service = PlansServiceProvider().getPlansService()
+        val service = PlansServiceProvider().plansService
         service.activatePlan(
             token,
             ActivatePlan(planId, date)

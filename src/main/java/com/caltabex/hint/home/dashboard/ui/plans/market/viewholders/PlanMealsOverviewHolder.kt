@@ -36,7 +36,7 @@ class PlanMealsOverviewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
                     null)
             // Items are set before the adapter is attached, so the list is full when the
             // RecyclerView first reads it.
-            imagesAdapter.setItems(model.meals)
+            imagesAdapter.items = model.meals
             adapter = imagesAdapter
         }
     }

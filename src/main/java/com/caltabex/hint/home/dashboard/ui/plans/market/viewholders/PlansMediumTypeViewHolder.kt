@@ -41,8 +41,8 @@ class PlansMediumTypeViewHolder (parent: ViewGroup, private val planMarketPlaceL
         itemView.setOnClickListener {
             // The listener is optional. When it is null, clicks do nothing. The values read here
             // are the ones from the most recent bind.
-            planMarketPlaceListener?.onPlanDetailsClicked(planId = planId, transformationLayout = itemView.findViewById<TransformationLayout>(R.id.transformationLayout),
-                imageUrl = imageUrl, title = planTitle,  planDescription = planDesc, tag = planTag, )
+            planMarketPlaceListener?.onPlanDetailsClicked(planId = planId, clickedView = itemView.findViewById<TransformationLayout>(R.id.transformationLayout),
+                imageUrl = imageUrl, planTitle = planTitle,  planDesc = planDesc, tag = planTag, )
         }
     }
 

@@ -64,7 +64,7 @@ class PlansPromoListHolder(
         itemView.findViewById<DotsIndicator>(R.id.plansPromoListIndicator).isVisible = false
         itemView.findViewById<DotsIndicator>(R.id.plansPromoListIndicator).setViewPager2(itemView.findViewById<ViewPager2>(R.id.plansPromoViewPager))
         (itemView.findViewById<RecyclerView>(R.id.plansPromoList).adapter as? PlansPromoListAdapter)
-            ?.setItems(model.items)
+            ?.items = model.items
         itemView.findViewById<RecyclerView>(R.id.plansPromoList).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)

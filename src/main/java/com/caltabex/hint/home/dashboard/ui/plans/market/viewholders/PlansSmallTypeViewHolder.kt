@@ -40,8 +40,8 @@ class PlansSmallTypeViewHolder (parent: ViewGroup, private val planMarketPlaceLi
         itemView.setOnClickListener {
             // The listener is optional. When it is null, clicks do nothing. The values read here
             // come from the most recent bind.
-            planMarketPlaceListener?.onPlanDetailsClicked(planId = planId, transformationLayout = itemView.findViewById<TransformationLayout>(R.id.transformationLayout),
-                imageUrl = imageUrl, title = planTitle, planDescription = planDesc, tag = planTag)
+            planMarketPlaceListener?.onPlanDetailsClicked(planId = planId, clickedView = itemView.findViewById<TransformationLayout>(R.id.transformationLayout),
+                imageUrl = imageUrl, planTitle = planTitle, planDesc = planDesc, tag = planTag)
         }
     }
 

@@ -216,7 +216,7 @@ class SubscriptionTierDetailsActivity : AppCompatActivity(),
             marketPlaceViewModel?.largeDisplayTypeListLiveData?.observe(this, Observer {
                 it?.also { planMarketList ->
                     adapter?.tierItem = currentTierItem
-                    adapter?.setPlansMarketLargeDisplayTypeList(planMarketList)
+                    adapter?.plansMarketLargeDisplayTypeList = planMarketList
                 }
             })
             // An observer is attached, but errors cause no visible change here.
@@ -232,7 +232,7 @@ class SubscriptionTierDetailsActivity : AppCompatActivity(),
 
                     // Response rows are mapped to the adapter's item type. An empty tierDetails
                     // gives an empty list.
-                    val realList = mutableListOf<ISubscriptionTierItem>()
+                    val realList = mutableListOf<ISubscriptionTierDetailsItem>()
                     tierDetailsRes.tierDetails.forEach { item ->
                         realList.add(SubscriptionSubscriptionTierDetailsItem(item.headline, item.title, item.subTitle, item.description, item.images))
                     }
@@ -240,7 +240,7 @@ class SubscriptionTierDetailsActivity : AppCompatActivity(),
                     // A new adapter is built on every emission of tier details. The earlier one is
                     // replaced on the RecyclerView.
                     adapter = SubscriptionTierDetailsAdapter(this, this)
-                    adapter?.setItems(realList)
+                    adapter?.items = realList
 
                     val recyclerView = findViewById<RecyclerView>(R.id.subscription_tier_details_list)
                     recyclerView.adapter = adapter

@@ -26,8 +26,8 @@ class SubscriptionTierDetailsInstantPlansListAdapter(
                 field = value
                 val diff = DiffUtil.calculateDiff(
                     GenericDiffCallback(
-                        oldValue,
-                        field
+                        oldValue as List<PlanUiModel>,
+                        field as List<PlanUiModel>
                     ),
                     false
                 )

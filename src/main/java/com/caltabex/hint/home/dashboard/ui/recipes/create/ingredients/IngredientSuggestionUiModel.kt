@@ -21,9 +21,9 @@ data class IngredientSuggestionUiModel(
      */
     constructor(item: IngredientSuggestionUiModel) : this(item.id, item.name, item.foodGroup)
 
-    override fun areItemsSame(other: IDiffCompare?) = other is IngredientSuggestionUiModel && other.id == id
+    override fun areItemsSame(other: IDiffCompare) = other is IngredientSuggestionUiModel && other.id == id
 
-    override fun areContentsSame(other: IDiffCompare?): Boolean {
+    override fun areContentsSame(other: IDiffCompare): Boolean {
         other as IngredientSuggestionUiModel
         return id == other.id
     }

@@ -47,7 +47,7 @@ class IngredientsAdapter(
         return when (viewType) {
             // View types are layout resource ids, as returned by getItemViewType.
             R.layout.suggestions_item_ingredient_layout -> IngredientSuggestionViewHolder(
-                container = parent,
+                parent = parent,
                 listener = listener
             )
 

@@ -14,6 +14,6 @@ interface IPlanMarketPlaceListener {
         imageUrl: String,
         planTitle: String,
         planDesc: String,
-        tag: String?
+        tag: String
     )
 }
