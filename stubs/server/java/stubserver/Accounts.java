@@ -32,10 +32,8 @@ final class Accounts {
         s.get("/api/users/me", true, r -> J.obj("username", r.user.email != null ? r.user.email : r.user.phone,
                 "id", r.user.id, "name", J.s(r.user.profile, "name"), "email", r.user.email, "phoneNumber", r.user.phone));
         s.post("/api/users/profile", true, r -> saveProfile(r.user, J.o(r.body(), "userProfile")));
-        s.get("/api/users/profile", true, r -> {
-            if (r.user.profile == null) throw new Http(404, "not_found", "No existing user profile");
-            return r.user.profile;
-        });
+        // A new account has an empty profile (no name yet), which the app takes as incomplete.
+        s.get("/api/users/profile", true, r -> r.user.profile != null ? r.user.profile : new JsonObject());
         s.get("/api/goals", true, r -> goalsJson(r.user));
         s.post("/api/goals/v1", true, r -> saveGoals(r.user, r.body()));
         s.post("/api/goals/disableUserGoals/(\\d+)", true, r -> {

@@ -227,11 +227,11 @@ final class Plans {
         return J.obj("status", J.obj("completedSteps", done, "pendingSteps", pending), "planDay", day);
     }
 
-    static String productFor(StubServer s, String tierType) {
-        for (JsonObject t : J.objs(J.a(s.seed.subscriptions, "tiers")))
-            if (J.s(t, "type").equalsIgnoreCase(tierType) && J.a(t, "productIds").size() > 0)
-                return J.a(t, "productIds").get(0).getAsString();
-        throw new IllegalArgumentException("no tier " + tierType);
+    /** The first Razorpay plan of the tier: a Razorpay subscription's status names its plan, as the app reads it. */
+    static String razorpayPlanFor(StubServer s, String tierType) {
+        JsonArray plans = J.a(J.o(s.seed.subscriptions, "subscriptionPlans"), tierType.toLowerCase());
+        if (plans.size() == 0) throw new IllegalArgumentException("no tier " + tierType);
+        return J.s(plans.get(0).getAsJsonObject(), "planId");
     }
 
     private static Object products(StubServer s, StubServer.Req r) {

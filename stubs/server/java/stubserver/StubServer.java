@@ -204,8 +204,26 @@ public final class StubServer {
         User u = users.get(userId);
         if (u == null) throw new IllegalArgumentException("no user " + userId);
         long now = System.currentTimeMillis() / 1000;
-        u.subscription = J.obj("productId", Plans.productFor(this, tierType), "startDate", now,
+        u.subscription = J.obj("productId", Plans.razorpayPlanFor(this, tierType), "startDate", now,
                 "renewalDate", now + 30L * 86400, "active", true, "cancellable", true);
+    }
+
+    /** Test-only: the meal types the user logged as fasted on a day (yyyyMMdd), as JSON, or null. */
+    public synchronized String fastedMeals(String userId, long day) {
+        for (JsonObject f : Food.onDay(users.get(userId).fastingLogs, day)) return J.a(f, "mealTypes").toString();
+        return null;
+    }
+
+    /** Test-only: the purchase actions the app tracked for the user (POST /api/subscriptions/track), as JSON. */
+    public synchronized java.util.List<String> trackedPurchaseActions(String userId) {
+        java.util.List<String> out = new ArrayList<>();
+        for (JsonObject e : eventLog) if (userId.equals(J.s(e, "user")) && e.has("track")) out.add(e.get("track").toString());
+        return out;
+    }
+
+    /** Test-only: the push tokens the user's devices registered. */
+    public synchronized java.util.Set<String> fcmTokens(String userId) {
+        return new java.util.LinkedHashSet<>(users.get(userId).fcmTokens);
     }
 
     public static void main(String[] args) throws IOException {

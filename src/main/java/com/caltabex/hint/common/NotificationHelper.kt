@@ -155,6 +155,12 @@ object NotificationHelper {
             // Deep-link notifications post on this channel, so it must exist before
             // showDeepLinkNotification runs on API 26 and above.
             notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_DEEP_LINKS, "Push Notifications", NotificationManager.IMPORTANCE_DEFAULT))
+            // The other reminders post on these channels.
+            listOf(CHANNEL_LUNCH_LOG_REMINDER_NOTIFICATION to "Lunch", CHANNEL_SNACKS_LOG_REMINDER_NOTIFICATION to "Snacks",
+                CHANNEL_DINNER_LOG_REMINDER_NOTIFICATION to "Dinner", CHANNEL_MORNING_WORKOUTS_LOG_REMINDER_NOTIFICATION to "Morning workouts",
+                CHANNEL_EVENING_WORKOUTS_LOG_REMINDER_NOTIFICATION to "Evening workouts").forEach { (id, name) ->
+                notificationManager.createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT))
+            }
         }
     }
 
@@ -494,9 +500,9 @@ object NotificationHelper {
     }
 
     /**
-     * The first water reminder goes out at the next full hour. For example, at 10:45 the delay is
-     * 15 minutes. Only one queued request is kept: the stored one is cancelled before a new one is
-     * queued.
+     * The next water reminder goes out at a full hour, the set number of hours ahead. For example,
+     * at 10:45 with 4 hours the delay is 15 minutes plus 3 hours. Only one queued request is kept:
+     * the stored one is cancelled before a new one is queued.
      */
     fun setWaterReminderAlarm(context: Context) {
         // A stored value that is not a whole number makes toLong() throw here, before anything is
@@ -507,9 +513,7 @@ object NotificationHelper {
         // The minute is 0..59, so this gives 1..60. At 10:00 exactly the delay is 60 minutes, not
         // zero.
         minutes = 60 - minutes % 60 // Minutes left until the next full hour
-        if (minutes < 1) {
-            minutes += (hours - 1) * 60
-        }
+        minutes += (hours - 1) * 60
         // UUID.fromString throws if the stored id is not in UUID form.
         val existingWorkId = Preferences.getPrefString(context, WATER_NOTIFICATIONS_REMINDER_ID_KEY)
         if (!existingWorkId.isNullOrEmpty()) {

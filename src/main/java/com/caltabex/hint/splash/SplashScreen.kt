@@ -97,7 +97,9 @@ class SplashScreen : AppCompatActivity() {
                         } else {
                             Log.d("Splash screen", "Onboarding already completed")
                         }
-                        HomeActivity.launchActivity(this)
+                        // A link handed on by DeepLinkActivity goes on to home, which opens it.
+                        intent.data?.let { startActivity(HomeActivity.getLaunchIntentForDeepLinks(this, it.toString())) }
+                            ?: HomeActivity.launchActivity(this)
                     } else {
                         val deviceDate = SimpleDateFormat(
                                 "MM-dd-yyyy",

@@ -1,9 +1,15 @@
 package com.caltabex.hint.testing
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import com.caltabex.hint.common.Preferences
+import com.caltabex.hint.billing.PurchasesManager
 import com.caltabex.hint.login.LoginManager
+import com.caltabex.hint.login.server.AccessTokenManager
 import com.caltabex.hint.login.server.model.LoginResult
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -14,6 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import java.time.Duration
 
 /**
  * What the job tests share: the server replacement on 127.0.0.1, a user signed in through its
@@ -21,23 +28,27 @@ import stubserver.StubServer
  */
 object AppTestSupport {
 
-    /** Started once; the app's Api.API_BASE_URL setting points at it. */
-    val server: StubServer by lazy {
-        StubServer.start(0).also { System.setProperty("hint.api.base.url", it.baseUrl()) }
-    }
+    /** Started once per sandbox; startHost() points the app's Api.API_BASE_URL setting at it. */
+    val server: StubServer by lazy { StubServer.start(0) }
 
     private val http = OkHttpClient()
 
     private var providersStarted = false
 
     /**
-     * The host's part that Robolectric leaves out: it creates no content provider of the manifest,
-     * so androidx.startup (WorkManager, ProcessLifecycleOwner) is started here, once per sandbox,
-     * as the libraries keep their instances for the process.
+     * The host's part that Robolectric leaves out, called at the start of a test: the setting points
+     * at this sandbox's server (the system property is shared by every sandbox of the run), and
+     * PurchasesManager starts as in a new process. Once per sandbox, as the libraries keep their
+     * instances for the process: Retrofit's callbacks go to the main thread as on a device, and the
+     * manifest's content provider starts androidx.startup (WorkManager, ProcessLifecycleOwner),
+     * since Robolectric creates none.
      */
     fun startHost() {
+        System.setProperty("hint.api.base.url", server.baseUrl())
+        resetPurchasesFetch()
         if (providersStarted) return
         providersStarted = true
+        retrofitCallbacksOnMainThread()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caltabex.hint.androidx-startup")
     }
 
@@ -62,6 +73,8 @@ object AppTestSupport {
         val result = Gson().fromJson(tokens, LoginResult::class.java)
         LoginManager.setIntroDone(context, true)
         LoginManager.setLoginComplete(context, result)
+        // The token the app keeps in memory follows, as AccessTokenManager outlives a test in the sandbox.
+        AccessTokenManager.accessTokenLiveData.value = result.accessToken
         return result
     }
 
@@ -81,6 +94,68 @@ object AppTestSupport {
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
+        }
+    }
+
+    /**
+     * As at a process start, AccessTokenManager's cached token is the stored one: the object
+     * outlives a test in Robolectric's sandbox and would otherwise hand on an earlier test's token.
+     */
+    fun resetTokenCache(context: Context) {
+        shadowOf(Looper.getMainLooper()).idle() // values an earlier test posted land first
+        AccessTokenManager.accessTokenLiveData.value = AccessTokenManager.getUserAccessToken(context)
+    }
+
+    /**
+     * As on a new install: Preferences keeps its SharedPreferences in a static that outlives a test
+     * in the sandbox, so what earlier tests stored there is cleared; then [resetTokenCache].
+     */
+    fun freshInstall(context: Context) {
+        val field = Preferences::class.java.getDeclaredField("mSharedPrefs").apply { isAccessible = true }
+        (field.get(null) as SharedPreferences?)?.edit()?.clear()?.commit()
+        resetTokenCache(context)
+    }
+
+    /**
+     * Lets the main looper's clock run in 100 ms steps (animations, delayed posts, answers) until
+     * [activity] starts another activity, and returns that Intent.
+     */
+    fun nextStarted(activity: Activity, timeoutMs: Long = 15_000): Intent {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            (shadowOf(activity).nextStartedActivity ?: shadowOf(activity.application).nextStartedActivity)?.let { return it }
+            check(System.currentTimeMillis() < end) { "${activity.javaClass.simpleName} started nothing" }
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * As on a device: Retrofit picks its platform once, by the VM's name, and only on Android
+     * runs enqueue callbacks on the main thread, where the app's data managers set LiveData
+     * values. Robolectric runs on a JVM, so the name is Android's while Retrofit's platform is
+     * chosen (once per sandbox; call before the app's first request).
+     */
+    fun retrofitCallbacksOnMainThread() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            Class.forName("retrofit2.Platform")
+        } finally {
+            System.setProperty("java.vm.name", vm)
+        }
+    }
+
+    /**
+     * As at a process start, PurchasesManager has no store query in flight and no caller waiting:
+     * the object outlives a test in Robolectric's sandbox, and a query whose answer was still
+     * queued on the main looper when a test ended would keep every later init waiting.
+     */
+    fun resetPurchasesFetch() {
+        for (name in listOf("fetchInProgress", "completionHandlers")) {
+            val field = PurchasesManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+            val owner = if (java.lang.reflect.Modifier.isStatic(field.modifiers)) null else PurchasesManager
+            if (name == "fetchInProgress") field.setBoolean(owner, false) else (field.get(owner) as MutableList<*>).clear()
         }
     }
 }

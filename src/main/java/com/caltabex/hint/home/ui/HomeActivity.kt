@@ -798,6 +798,8 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
             }
         }
         updateUI()
+        // A HomeActivity started afresh (by a notification or a link) acts on its extras here too.
+        if (intent?.extras != null) handleIntentExtra(intent)
     }
 
     private fun updateUI() {

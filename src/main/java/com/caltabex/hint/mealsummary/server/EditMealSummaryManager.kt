@@ -10,10 +10,10 @@ import retrofit2.Response
 
 class EditMealSummaryManager {
 
-    private val mutableEditMealSummaryResponseLiveData: MutableLiveData<Void> = MutableLiveData()
+    private val mutableEditMealSummaryResponseLiveData: MutableLiveData<Any> = MutableLiveData()
     private val mutableEditMealResponseErrorLiveData: MutableLiveData<String> = MutableLiveData()
 
-    val editMealSummaryResponseLiveData: LiveData<Void> =
+    val editMealSummaryResponseLiveData: LiveData<Any> =
         mutableEditMealSummaryResponseLiveData
 
     val editMealSummaryResponseErrorLiveData: LiveData<String> =
@@ -29,11 +29,12 @@ class EditMealSummaryManager {
         ).enqueue(object : Callback<Void> {
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                if (response.isSuccessful && response.body() != null) {
-                    mutableEditMealSummaryResponseLiveData.postValue(response.body())
+                // The body of a Void call is always null, so success is posted as Unit.
+                if (response.isSuccessful) {
+                    mutableEditMealSummaryResponseLiveData.postValue(Unit)
                 } else {
-                    // A failed status or an empty body goes through onFailure, so every error
-                    // reaches the same path.
+                    // A failed status goes through onFailure, so every error reaches the same
+                    // path.
                     onFailure(call, RuntimeException("Error in response!"))
                 }
             }

@@ -13,7 +13,7 @@ class EditMealSummaryViewModel : ViewModel() {
     /**
      * Identity mappings that only widen the types to nullable, so observers null-check the values.
      */
-    val mealEditSummaryLiveData: LiveData<Void?> =
+    val mealEditSummaryLiveData: LiveData<Any?> =
         Transformations.map(manager.editMealSummaryResponseLiveData) {
             it
         }

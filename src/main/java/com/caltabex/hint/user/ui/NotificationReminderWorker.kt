@@ -11,8 +11,8 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.Random
 
 /**
- * Handles one reminder per run, chosen by the "KEY_REMINDER_ID" input string. Most branches re-arm
- * their next alarm and then post a logging notification.
+ * Handles one reminder per run, chosen by the "KEY_REMINDER_ID" input string. Each branch re-arms
+ * its next alarm and then posts a logging notification.
  */
 class NotificationReminderWorker(context: Context, workerParams: WorkerParameters) : ListenableWorker(context, workerParams) {
 
@@ -68,6 +68,7 @@ class NotificationReminderWorker(context: Context, workerParams: WorkerParameter
                     completer.set(Result.success())
                 }
                 "KEY_MORNING_WORKOUT_REMINDER_ID" -> {
+                    NotificationHelper.setMorningWorkoutsReminderAlarm(applicationContext)
                     NotificationHelper.getMorningWorkoutsLoggingNotification(applicationContext)?.let {
                         NotificationManagerCompat.from(Hint.applicationContext).notify(
                             System.currentTimeMillis().toInt() + Random().nextInt(), it

@@ -351,7 +351,7 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     p0: AdapterView<*>?,
-                    p1: View,
+                    p1: View?,
                     p2: Int,
                     p3: Long,
                 ) {
@@ -385,11 +385,12 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
             .setText(profile.healthConditions?.map { Utils.getStringFromResource(requireContext(), it) }?.joinToString(", "))
         requireView().findViewById<EditText>(com.caltabex.hint.R.id.user_profile_health_conditions_value)
             .setOnClickListener {
-                // The current gender is passed because profile.gender follows the radio buttons.
+                // The current gender is passed because profile.gender follows the radio buttons;
+                // it is lowercased to match the health-condition keys, as UserProfileInfo capitalises it.
                 val fragment =
                     UserHealthConditionsBottomSheetFragment.launch(
                         (profile.healthConditions ?: arrayListOf()),
-                        profile.gender,
+                        profile.gender.lowercase(Locale.US),
                         this@UserProfileEditFragment,
                     )
                 fragment.show(childFragmentManager, fragment.tag)

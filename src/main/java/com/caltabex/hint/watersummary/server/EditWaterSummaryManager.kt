@@ -27,11 +27,12 @@ class EditWaterSummaryManager {
             .foodLogService
             .editWaterSummary("Bearer $token", body).enqueue(object : Callback<Void?> {
                 override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
-                    if (response.isSuccessful && response.body() != null) {
-                        getEditWaterSummaryResponseLiveData.postValue(response.body())
+                    // The body of a Void call is always null, so success is posted as Unit.
+                    if (response.isSuccessful) {
+                        getEditWaterSummaryResponseLiveData.postValue(Unit)
                     } else {
-                        // A non-successful status and an empty body both go through onFailure, so
-                        // callers see a single error path.
+                        // A non-successful status goes through onFailure, so callers see a single
+                        // error path.
                         onFailure(call, RuntimeException("Error in response!"))
                     }
                 }

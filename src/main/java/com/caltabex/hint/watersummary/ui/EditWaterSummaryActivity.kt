@@ -44,7 +44,7 @@ class EditWaterSummaryActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_meal_summary)
         viewModel = ViewModelProvider(this).get(EditWaterSummaryViewModel::class.java)
-        findViewById<TextView>(R.id.activity_edit_meal_summary_title).text = getString(R.string.edit_food_details_title, MealType.MEAL_TYPE_WORKOUT.type)
+        findViewById<TextView>(R.id.activity_edit_meal_summary_title).text = getString(R.string.edit_food_details_title, MealType.MEAL_TYPE_WATER.type)
         addMeals()
 
         findViewById<TextView>(R.id.activity_edit_meal_select_all).setOnClickListener {

@@ -36,11 +36,12 @@ class EditWorkoutSummaryManager {
         )
         response.enqueue(object : Callback<Void?> {
             override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
-                if (response.isSuccessful && response.body() != null) {
-                    getEditWorkoutSummaryResponseLiveData.postValue(response.body())
+                // The body of a Void call is always null, so success is posted as Unit.
+                if (response.isSuccessful) {
+                    getEditWorkoutSummaryResponseLiveData.postValue(Unit)
                 } else {
-                    // An unsuccessful status or a null body goes through onFailure, so both cases
-                    // post only to the error LiveData.
+                    // An unsuccessful status goes through onFailure, so it posts only to the error
+                    // LiveData.
                     onFailure(call, RuntimeException("Error in response!"))
                 }
             }

@@ -53,7 +53,7 @@ class UserHealthConditionsFragment : Fragment(), IMoveNextListener {
             // With no remote onboarding values or no list under the key, the list is empty.
             FirebaseRemoteConfigManager.getOnBoardingValues()?.healthConditions?.get("male") ?: emptyList()
         } else {
-            FirebaseRemoteConfigManager.getOnBoardingValues()?.healthConditions?.get("male") ?: emptyList()
+            FirebaseRemoteConfigManager.getOnBoardingValues()?.healthConditions?.get("female") ?: emptyList()
         }
         return items
     }

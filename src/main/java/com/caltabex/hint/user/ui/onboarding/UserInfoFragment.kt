@@ -206,11 +206,12 @@ class UserInfoFragment : Fragment(), IMoveNextListener {
                 TimeUnit.MILLISECONDS, workQueue
             )
             val file = fileUri?.toFile()!!
-            // Conversion and upload run off the main thread. Nothing is uploaded when conversion
-            // gives null or no user is authenticated.
+            // Conversion runs off the main thread; the token check observes LiveData, so it runs
+            // back on the main thread. Nothing is uploaded when conversion gives null or no user is
+            // authenticated.
             executor.submit {
                 val body = onboardingViewModel?.convertBitmapToMultipart(file)
-                if (body != null) {
+                if (body != null) activity?.runOnUiThread {
                     runIfAuthenticated {
                         onboardingViewModel?.uploadUserProfileImage(body, it)
                     }

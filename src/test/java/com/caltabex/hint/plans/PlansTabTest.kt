@@ -1,0 +1,222 @@
+package com.caltabex.hint.plans
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.caltabex.hint.R
+import com.caltabex.hint.billing.PurchasesManager
+import com.caltabex.hint.common.Preferences
+import com.caltabex.hint.common.Utils
+import com.caltabex.hint.home.dashboard.ui.paywall.PaywallActivity
+import com.caltabex.hint.home.dashboard.ui.plans.market.PlanDetailsActivity
+import com.caltabex.hint.home.dashboard.ui.plans.market.PlansMarketPlaceViewModel
+import com.caltabex.hint.home.dashboard.ui.plans.market.PurchaseButtonState
+import com.caltabex.hint.home.dashboard.ui.plans.tiers.details.SubscriptionTierDetailsActivity
+import com.caltabex.hint.home.ui.HomeActivity
+import com.caltabex.hint.testing.AppTestSupport
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.skydoves.transformationlayout.TransformationLayout
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.lifecycle.ViewModelProvider
+
+/** J16-J19: the plans tab of HomeActivity: tiers, market, plan details and the active plan's day. */
+@RunWith(RobolectricTestRunner::class)
+class PlansTabTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var token: String
+
+    @Before
+    fun setUp() {
+        AppTestSupport.retrofitCallbacksOnMainThread()
+        AppTestSupport.resetPurchasesFetch()
+    }
+
+    /** Signs in (paid where [tier] is given, by test code only) and loads products and status as at the app's start. */
+    private fun signIn(email: String, tier: String? = null) {
+        val login = AppTestSupport.signInWithProfile(app, email)
+        token = login.accessToken!!
+        tier?.let { AppTestSupport.server.setPaid(Utils.getUserIdFromToken(token)!!, it) }
+        AppTestSupport.resetTokenCache(app)
+        var loaded = false
+        PurchasesManager.init(token, true) { loaded = true }
+        AppTestSupport.idleUntil { loaded }
+    }
+
+    private fun openPlansTab(): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val navigation = home.findViewById<BottomNavigationView>(R.id.home_activity_bottom_navigation)
+        AppTestSupport.idleUntil { navigation.visibility == View.VISIBLE }
+        navigation.selectedItemId = R.id.action_plans
+        return home
+    }
+
+    /** TransformationLayout ignores taps within its animation's length of the device's start; a device has been up longer. */
+    private fun awake() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun startedOf(activity: Activity, target: Class<*>): Intent {
+        var intent: Intent?
+        do {
+            intent = shadowOf(activity).nextStartedActivity
+        } while (intent != null && intent.component?.className != target.name)
+        return intent ?: throw AssertionError("${target.simpleName} not started")
+    }
+
+    private fun fragmentView(home: HomeActivity, tag: String): View? =
+        home.supportFragmentManager.findFragmentByTag(tag)?.view
+
+    private fun firstWithId(view: View, id: Int): View? {
+        if (view.id == id) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) firstWithId(view.getChildAt(i), id)?.let { return it }
+        return null
+    }
+
+    private fun planDayStatus(): String? =
+        AppTestSupport.call("GET", "/api/userplan/status/${Utils.getDateInServerFormat(System.currentTimeMillis())}", token = token)!!
+            .get("planDay")?.takeUnless { it.isJsonNull }?.asJsonObject?.get("planId")?.asString
+
+    @Test
+    fun unpaidUserSeesTiersAndSubscribeOpensPaywall() {
+        signIn("tiers@example.com")
+        val home = openPlansTab()
+        AppTestSupport.idleUntil {
+            fragmentView(home, HomeActivity.SUBSCRIPTION_TIERS_TAG)
+                ?.findViewById<RecyclerView>(R.id.fragment_subscription_tiers_list_view)?.childCount ?: 0 > 0
+        }
+        val list = fragmentView(home, HomeActivity.SUBSCRIPTION_TIERS_TAG)!!
+            .findViewById<RecyclerView>(R.id.fragment_subscription_tiers_list_view)
+        assertEquals(2, list.adapter!!.itemCount)
+        list.getChildAt(0).findViewById<View>(R.id.fragment_subscription_tiers_root).performClick()
+        val details = Robolectric.buildActivity(SubscriptionTierDetailsActivity::class.java,
+            startedOf(home, SubscriptionTierDetailsActivity::class.java)).setup().get()
+        val detailsList = details.findViewById<RecyclerView>(R.id.subscription_tier_details_list)
+        AppTestSupport.idleUntil { detailsList.adapter?.itemCount ?: 0 > 0 }
+        details.findViewById<View>(R.id.subscription_tier_details_header_purchase_view)
+            .findViewById<View>(R.id.subscribeButton).performClick()
+        val paywall = startedOf(details, PaywallActivity::class.java)
+        assertEquals(listOf("hint_pro_monthly", "hint_pro_yearly"), paywall.getStringArrayListExtra("SKU_PRODUCT_IDS"))
+    }
+
+    @Test
+    fun subscriberStartsPlanFromMarketWithoutPayment() {
+        signIn("market@example.com", "pro")
+        val home = openPlansTab()
+        AppTestSupport.idleUntil {
+            fragmentView(home, HomeActivity.MARKET_TAG)?.let { firstWithId(it, R.id.transformationLayout) } != null
+        }
+        var card: View = firstWithId(fragmentView(home, HomeActivity.MARKET_TAG)!!, R.id.transformationLayout)!!
+        while (!card.hasOnClickListeners()) card = card.parent as View
+        awake()
+        card.performClick()
+        val details = Robolectric.buildActivity(PlanDetailsActivity::class.java,
+            startedOf(home, PlanDetailsActivity::class.java)).setup().get()
+        val button = details.findViewById<TextView>(R.id.activity_plan_details_subscribe_button_1)
+        AppTestSupport.idleUntil { button.text == details.getString(R.string.lbl_start_plan) }
+        assertTrue(details.findViewById<RecyclerView>(R.id.activity_plan_details_list).adapter!!.itemCount > 0)
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val launch = startedOf(details, PaywallActivity::class.java)
+        assertEquals(PurchaseButtonState.START_PLAN, launch.getSerializableExtra("PURCHASE_BUTTON_STATE"))
+        val paywall = Robolectric.buildActivity(PaywallActivity::class.java, launch).setup().get()
+        AppTestSupport.idleUntil { paywall.findViewById<View>(R.id.paywall_success_container).visibility == View.VISIBLE }
+        assertEquals(launch.getStringExtra("PLAN_ID"), planDayStatus())
+    }
+
+    @Test
+    fun activePlanDayShowsMealsMovesStartAndEnds() {
+        signIn("planday@example.com", "pro")
+        val planId = "5f1c2b8e-3c4a-4e1b-9a61-1d2f3a4b5c6d"
+        AppTestSupport.call("POST", "/api/userplan/activate",
+            mapOf("planId" to planId, "startDate" to Utils.getDateInServerFormat(System.currentTimeMillis())), token)
+        Preferences.setPlanStartIntroShown(app, true)
+        val home = openPlansTab()
+        AppTestSupport.idleUntil {
+            fragmentView(home, HomeActivity.PLAN_DAY_TAG)?.let { firstWithId(it, R.id.fragment_plan_day_list) }
+                ?.let { (it as RecyclerView).adapter?.itemCount ?: 0 > 0 } ?: false
+        }
+        val day = fragmentView(home, HomeActivity.PLAN_DAY_TAG)!!
+        assertEquals("Balanced weight loss", day.findViewById<TextView>(R.id.fragment_plan_day_title).text.toString())
+
+        // The start date moves a day back, as the intro's date picker sends it.
+        var moved = false
+        ViewModelProvider(home)[PlansMarketPlaceViewModel::class.java].updatePlanStartDate(planId, token,
+            Utils.getDateInServerFormat(System.currentTimeMillis() - 86_400_000L)) { moved = true }
+        AppTestSupport.idleUntil { moved }
+        val status = AppTestSupport.call("GET", "/api/userplan/status/${Utils.getDateInServerFormat(System.currentTimeMillis())}", token = token)!!
+        assertEquals(2, status.getAsJsonObject("planDay").get("day").asInt)
+
+        // Ending the plan from the menu deactivates it on the server and returns the tab to the market.
+        chooseFromMenu(day, R.string.lbl_end_plan)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppTestSupport.idleUntil { fragmentView(home, HomeActivity.MARKET_TAG) != null }
+        assertNull(planDayStatus())
+    }
+
+    /** Picks [title] from the plan day's popup menu, as a tap on its row does. */
+    private fun chooseFromMenu(day: View, title: Int) {
+        day.findViewById<View>(R.id.fragment_plan_day_menu).performClick()
+        val menu = android.view.WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOf { firstListView(it) }
+        menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == app.getString(title) }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun firstListView(view: View): ListView? {
+        if (view is ListView) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) firstListView(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    @Test
+    fun purchaseButtonFollowsSubscriptionAndFreePlans() {
+        signIn("button@example.com")
+        val planId = "8a7b6c5d-4e3f-4a1b-8c9d-0e1f2a3b4c5d"
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun open(id: String): PlanDetailsActivity {
+            val card = TransformationLayout(caller).also { caller.setContentView(it) }
+            awake()
+            PlanDetailsActivity.launchPlanDetails(caller, card, id, null, "Plant power", null, null)
+            return Robolectric.buildActivity(PlanDetailsActivity::class.java,
+                startedOf(caller, PlanDetailsActivity::class.java)).setup().get()
+        }
+        fun buttonText(): String {
+            val details = open(planId)
+            val button = details.findViewById<TextView>(R.id.activity_plan_details_subscribe_button_1)
+            AppTestSupport.idleUntil { details.findViewById<View>(R.id.activity_plan_details_loading).visibility == View.GONE }
+            return button.text.toString()
+        }
+        // Without a subscription the plan is sold through the paywall (the store has products).
+        assertTrue(buttonText() != app.getString(R.string.lbl_start_plan))
+        // A plan remote config lists as free is offered for free.
+        val defaults = FirebaseRemoteConfig::class.java.getDeclaredField("defaults").apply { isAccessible = true }
+        val saved = defaults.get(FirebaseRemoteConfig.getInstance()) as Map<*, *>
+        defaults.set(FirebaseRemoteConfig.getInstance(), saved + ("free_plan_ids" to "{\"freePlanIds\":[\"$planId\"]}"))
+        try {
+            assertEquals(app.getString(R.string.get_it_for_free), buttonText())
+        } finally {
+            defaults.set(FirebaseRemoteConfig.getInstance(), saved)
+        }
+        // A plan id the server does not know closes the screen.
+        val unknown = open("no-such-plan")
+        AppTestSupport.idleUntil { unknown.isFinishing }
+    }
+}
