@@ -56,6 +56,26 @@ class SessionTest {
     }
 
     @Test
+    fun expiredTokenIsRefreshedBeforeTheProfileCall() {
+        val login = signIn("session.refresh@example.com")
+        val intro = getStartedWithExpiredToken(login, login.refreshToken!!)
+        assertEquals(HomeActivity::class.java.name, AppTestSupport.nextStarted(intro).component!!.className)
+
+        // The forged expired token fails the server's signature check; the refreshed one passes.
+        val token = AccessTokenManager.getUserAccessToken(app)!!
+        assertEquals(login.userID, AppTestSupport.call("GET", "/api/users/me", token = token)!!.get("id").asString)
+        assertTrue(AccessTokenManager.lastRefreshTimeStamp > 0)
+    }
+
+    @Test
+    fun refusedRefreshSignsTheUserOut() {
+        val login = signIn("session.stale@example.com")
+        val intro = getStartedWithExpiredToken(login, "no-longer-known")
+        AppTestSupport.idleUntil { !LoginManager.isSignedIn(app) }
+        assertNull(shadowOf(intro).nextStartedActivity)
+    }
+
+    @Test
     fun logOutFromAccountSettingsClearsTheSession() {
         signIn("session.logout@example.com")
         AppTestSupport.resetTokenCache(app)

@@ -25,6 +25,45 @@ import org.robolectric.Shadows.shadowOf
 class BrowseRecipesTest {
 
     @Test
+    fun searchTabShowsCategoriesCategoryRecipesAndFavourites() {
+        val token = RecipeViews.signIn("recipes.browse@example.com")
+        AppTestSupport.call("PUT", "/api/recipes/5/favorites", emptyMap<String, Any>(), token)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // The tabs work once the first tab shows, which waits for the store's products in a new process.
+        AppTestSupport.idleUntil { home.supportFragmentManager.findFragmentById(R.id.home_activity_fragment_container) != null }
+        home.findViewById<BottomNavigationView>(R.id.home_activity_bottom_navigation).selectedItemId = R.id.action_search
+        AppTestSupport.idleUntil { home.findViewById<View?>(R.id.fragment_recipes_landing_add_recipe_button) != null }
+        while (shadowOf(home).nextStartedActivity != null || shadowOf(home).nextStartedActivityForResult != null) Unit
+
+        // Chips for the server's categories, then each featured category's title and recipes.
+        RecipeViews.row(home, "Spinach omelette")
+        val chips = home.findViewById<ChipGroup>(R.id.category_picker_filter_chip_group)
+        assertEquals(listOf("breakfast", "lunch", "dinner", "snack", "high-protein", "vegetarian", "vegan"),
+            RecipeViews.texts(chips))
+
+        // A chip opens the featured landing for its category, which lists the recipes with that tag.
+        (0 until chips.childCount).map { chips.getChildAt(it) as Chip }.first { it.text == "high-protein" }.performClick()
+        val launch = shadowOf(home).nextStartedActivity
+        assertEquals(MealType.MEAL_TYPE_FEATURED, launch.getSerializableExtra(LogLandingActivity.CHOSEN_MEAL_TYPE))
+        assertEquals("high-protein", launch.getStringExtra(LogLandingActivity.CHOSEN_CATEGORY_TAG))
+        val landing = Robolectric.buildActivity(LogLandingActivity::class.java, launch).setup().get()
+        // The card's transition ignores a tap within its duration (450 ms) of the card's showing.
+        val card = RecipeViews.row(landing, "Tofu stir fry")
+        val shown = RecipeViews.texts(landing.findViewById<RecyclerView>(R.id.activity_food_search_results_recyclerview))
+        assertTrue(shown.containsAll(listOf("Spinach omelette", "Grilled chicken salad", "Greek yogurt with almonds")))
+        assertTrue("Chickpea curry" !in shown)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        card.performClick()
+        val details = shadowOf(landing).nextStartedActivity
+        assertEquals(FoodDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals("Tofu stir fry", details.getStringExtra("FOOD_TITLE"))
+
+        // The favourites tab lists the user's favourite.
+        home.findViewById<TabLayout>(R.id.fragment_recipes_landing_tab_layout).getTabAt(1)!!.select()
+        RecipeViews.row(home, "Grilled chicken salad")
+    }
+
+    @Test
     fun categoryLoadsItsNextPageWhenScrolledToTheEnd() {
         val token = RecipeViews.signIn("pages@example.com")
         // 24 own snacks and the 3 of the catalog: 27, more than a page of 25.

@@ -1,10 +1,13 @@
 package com.caltabex.hint.testing
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Bundle
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.startup.InitializationProvider
 import com.caltabex.hint.common.Preferences
 import com.caltabex.hint.billing.PurchasesManager
@@ -18,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.time.Duration
@@ -46,10 +50,36 @@ object AppTestSupport {
     fun startHost() {
         System.setProperty("hint.api.base.url", server.baseUrl())
         resetPurchasesFetch()
+        closeEarlierScreens()
         if (providersStarted) return
         providersStarted = true
         retrofitCallbacksOnMainThread()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caltabex.hint.androidx-startup")
+    }
+
+    private val screens = mutableSetOf<Activity>()
+    private var tracked: Application? = null
+
+    /**
+     * As a device does after finish(), and Robolectric leaves out: the screens that earlier tests
+     * (another Application of this sandbox) finished are destroyed, with the observers they keep on
+     * the app's shared LiveData, such as AccessTokenManager's token. This test's screens are tracked.
+     */
+    private fun closeEarlierScreens() {
+        val app = RuntimeEnvironment.getApplication()
+        screens.filter { it.application !== app }.forEach {
+            if (it.isFinishing && !it.isDestroyed) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it)
+            screens.remove(it)
+        }
+        if (tracked !== app) tracked = app.also { it.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { screens.add(activity) }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        }) }
     }
 
     /** Calls the server as the app would, outside the app; returns the JSON answer. */

@@ -117,6 +117,28 @@ class LogWorkoutTest {
     }
 
     @Test
+    fun proWorkoutsQuickActionOpensTheProTab() {
+        AppTestSupport.signInWithProfile(app, "pro-tab@example.com")
+        val home = WorkoutScreens.home()
+        var action: View? = null
+        waitFor {
+            action = findText(home.window.decorView, "Pro Workouts")
+            action != null
+        }
+        while (!action!!.hasOnClickListeners()) action = action!!.parent as View
+        action!!.performClick()
+
+        val landing = open(shadowOf(home).nextStartedActivity)
+        val pager = landing.findViewById<ViewPager2>(R.id.workouts_log_view_pager)
+        waitFor { pager.currentItem == 2 }
+        val pro = page(landing, 2)
+        assertTrue(titles(pro).containsAll(listOf("Dumbbell curls", "Push-ups")))
+        assertFalse(titles(pro).contains("Running"))
+        // The pager passed the free tab on its way: both catalogs were fetched at once and both stay.
+        assertTrue(titles(page(landing, 1)).contains("Running"))
+    }
+
+    @Test
     fun catalogSearchFiltersByNameAndSaysWhenNothingMatches() {
         AppTestSupport.signInWithProfile(app, "search-workout@example.com")
         val landing = open(workoutEntryIntent())

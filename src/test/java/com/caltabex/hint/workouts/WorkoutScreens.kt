@@ -79,7 +79,11 @@ internal object WorkoutScreens {
         }
     }
 
-    /** Taps the row named [name]; returns the started details screen, loaded. */
+    /**
+     * Taps the row named [name]; returns the started details screen, loaded. The tap starts the
+     * row's scene transition, whose exit half then holds [landing]'s layout (the details screen,
+     * built from the intent alone, never answers it): turn [landing]'s pager before, or open another.
+     */
     fun details(landing: LogLandingActivity, page: Fragment, name: String): WorkoutDetailsActivity {
         val list = page.requireView().findViewById<RecyclerView>(R.id.log_suggestions_recycler_view)
         // The row's transition ignores taps within its duration (450 ms) of the clock's last tap.

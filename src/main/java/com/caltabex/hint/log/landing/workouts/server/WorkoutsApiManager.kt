@@ -190,14 +190,15 @@ class WorkoutsApiManager {
                 response: Response<WorkoutsCatalog>
             ) {
                 if (response.isSuccessful && response.body() != null) {
-                    // The posted map is copied rather than changed in place, so observers get a
+                    // The map is copied rather than changed in place, so observers get a
                     // new instance. Entries for other catalog types are kept, and a new response
-                    // for the same type replaces the old one.
+                    // for the same type replaces the old one. Set, not posted (the callback runs on
+                    // the main thread), so a response handled before a post lands still reads it.
                     val updatedMap = _workoutsCatalogMapLiveData.value?.toMutableMap()
                         ?: mutableMapOf()
                     // body() was checked non-null in the condition above.
                     updatedMap[catalogType] = response.body()!!
-                    _workoutsCatalogMapLiveData.postValue(updatedMap)
+                    _workoutsCatalogMapLiveData.value = updatedMap
                 } else {
                     // Same as the unqualified onFailure calls elsewhere: it runs this callback's
                     // own failure handler.
