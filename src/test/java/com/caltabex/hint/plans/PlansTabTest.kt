@@ -15,11 +15,23 @@ import com.caltabex.hint.billing.PurchasesManager
 import com.caltabex.hint.common.Preferences
 import com.caltabex.hint.common.Utils
 import com.caltabex.hint.home.dashboard.ui.paywall.PaywallActivity
+import com.caltabex.hint.home.dashboard.ui.plans.day.PlanDayAdapter
+import com.caltabex.hint.home.dashboard.ui.plans.day.PlanDayFragment
+import com.caltabex.hint.home.dashboard.ui.plans.day.model.IPlanDayItem
+import com.caltabex.hint.home.dashboard.ui.plans.day.model.PlanDayItemHeader
 import com.caltabex.hint.home.dashboard.ui.plans.market.PlanDetailsActivity
 import com.caltabex.hint.home.dashboard.ui.plans.market.PlansMarketPlaceViewModel
 import com.caltabex.hint.home.dashboard.ui.plans.market.PurchaseButtonState
 import com.caltabex.hint.home.dashboard.ui.plans.tiers.details.SubscriptionTierDetailsActivity
 import com.caltabex.hint.home.ui.HomeActivity
+import com.caltabex.hint.log.landing.ui.FoodLoggingViewModel
+import com.caltabex.hint.log.landing.ui.LogLandingActivity
+import com.caltabex.hint.log.landing.ui.details.FoodDetailsActivity
+import com.caltabex.hint.log.landing.ui.details.model.FoodDetailsCartModel
+import com.caltabex.hint.log.landing.workouts.ui.details.WorkoutDetailsActivity
+import com.caltabex.hint.log.landing.workouts.ui.model.WorkoutsListItem
+import com.caltabex.hint.log.server.model.MealType
+import com.caltabex.hint.log.suggestions.model.RecipeSuggestionUiModel
 import com.caltabex.hint.testing.AppTestSupport
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -34,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import androidx.lifecycle.ViewModelProvider
@@ -44,6 +57,7 @@ class PlansTabTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var token: String
+    private val planId = "5f1c2b8e-3c4a-4e1b-9a61-1d2f3a4b5c6d"
 
     @Before
     fun setUp() {
@@ -110,6 +124,10 @@ class PlansTabTest {
             startedOf(home, SubscriptionTierDetailsActivity::class.java)).setup().get()
         val detailsList = details.findViewById<RecyclerView>(R.id.subscription_tier_details_list)
         AppTestSupport.idleUntil { detailsList.adapter?.itemCount ?: 0 > 0 }
+        // With a profile on the device the pro tier also lists the market's plans: await it here, not in the next test.
+        val market = ViewModelProvider(details)[PlansMarketPlaceViewModel::class.java]
+        if (Preferences.getUserProfileFromLocal(details) != null)
+            AppTestSupport.idleUntil { market.largeDisplayTypeListLiveData.value != null || market.dataListErrorLiveData.value != null }
         details.findViewById<View>(R.id.subscription_tier_details_header_purchase_view)
             .findViewById<View>(R.id.subscribeButton).performClick()
         val paywall = startedOf(details, PaywallActivity::class.java)
@@ -144,16 +162,7 @@ class PlansTabTest {
 
     @Test
     fun activePlanDayShowsMealsMovesStartAndEnds() {
-        signIn("planday@example.com", "pro")
-        val planId = "5f1c2b8e-3c4a-4e1b-9a61-1d2f3a4b5c6d"
-        AppTestSupport.call("POST", "/api/userplan/activate",
-            mapOf("planId" to planId, "startDate" to Utils.getDateInServerFormat(System.currentTimeMillis())), token)
-        Preferences.setPlanStartIntroShown(app, true)
-        val home = openPlansTab()
-        AppTestSupport.idleUntil {
-            fragmentView(home, HomeActivity.PLAN_DAY_TAG)?.let { firstWithId(it, R.id.fragment_plan_day_list) }
-                ?.let { (it as RecyclerView).adapter?.itemCount ?: 0 > 0 } ?: false
-        }
+        val home = openPlanDay("planday@example.com")
         val day = fragmentView(home, HomeActivity.PLAN_DAY_TAG)!!
         assertEquals("Balanced weight loss", day.findViewById<TextView>(R.id.fragment_plan_day_title).text.toString())
 
@@ -170,6 +179,114 @@ class PlansTabTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppTestSupport.idleUntil { fragmentView(home, HomeActivity.MARKET_TAG) != null }
         assertNull(planDayStatus())
+    }
+
+    /** A Pro user with plan [planId] started today, on the plans tab once today's page shows its rows. */
+    private fun openPlanDay(email: String): HomeActivity {
+        signIn(email, "pro")
+        AppTestSupport.call("POST", "/api/userplan/activate",
+            mapOf("planId" to planId, "startDate" to Utils.getDateInServerFormat(System.currentTimeMillis())), token)
+        Preferences.setPlanStartIntroShown(app, true)
+        return openPlansTab().also { dayList(it, 0) }
+    }
+
+    /** The list of the plan day's page [offset] days from today, once it shows rows. */
+    private fun dayList(home: HomeActivity, offset: Int): RecyclerView {
+        val date = Utils.getDateInServerFormat(System.currentTimeMillis() + offset * 86_400_000L)
+        var list: RecyclerView? = null
+        AppTestSupport.idleUntil {
+            list = home.supportFragmentManager.fragments.filterIsInstance<PlanDayFragment>()
+                .firstOrNull { it.viewModel?.let { m -> Utils.getDateInServerFormat(m.currentChosenDate) } == date }
+                ?.view?.findViewById(R.id.fragment_plan_day_list)
+            list?.childCount ?: 0 > 0
+        }
+        return list!!
+    }
+
+    /** The row of [list] showing the first item [pick] takes (a tall screen shows them all). */
+    private fun row(list: RecyclerView, pick: (IPlanDayItem) -> Boolean): View {
+        awake()
+        return list.findViewHolderForAdapterPosition((list.adapter as PlanDayAdapter).currentList.indexOfFirst(pick))!!.itemView
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    fun planDayMealsOpenTheirDetailsOrLogAndWorkoutsTheirDetails() {
+        val home = openPlanDay("planday-taps@example.com")
+        val today = dayList(home, 0)
+        val now = Utils.getDateInServerFormat(System.currentTimeMillis())
+        fun recipe(title: String) = { it: IPlanDayItem -> it is RecipeSuggestionUiModel && it.title == title }
+
+        // Each tap as the plan day routes it; the screens it starts are opened below.
+        row(today, recipe("Banana oat porridge")).performClick()
+        val launch = startedOf(home, FoodDetailsActivity::class.java)
+        row(today) { it is PlanDayItemHeader && it.headerName == "Lunch" }
+            .findViewById<View>(R.id.plan_day_header_add_all).performClick()
+        val lunch = startedOf(home, LogLandingActivity::class.java)
+        row(today) { it is WorkoutsListItem && it.workoutId == "w-walking" }.performClick()
+        val workout = startedOf(home, WorkoutDetailsActivity::class.java)
+        row(dayList(home, 1), recipe("Spinach omelette")).performClick()
+        val future = startedOf(home, FoodDetailsActivity::class.java)
+
+        // Today's meal opens its details for today, whose "Add to log" hands it on to the breakfast log.
+        val cart = launch.getParcelableExtra<FoodDetailsCartModel>(FoodDetailsActivity.FOOD_CART_MODEL)!!
+        assertEquals("1" to now, cart.cartItem!!.recipeId to Utils.getDateInServerFormat(cart.dateSelected!!))
+        assertEquals(MealType.MEAL_TYPE_BREAKFAST, launch.getSerializableExtra("MEAL_TYPE"))
+        val details = Robolectric.buildActivity(FoodDetailsActivity::class.java, launch).setup().get()
+        AppTestSupport.idleUntil { details.findViewById<TextView>(R.id.meal_details_title).text == "Banana oat porridge" }
+        details.findViewById<View>(R.id.recipe_detils_update_log_button).performClick()
+        val log = Robolectric.buildActivity(LogLandingActivity::class.java,
+            startedOf(details, LogLandingActivity::class.java)).setup().get()
+        assertEquals("Breakfast", log.findViewById<TextView>(R.id.activity_log_food_title).text)
+        AppTestSupport.idleUntil { ViewModelProvider(log)[FoodLoggingViewModel::class.java]
+            .recipesUpdatedInBasketLiveData.value?.map { it.recipeId } == listOf("1") }
+
+        // "Add all" on a meal's header hands all its recipes on to that meal's log.
+        assertEquals(MealType.MEAL_TYPE_LUNCH, lunch.getSerializableExtra(LogLandingActivity.CHOSEN_MEAL_TYPE))
+        assertEquals(listOf("5"), lunch.getParcelableArrayListExtra<FoodDetailsCartModel>(LogLandingActivity.CHOSEN_RECIPES_TAG)!!
+            .map { it.cartItem!!.recipeId })
+
+        // A workout opens its details for today.
+        assertEquals(now, Utils.getDateInServerFormat(workout.getSerializableExtra(WorkoutDetailsActivity.WORKOUT_DATE) as Long))
+        val shown = Robolectric.buildActivity(WorkoutDetailsActivity::class.java, workout).setup().get()
+        AppTestSupport.idleUntil { shown.findViewById<TextView>(R.id.workout_details_title).text == "Brisk walking" }
+
+        // A future day's meal opens its details only: no date, no log button.
+        val later = Robolectric.buildActivity(FoodDetailsActivity::class.java, future).setup().get()
+        AppTestSupport.idleUntil { later.findViewById<TextView>(R.id.meal_details_title).text == "Spinach omelette" }
+        assertEquals(View.GONE, later.findViewById<View>(R.id.recipe_detils_update_log_button).visibility)
+    }
+
+    @Test
+    fun planDayMenuSheetsShowThePlansTipsDosAndFaqs() {
+        val home = openPlanDay("planday-sheets@example.com")
+        val parent = home.supportFragmentManager.findFragmentByTag(HomeActivity.PLAN_DAY_TAG)!!
+        fun sheet(title: Int): List<String> {
+            chooseFromMenu(parent.requireView(), title)
+            var sheet: View? = null
+            AppTestSupport.idleUntil {
+                sheet = parent.childFragmentManager.fragments.singleOrNull()?.view
+                sheet?.findViewById<RecyclerView>(R.id.plan_day_info_list)?.childCount ?: 0 > 0
+            }
+            assertEquals(app.getString(title), sheet!!.findViewById<TextView>(R.id.plan_day_info_title).text.toString())
+            val shown = texts(sheet!!.findViewById(R.id.plan_day_info_list))
+            sheet!!.findViewById<View>(R.id.plan_day_info_close).performClick()
+            AppTestSupport.idleUntil { parent.childFragmentManager.fragments.isEmpty() }
+            return shown
+        }
+        assertEquals(listOf("Drink a glass of water before each meal.", "Plan tomorrow's meals tonight.",
+            "Walk for ten minutes after dinner."), sheet(R.string.tips))
+        assertEquals(listOf(app.getString(R.string.dos), "Eat slowly and stop when you are full.", "Keep healthy snacks at hand.",
+            app.getString(R.string.donts), "Do not skip breakfast.", "Avoid sugary drinks."), sheet(R.string.dosanddonts))
+        assertEquals(listOf("Can I swap a meal?", "Yes, swap it for another meal of about the same calories.",
+            "What if I miss a workout?", "Carry on with the next day; do not double up."), sheet(R.string.faqs))
     }
 
     /** Picks [title] from the plan day's popup menu, as a tap on its row does. */
