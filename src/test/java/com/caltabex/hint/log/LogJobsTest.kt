@@ -86,7 +86,10 @@ class LogJobsTest {
         .firstOrNull { it.findViewById<TextView>(R.id.recipe_suggestion_title)?.text == title }
 
     private fun tabList(activity: AppCompatActivity, tab: Int): RecyclerView {
-        activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.activity_log_food_view_pager).currentItem = tab
+        val pager = activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.activity_log_food_view_pager)
+        // The tabs come with the first suggestions from the server.
+        waitFor { pager.adapter != null }
+        pager.currentItem = tab
         waitFor { activity.supportFragmentManager.findFragmentByTag("f$tab")?.view != null }
         return list(activity.supportFragmentManager.findFragmentByTag("f$tab")!!.requireView(), R.id.log_suggestions_recycler_view)
     }
