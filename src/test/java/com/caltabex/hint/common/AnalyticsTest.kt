@@ -22,7 +22,6 @@ class AnalyticsTest {
     @Test
     fun screenAndCustomEventsAreLogged() {
         AppTestSupport.signInWithProfile(app, "events@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         ViewsOnScreen.openHome()
         assertTrue(logged().toString(), logged().containsAll(listOf("logEvent home_screen_viewed {}",
             "logEvent screen_view {screen_class=HomeActivity, screen_name=DashboardFragment}")))

@@ -28,7 +28,6 @@ class NoConnectionFragmentTest {
     @Test
     fun offlineHomeShowsTheNotice_andTheHomeReturnsWithTheNetwork() {
         AppTestSupport.signInWithProfile(app, "offline@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)

@@ -28,7 +28,6 @@ import com.caltabex.hint.log.landing.ui.details.FoodLoggedResponseActivity
 import com.caltabex.hint.log.landing.ui.details.ServingSizeInfoActivity
 import com.caltabex.hint.log.settings.ui.FoodLogOptionsActivity
 import com.caltabex.hint.log.suggestions.model.RecipeSuggestionUiModel
-import com.caltabex.hint.login.server.AccessTokenManager
 import com.caltabex.hint.login.server.model.LoginResult
 import com.caltabex.hint.testing.AppTestSupport
 import com.caltabex.hint.testing.AppTestSupport.call
@@ -68,8 +67,6 @@ class LogJobsTest {
 
     private fun home(email: String): Pair<AppCompatActivity, LoginResult> {
         val login = AppTestSupport.signInWithProfile(app, email)
-        // AccessTokenManager keeps the last token for the process; the tests share one process.
-        AccessTokenManager.accessTokenLiveData.value = login.accessToken
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitFor { home.findViewById<View>(R.id.home_activity_bottom_navigation).visibility == View.VISIBLE }
         return home to login

@@ -78,7 +78,6 @@ class SessionTest {
     @Test
     fun logOutFromAccountSettingsClearsTheSession() {
         signIn("session.logout@example.com")
-        AppTestSupport.resetTokenCache(app)
         // The settings row opens the screen from the home activity.
         val caller = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         UserAccountSettingsActivity.launchActivity(caller)

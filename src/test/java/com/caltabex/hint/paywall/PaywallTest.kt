@@ -30,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,17 +47,10 @@ class PaywallTest {
     private lateinit var token: String
     private lateinit var userId: String
 
-    @Before
-    fun setUp() {
-        AppTestSupport.retrofitCallbacksOnMainThread()
-        AppTestSupport.resetPurchasesFetch()
-    }
-
     private fun signIn(email: String, tier: String? = null) {
         token = AppTestSupport.signInWithProfile(app, email).accessToken!!
         userId = Utils.getUserIdFromToken(token)!!
         tier?.let { AppTestSupport.server.setPaid(userId, it) }
-        AppTestSupport.resetTokenCache(app)
         var loaded = false
         PurchasesManager.init(token, true) { loaded = true }
         AppTestSupport.idleUntil { loaded }

@@ -40,7 +40,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,18 +58,11 @@ class PlansTabTest {
     private lateinit var token: String
     private val planId = "5f1c2b8e-3c4a-4e1b-9a61-1d2f3a4b5c6d"
 
-    @Before
-    fun setUp() {
-        AppTestSupport.retrofitCallbacksOnMainThread()
-        AppTestSupport.resetPurchasesFetch()
-    }
-
     /** Signs in (paid where [tier] is given, by test code only) and loads products and status as at the app's start. */
     private fun signIn(email: String, tier: String? = null) {
         val login = AppTestSupport.signInWithProfile(app, email)
         token = login.accessToken!!
         tier?.let { AppTestSupport.server.setPaid(Utils.getUserIdFromToken(token)!!, it) }
-        AppTestSupport.resetTokenCache(app)
         var loaded = false
         PurchasesManager.init(token, true) { loaded = true }
         AppTestSupport.idleUntil { loaded }

@@ -5,20 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.caltabex.hint.login.server.AccessTokenManager
 import com.caltabex.hint.testing.AppTestSupport
 import org.robolectric.RuntimeEnvironment
 
 /** What the recipe tests share: lay a list out as a frame would and find its rows by text. */
 internal object RecipeViews {
 
-    /**
-     * Signs [email] in with a profile. AccessTokenManager keeps the token it last handed out for
-     * the process, and a new process starts with none: the cached one is set to this user's.
-     */
+    /** Signs [email] in with a profile; returns the access token. */
     fun signIn(email: String): String =
         AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), email).accessToken!!
-            .also { AccessTokenManager.accessTokenLiveData.value = it }
 
     /** Measures and lays the window out, as a frame does, so a list binds the rows that fit. */
     fun layOut(activity: Activity) {

@@ -32,7 +32,6 @@ class SettingsFragmentTest {
 
     private fun openSettings(): HomeActivity {
         AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), "settings@example.com")
-        AppTestSupport.resetTokenCache(RuntimeEnvironment.getApplication())
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val navigation = home.findViewById<BottomNavigationView>(R.id.home_activity_bottom_navigation)
         AppTestSupport.idleUntil { navigation.visibility == View.VISIBLE }

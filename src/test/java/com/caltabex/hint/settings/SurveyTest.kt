@@ -36,7 +36,6 @@ class SurveyTest {
     /** Signs in, counts [loggedMeals] food-logged summaries and opens the dashboard for its 5 s wait. */
     private fun dashboard(email: String, loggedMeals: Int): Pair<HomeActivity, DashboardFragment> {
         AppTestSupport.signInWithProfile(app, email)
-        AppTestSupport.resetTokenCache(app)
         repeat(loggedMeals) { SurveyConditionsValidationManager.logFoodLoggedSummaryLaunch() }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val navigation = home.findViewById<BottomNavigationView>(R.id.home_activity_bottom_navigation)

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caltabex.hint.R
 import com.caltabex.hint.common.Utils
 import com.caltabex.hint.home.ui.HomeActivity
-import com.caltabex.hint.login.server.AccessTokenManager
 import com.caltabex.hint.login.server.model.LoginResult
 import com.caltabex.hint.testing.AppTestSupport
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -20,14 +19,9 @@ object SummariesSupport {
 
     val today: Long get() = Utils.getLongDateInServerFormat(System.currentTimeMillis())
 
-    /**
-     * Signs [email] in with a profile; the token the app keeps in memory follows, as the sandbox keeps
-     * AccessTokenManager from an earlier test.
-     */
+    /** Signs [email] in with a profile. */
     fun userWithProfile(email: String): LoginResult =
-        AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), email).also {
-            AccessTokenManager.accessTokenLiveData.value = it.accessToken
-        }
+        AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), email)
 
     /** Signs [email] in with a profile and logs breakfast, water and workouts for today on the server, as a client. */
     fun userWithLogs(email: String): LoginResult =

@@ -103,8 +103,7 @@ object AppTestSupport {
         val result = Gson().fromJson(tokens, LoginResult::class.java)
         LoginManager.setIntroDone(context, true)
         LoginManager.setLoginComplete(context, result)
-        // The token the app keeps in memory follows, as AccessTokenManager outlives a test in the sandbox.
-        AccessTokenManager.accessTokenLiveData.value = result.accessToken
+        resetTokenCache(context)
         return result
     }
 

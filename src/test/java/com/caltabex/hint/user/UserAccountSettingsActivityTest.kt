@@ -27,7 +27,6 @@ class UserAccountSettingsActivityTest {
 
     private fun open(email: String): UserAccountSettingsActivity {
         AppTestSupport.signInWithProfile(app, email)
-        AppTestSupport.resetTokenCache(app)
         // Registered as HomeActivity leaves it.
         Preferences.setFCMTokenRegistered(app, "local-token")
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()

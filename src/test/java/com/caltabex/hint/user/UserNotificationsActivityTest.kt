@@ -55,7 +55,6 @@ class UserNotificationsActivityTest {
     @Test
     fun switchesQueueWorkAndTheLunchReminderOpensTheLunchLog() {
         AppTestSupport.signInWithProfile(context, "reminders@example.com")
-        AppTestSupport.resetTokenCache(context)
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         UserNotificationsActivity.launchActivity(caller)
         val screen = Robolectric.buildActivity(UserNotificationsActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()

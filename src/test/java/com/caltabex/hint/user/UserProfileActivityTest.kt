@@ -45,7 +45,6 @@ class UserProfileActivityTest {
     /** Signs [email] in, taps the profile row of Home's settings tab and opens the edit sheet. */
     private fun openEditSheet(email: String): Pair<UserProfileActivity, UserProfileEditFragment> {
         AppTestSupport.signInWithProfile(app, email)
-        AppTestSupport.resetTokenCache(app)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val navigation = home.findViewById<BottomNavigationView>(R.id.home_activity_bottom_navigation)
         AppTestSupport.idleUntil { navigation.visibility == View.VISIBLE }

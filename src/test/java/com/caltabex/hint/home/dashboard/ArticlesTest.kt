@@ -28,7 +28,6 @@ class ArticlesTest {
     @Test
     fun articlesByTagFromTheHomeTab_openInTheWebViewWithTheirTitle() {
         AppTestSupport.signInWithProfile(app, "reader@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val (_, list) = ViewsOnScreen.openHome()
         ViewsOnScreen.startedScreens()
         // The home tab's articles follow the user's interest (weight_loss), under its title from remote config.
@@ -64,7 +63,6 @@ class ArticlesTest {
     @Test
     fun theListOfOneTagWithoutATagClosesAtOnce() {
         AppTestSupport.signIn(app, "notag@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val screen = Robolectric.buildActivity(ArticlesListActivity::class.java, Intent(app, ArticlesListActivity::class.java)).setup().get()
         assertTrue(screen.isFinishing)
     }

@@ -40,7 +40,6 @@ class DashboardTest {
     @Test
     fun homeTabShowsTheDayAsTheServerTotalsIt_andQuickActionsOpenTheirScreens() {
         val login = AppTestSupport.signInWithProfile(app, "dashboard@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val today = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date()).toLong()
         AppTestSupport.call("POST", "/api/logging/water_logging", mapOf("loggedDate" to today,
             "water" to listOf(mapOf("measuredBy" to "Glass", "servingSize" to 2, "servingUnit" to "Glass"))), login.accessToken)
@@ -80,7 +79,6 @@ class DashboardTest {
     @Test
     fun plusPopupEntriesOpenTheirLogs_andBottomTabsSwitch() {
         AppTestSupport.signInWithProfile(app, "tabs@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val (home, _) = ViewsOnScreen.openHome()
         val fab = home.findViewById<FloatingActionButton>(R.id.home_activity_log_food_fab)
         val entries = mapOf(R.id.food_log_option_breakfast to MealType.MEAL_TYPE_BREAKFAST,

@@ -45,7 +45,6 @@ class DeepLinkTest {
     @Test
     fun tokenIsRegistered_andATappedPushMessageOpensItsLink() {
         val login = AppTestSupport.signInWithProfile(app, "push@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val first = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val token = FirebaseMessaging.getInstance().token.result
         AppTestSupport.idleUntil { AppTestSupport.server.fcmTokens(login.userID!!) == setOf(token) }
@@ -69,7 +68,6 @@ class DeepLinkTest {
     @Test
     fun eachHostOpensItsScreen_andAnUnknownOneNone() {
         AppTestSupport.signInWithProfile(app, "links@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = controller.get()
         AppTestSupport.idleUntil { home.supportFragmentManager.findFragmentByTag(HomeActivity.DASHBOARD_TAG) != null }
@@ -104,7 +102,6 @@ class DeepLinkTest {
     @Test
     fun anOutsideLinkGoesThroughTheSplashToItsScreen() {
         AppTestSupport.signInWithProfile(app, "outside@example.com")
-        ViewsOnScreen.useThisSandbox(app)
         val view = Intent(Intent.ACTION_VIEW, Uri.parse("hintapp://goals"))
         Robolectric.buildActivity(DeepLinkActivity::class.java, view).setup()
         val splash = ViewsOnScreen.startedScreens().single()

@@ -1,6 +1,5 @@
 package com.caltabex.hint.home.dashboard
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -17,15 +16,6 @@ import java.time.Duration
 
 /** What the home tests share: finding a row by the text it shows, as a person reads the screen. */
 object ViewsOnScreen {
-
-    /**
-     * After a sign-in: the app's cached token and server address are this sandbox's (a test class in another
-     * Robolectric sandbox starts its own server and points the shared address setting at it).
-     */
-    fun useThisSandbox(context: Context) {
-        AppTestSupport.resetTokenCache(context)
-        System.setProperty("hint.api.base.url", AppTestSupport.server.baseUrl())
-    }
 
     /** Lays [list] out tall enough that every row is bound, then returns the view showing [text]. */
     fun find(list: View, text: String): View? {

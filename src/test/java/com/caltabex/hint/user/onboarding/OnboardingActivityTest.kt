@@ -52,7 +52,6 @@ class OnboardingActivityTest {
         AppTestSupport.freshInstall(app)
         val login = AppTestSupport.signIn(app, email)
         profile?.let { AppTestSupport.call("POST", "/api/users/profile?version=2", mapOf("userProfile" to it), login.accessToken) }
-        AppTestSupport.resetTokenCache(app)
         val intro = Robolectric.buildActivity(IntroVideoActivity::class.java, Intent(app, IntroVideoActivity::class.java)).setup().get()
         intro.findViewById<TextView>(R.id.get_started).performClick()
         val started = AppTestSupport.nextStarted(intro)
