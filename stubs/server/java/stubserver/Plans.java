@@ -88,11 +88,11 @@ final class Plans {
         s.post("/api/subscriptions/razorpay/cancel", true, r -> {
             JsonObject sub = r.user.subscription;
             if (sub == null) throw new Http(404, "not_found", "No subscription");
-            long now = System.currentTimeMillis() / 1000;
+            // Dates in milliseconds; a cancelled Razorpay subscription stays cancellable (its kind), without a renewal.
+            long now = System.currentTimeMillis();
             boolean atCycleEnd = r.qi("cycleEnd", 1) != 0 && J.d(sub, "renewalDate", 0) > now;
             sub.addProperty("endDate", atCycleEnd ? (long) J.d(sub, "renewalDate", now) : now);
             sub.remove("renewalDate");
-            sub.addProperty("cancellable", false);
             sub.addProperty("active", atCycleEnd);
             return sub;
         });

@@ -2,8 +2,8 @@
  * Stand-in for the app's backend server: every endpoint of retrofit/*Service.kt, the web sign-in pages
  * and the media the answers link to, served on 127.0.0.1 with the JDK's HTTP server. State is kept in
  * memory per user; catalogs come from the JSON files in stubs/server/seed. Sign-in is a plain
- * one-time-code stand-in (the code is printed here); payments always answer unpaid, and only test
- * code may call setPaid.
+ * one-time-code stand-in (the code is printed here); payments always answer unpaid, and nothing here
+ * makes a user paid (the tests' own stubserver/Subscriptions.kt does).
  */
 package stubserver;
 
@@ -194,18 +194,6 @@ public final class StubServer {
     /** The one-time code of the latest sign-in attempt for this phone number or e-mail, or null. */
     public synchronized String lastOtp(String phoneOrEmail) {
         return Accounts.lastOtp(this, phoneOrEmail);
-    }
-
-    /**
-     * Test-only: gives the user an active Razorpay subscription of the seed tier "pro" or "premium",
-     * starting now and renewing in 30 days. Nothing else makes a user paid.
-     */
-    public synchronized void setPaid(String userId, String tierType) {
-        User u = users.get(userId);
-        if (u == null) throw new IllegalArgumentException("no user " + userId);
-        long now = System.currentTimeMillis() / 1000;
-        u.subscription = J.obj("productId", Plans.razorpayPlanFor(this, tierType), "startDate", now,
-                "renewalDate", now + 30L * 86400, "active", true, "cancellable", true);
     }
 
     /** Test-only: the meal types the user logged as fasted on a day (yyyyMMdd), as JSON, or null. */

@@ -1,8 +1,8 @@
 // Stand-in for com.android.billingclient:billing 7.x (BillingClient), which no registry serves.
 // A local store that answers unpaid: the connection sets up, product details come from StubBillingStore's
 // product list, and a launched purchase flow ends with USER_CANCELED and no purchase. Every answer arrives on
-// the main thread. Only test code may make it answer paid (StubBillingStore.setPaid) or pick the
-// alternative billing of user-choice billing (StubBillingStore.setUserChoice).
+// the main thread. Only test code may pick the alternative billing of user-choice billing
+// (StubBillingStore.setUserChoice).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,7 +13,6 @@ import android.os.Looper;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -84,10 +83,6 @@ public class BillingClient {
             if (userChoiceBillingListener != null && StubBillingStore.userChoice) {
                 userChoiceBillingListener.userSelectedAlternativeBilling(new UserChoiceDetails(
                         UUID.randomUUID().toString(), List.of(new UserChoiceDetails.Product(productId))));
-            } else if (StubBillingStore.paid) {
-                Purchase purchase = new Purchase(UUID.randomUUID().toString());
-                purchasesUpdatedListener.onPurchasesUpdated(
-                        new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
             } else {
                 purchasesUpdatedListener.onPurchasesUpdated(
                         new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled (local billing stand-in)"), null);

@@ -1,5 +1,5 @@
 // Stand-in for com.android.billingclient:billing 7.x (Purchase), which no registry serves.
-// Only made when test code has set StubBillingStore.setPaid(true).
+// The app's purchase listener reads these members; this stand-in's store never makes a purchase.
 package com.android.billingclient.api;
 
 import java.lang.annotation.Retention;

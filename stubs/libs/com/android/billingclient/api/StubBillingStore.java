@@ -1,8 +1,8 @@
 // Part of the stand-in for com.android.billingclient:billing 7.x (no registry serves it): the local store.
 // Its products are read from "billing-products.json" on the class path (stubs/libs/billing-products.json):
 // {"products": [...]}, one object per product in Play's product-details JSON shape. App code never calls
-// this class; test code may call setPaid(true) so that a launched purchase flow ends with a purchase, or
-// setUserChoice(true) so that it ends with the user choosing the alternative billing.
+// this class; test code may call setUserChoice(true) so that a launched purchase flow ends with the user
+// choosing the alternative billing. Nothing here makes a purchase.
 package com.android.billingclient.api;
 
 import android.util.Log;
@@ -17,16 +17,10 @@ import java.nio.charset.StandardCharsets;
 
 public final class StubBillingStore {
     private static final String PRODUCTS_FILE = "billing-products.json";
-    static volatile boolean paid = false;
     static volatile boolean userChoice = false;
     private static JSONArray products;
 
     private StubBillingStore() {
-    }
-
-    /** Test hook: true makes every launched purchase flow end with a purchase instead of USER_CANCELED. */
-    public static void setPaid(boolean paid) {
-        StubBillingStore.paid = paid;
     }
 
     /**

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
+import stubserver.setPaid
 
 /** J20, J21 and the purchase gates, for users the server and the billing stand-in answer unpaid. */
 @RunWith(RobolectricTestRunner::class)
@@ -153,8 +154,14 @@ class PaywallTest {
         AppTestSupport.idleUntil { cancel.visibility == View.GONE }
         assertTrue(paid.findViewById<TextView>(R.id.renewal_date).text.startsWith(paid.getString(R.string.canceled)))
         val status = AppTestSupport.call("GET", "/api/subscriptions/status", token = token)!!
-        assertFalse(status.get("cancellable").asBoolean)
+        assertTrue(status.get("cancellable").asBoolean)
         assertTrue(status.get("active").asBoolean)
+        // Still named, and usable until the renewal date that was due (30 days on), not 1970.
+        assertEquals("Pro monthly", paid.findViewById<TextView>(R.id.activity_status_subscription_name).text.toString())
+        val endDate = status.get("endDate").asLong
+        assertTrue(endDate > System.currentTimeMillis() + TimeUnit.DAYS.toMillis(29))
+        assertEquals(paid.getString(R.string.subs_activity_desc_text_4, Utils.epochToDate(endDate)),
+            paid.findViewById<TextView>(R.id.subscription_description_bottom).text.toString())
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import androidx.lifecycle.ViewModelProvider
+import stubserver.setPaid
 
 /** J16-J19: the plans tab of HomeActivity: tiers, market, plan details and the active plan's day. */
 @RunWith(RobolectricTestRunner::class)

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubserver.setPaid
 
 /** J14: the diet summary of today's logs against the goals, behind the diet-summary guardrail. */
 @RunWith(RobolectricTestRunner::class)

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.setPaid
 
 /** J22: goals from the server, edit (behind the guardrail when unpaid), reset and RDA by gender. */
 @RunWith(RobolectricTestRunner::class)
