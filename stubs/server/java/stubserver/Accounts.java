@@ -100,6 +100,10 @@ final class Accounts {
         if (email == null && phone == null) throw new Http(400, "missing_contact", "Send an e-mail or a phone number");
         String contact = email != null ? email : phone;
         String attemptId = UUID.randomUUID().toString();
+        for (Map.Entry<String, JsonObject> e : s.attempts.entrySet()) // a resend keeps the open attempt's id
+            if (key(J.s(e.getValue(), "contact")).equals(key(contact))
+                    && System.currentTimeMillis() - J.d(e.getValue(), "at", 0) <= ATTEMPT_MILLIS)
+                attemptId = e.getKey();
         String code = String.format("%06d", s.random.nextInt(1_000_000));
         s.attempts.put(attemptId, J.obj("contact", contact, "email", email, "phoneNumber", phone, "code", code,
                 "at", System.currentTimeMillis()));

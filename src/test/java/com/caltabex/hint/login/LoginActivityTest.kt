@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** J2: sign in with a one-time code, by e-mail and by phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,8 +102,13 @@ class LoginActivityTest {
 
         val sheet = getCode(login)
         assertTrue(sheet.findViewById<TextView>(R.id.login_otp_sub_title).text.contains(phone))
+        // "Resend code" on the open sheet: the code printed last is the one that it accepts.
+        val first = AppTestSupport.server.lastOtp(phone)
+        sheet.findViewById<View>(R.id.login_otp_resend_button).performClick()
+        AppTestSupport.idleUntil { AppTestSupport.server.lastOtp(phone) != first }
         verify(sheet, AppTestSupport.server.lastOtp(phone))
         assertEquals(HomeActivity::class.java.name, AppTestSupport.nextStarted(login).component!!.className)
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg == "logEvent signup_completed {method=phonenumber}" })
         assertEquals(known.get("userID").asString,
             AppTestSupport.call("GET", "/api/users/me", token = AccessTokenManager.getUserAccessToken(app))!!.get("id").asString)
     }

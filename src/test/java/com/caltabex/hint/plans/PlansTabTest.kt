@@ -121,6 +121,11 @@ class PlansTabTest {
         val market = ViewModelProvider(details)[PlansMarketPlaceViewModel::class.java]
         if (Preferences.getUserProfileFromLocal(details) != null)
             AppTestSupport.idleUntil { market.largeDisplayTypeListLiveData.value != null || market.dataListErrorLiveData.value != null }
+        // The market's featured ("LARGE") plans show as large cards.
+        detailsList.scrollToPosition(detailsList.adapter!!.itemCount - 1)
+        AppTestSupport.idleUntil { (firstWithId(detailsList, R.id.plansPromoList) as RecyclerView?)?.childCount ?: 0 > 0 }
+        val instantPlans = firstWithId(detailsList, R.id.plansPromoList) as RecyclerView
+        assertEquals(R.layout.layout_plans_large_promo_item, instantPlans.adapter!!.getItemViewType(0))
         details.findViewById<View>(R.id.subscription_tier_details_header_purchase_view)
             .findViewById<View>(R.id.subscribeButton).performClick()
         val paywall = startedOf(details, PaywallActivity::class.java)

@@ -83,10 +83,10 @@ class LoginApiManager {
             ) {
                 if (response.isSuccessful && response.body() != null) {
                     // body() returns the same object each call, so the method set here is carried
-                    // by the posted value. A null email always gives PhoneNumber, even if the
-                    // phone number is also null.
+                    // by the posted value. A null or empty email (the code sheet sends "" for the
+                    // contact not used) gives PhoneNumber, even if the phone number is also null.
                     response.body()?.apply {
-                        method = if (userEmail == null) LoginMethod.PhoneNumber else LoginMethod.Email
+                        method = if (userEmail.isNullOrEmpty()) LoginMethod.PhoneNumber else LoginMethod.Email
                     }
                     otpVerifyResponseData.postValue(response.body())
                 } else {
