@@ -175,7 +175,7 @@ object NotificationHelper {
             // makes a matching pending intent take the new extras.
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntent(context, "LOG_WATER_ENTRY"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -199,7 +199,7 @@ object NotificationHelper {
         try {
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntent(context, "LOG_BF_ENTRY"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -222,7 +222,7 @@ object NotificationHelper {
         try {
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntent(context, "LOG_LUNCH_ENTRY"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -245,7 +245,7 @@ object NotificationHelper {
         try {
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntent(context, "LOG_SNACKS_ENTRY"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -268,7 +268,7 @@ object NotificationHelper {
         try {
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntent(context, "LOG_DINNER_ENTRY"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -291,7 +291,7 @@ object NotificationHelper {
         try {
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntent(context, "LOG_MORNING_WORKOUT_ENTRY"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -314,7 +314,7 @@ object NotificationHelper {
         try {
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntent(context, "LOG_EVENING_WORKOUT_ENTRY"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -689,7 +689,7 @@ object NotificationHelper {
             val notificationManager = NotificationManagerCompat.from(Hint.applicationContext)
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                Random(Integer.MAX_VALUE.toLong()).nextInt(),
+                Random().nextInt(Integer.MAX_VALUE),
                 HomeActivity.getLaunchIntentForDeepLinks(context,action),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )

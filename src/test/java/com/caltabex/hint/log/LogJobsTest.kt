@@ -26,6 +26,7 @@ import com.caltabex.hint.log.landing.ui.WaterContainerView
 import com.caltabex.hint.log.landing.ui.details.FoodDetailsActivity
 import com.caltabex.hint.log.landing.ui.details.FoodLoggedResponseActivity
 import com.caltabex.hint.log.landing.ui.details.ServingSizeInfoActivity
+import com.caltabex.hint.log.server.model.MealType
 import com.caltabex.hint.log.settings.ui.FoodLogOptionsActivity
 import com.caltabex.hint.log.suggestions.model.RecipeSuggestionUiModel
 import com.caltabex.hint.login.server.model.LoginResult
@@ -264,11 +265,13 @@ class LogJobsTest {
         assertEquals(View.GONE, popup.findViewById<View>(R.id.food_log_option_lunch).visibility)
         assertEquals(View.GONE, popup.findViewById<View>(R.id.food_log_option_water).visibility)
 
+        // Started again with them off, then turned on: they show in the popup and open their logs.
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitFor { again.findViewById<View>(R.id.home_activity_bottom_navigation).visibility == View.VISIBLE }
         toggle(R.id.food_log_option_lunch_container, R.id.food_log_option_water_container)
-        fab.performClick()
-        fab.performClick()
-        assertEquals(View.VISIBLE, popup.findViewById<View>(R.id.food_log_option_lunch).visibility)
-        assertEquals(View.VISIBLE, popup.findViewById<View>(R.id.food_log_option_water).visibility)
+        val lunch = fromPopup(again, R.id.food_log_option_lunch)
+        assertEquals(MealType.MEAL_TYPE_LUNCH, lunch.getSerializableExtra(LogLandingActivity.CHOSEN_MEAL_TYPE))
+        assertEquals(View.VISIBLE, shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.food_log_option_water).visibility)
     }
 
     @Test

@@ -108,6 +108,8 @@ class PaywallTest {
             val picker = paywall.supportFragmentManager.fragments.first { it is PaymentMethodPickerFragment }
             picker.requireView().findViewWithTag<View>("UPI").performClick()
             AppTestSupport.idleUntil { picker.view?.findViewById<EditText>(R.id.phone_number_edit_text) != null }
+            // "Proceed" waits for ten digits.
+            assertFalse(picker.requireView().findViewById<View>(R.id.phone_number_proceed_button).isEnabled)
             picker.requireView().findViewById<EditText>(R.id.phone_number_edit_text).setText("9876543210")
             picker.requireView().findViewById<View>(R.id.phone_number_proceed_button).performClick()
             // The server creates the subscription and the served Razorpay checkout opens.
@@ -119,7 +121,7 @@ class PaywallTest {
             assertFalse(subscribed())
             // A failed checkout shows the failure too.
             paywall.onPaymentError(2, "failed", PaymentData())
-            assertTrue(AppTestSupport.server.trackedPurchaseActions(userId).any { "FAILED" in it })
+            AppTestSupport.idleUntil { AppTestSupport.server.trackedPurchaseActions(userId).any { "FAILED" in it } }
         } finally {
             StubBillingStore.setUserChoice(false)
         }

@@ -2,6 +2,7 @@ package com.caltabex.hint.recipes
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.caltabex.hint.R
 import com.caltabex.hint.home.ui.HomeActivity
 import com.caltabex.hint.log.landing.ui.LogLandingActivity
@@ -28,7 +29,8 @@ class BrowseRecipesTest {
     fun searchTabShowsCategoriesCategoryRecipesAndFavourites() {
         val token = RecipeViews.signIn("recipes.browse@example.com")
         AppTestSupport.call("PUT", "/api/recipes/5/favorites", emptyMap<String, Any>(), token)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
         // The tabs work once the first tab shows, which waits for the store's products in a new process.
         AppTestSupport.idleUntil { home.supportFragmentManager.findFragmentById(R.id.home_activity_fragment_container) != null }
         home.findViewById<BottomNavigationView>(R.id.home_activity_bottom_navigation).selectedItemId = R.id.action_search
@@ -61,6 +63,13 @@ class BrowseRecipesTest {
         // The favourites tab lists the user's favourite.
         home.findViewById<TabLayout>(R.id.fragment_recipes_landing_tab_layout).getTabAt(1)!!.select()
         RecipeViews.row(home, "Grilled chicken salad")
+
+        // A favourites load that fails (the account is gone) on coming back stops the spinner and says so.
+        AppTestSupport.call("DELETE", "/api/users", token = token)
+        controller.pause().resume()
+        val refresh = home.findViewById<SwipeRefreshLayout>(R.id.favorite_recipes_refresh_layout)
+        AppTestSupport.idleUntil { !refresh.isRefreshing }
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.favorite_recipes_no_results_found).visibility)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.caltabex.hint.user
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatToggleButton
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -88,6 +90,7 @@ class UserNotificationsActivityTest {
         // Tapping it starts HomeActivity afresh, which opens the lunch log.
         val tap = shadowOf(posted.contentIntent).savedIntent
         val home = Robolectric.buildActivity(HomeActivity::class.java, tap).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // it acts once its transformation layout takes starts
         AppTestSupport.idleUntil { shadowOf(home).peekNextStartedActivity()?.component?.className == LogLandingActivity::class.java.name }
         assertEquals(com.caltabex.hint.log.server.model.MealType.MEAL_TYPE_LUNCH,
             shadowOf(home).nextStartedActivity.getSerializableExtra(LogLandingActivity.CHOSEN_MEAL_TYPE))
@@ -111,6 +114,9 @@ class UserNotificationsActivityTest {
         }
         shadowOf(manager).allNotifications.forEach { assertNotNull(it.channelId, manager.getNotificationChannel(it.channelId)) }
         assertEquals(4, shadowOf(manager).allNotifications.size)
+        // Each notification keeps its own target: a later one does not rewrite an earlier one's tap.
+        assertEquals(setOf("LOG_MORNING_WORKOUT_ENTRY", "LOG_EVENING_WORKOUT_ENTRY", "LOG_WATER_ENTRY", "LOG_SNACKS_ENTRY"),
+            shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("LOG_MODE") }.toSet())
         // The water work waits the chosen number of hours, to a full hour.
         NotificationHelper.setWaterReminderTime(context, "3")
         NotificationHelper.setWaterReminderAlarm(context)

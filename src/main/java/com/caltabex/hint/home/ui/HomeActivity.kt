@@ -587,8 +587,7 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
     }
 
     private fun setUpFoodLogOptionsClickListeners() {
-        // The settings option always gets a click listener. Meal options get one only if they are
-        // visible when the popup is first built.
+        // Every option gets its click listener here, shown or not; updateOptions shows and hides them.
         val popUpWindowView = foodLogPopUpWindow?.contentView
         popUpWindowView?.findViewById<View>(R.id.food_log_option_settings)?.setOnClickListener {
             FoodLogOptionsActivity.launchActivity(this)
@@ -647,14 +646,15 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
         // option is shown until the user turns it off.
         if (Preferences.getPrefValue(option.context, mealType.name, true)) {
             option.visibility = View.VISIBLE
-            if (clickListener) {
-                option.setOnClickListener {
-                    LogLandingActivity.launchActivity(this, mealType)
-                    hideFoodLogPopupWindow()
-                }
-            }
         } else {
             option.visibility = View.GONE
+        }
+        // A hidden option gets its listener too: updateOptions may show it later.
+        if (clickListener) {
+            option.setOnClickListener {
+                LogLandingActivity.launchActivity(this, mealType)
+                hideFoodLogPopupWindow()
+            }
         }
     }
 
@@ -798,8 +798,10 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
             }
         }
         updateUI()
-        // A HomeActivity started afresh (by a notification or a link) acts on its extras here too.
-        if (intent?.extras != null) handleIntentExtra(intent)
+        // A HomeActivity started afresh (by a notification or a link) acts on its extras here too, once
+        // its transformation layout takes starts: it skips those within its duration of being built.
+        val transformationLayout = findViewById<TransformationLayout>(R.id.transformationLayout)
+        if (intent?.extras != null) transformationLayout.postDelayed({ handleIntentExtra(intent) }, transformationLayout.duration + 1)
     }
 
     private fun updateUI() {

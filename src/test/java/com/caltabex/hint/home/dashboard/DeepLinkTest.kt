@@ -102,15 +102,19 @@ class DeepLinkTest {
     @Test
     fun anOutsideLinkGoesThroughTheSplashToItsScreen() {
         AppTestSupport.signInWithProfile(app, "outside@example.com")
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse("hintapp://goals"))
+        val link = "hintapp://recipe?id=1&name=Banana%20oat%20porridge&unit=bowl&size=1"
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         Robolectric.buildActivity(DeepLinkActivity::class.java, view).setup()
         val splash = ViewsOnScreen.startedScreens().single()
-        assertEquals(listOf(SplashScreen::class.java.name, "hintapp://goals"), listOf(splash.component?.className, splash.dataString))
+        assertEquals(listOf(SplashScreen::class.java.name, link), listOf(splash.component?.className, splash.dataString))
 
         val home = AppTestSupport.nextStarted(Robolectric.buildActivity(SplashScreen::class.java, splash).setup().get())
         assertEquals(HomeActivity::class.java.name, home.component?.className)
-        assertEquals("hintapp://goals", home.getStringExtra("deep_link"))
+        assertEquals(link, home.getStringExtra("deep_link"))
+        // HomeActivity started afresh reaches the linked recipe.
         Robolectric.buildActivity(HomeActivity::class.java, home).setup()
-        ViewsOnScreen.awaitScreen(UserGoalsActivity::class.java)
+        val details = ViewsOnScreen.awaitScreen(FoodDetailsActivity::class.java)
+            .getParcelableExtra<FoodDetailsCartModel>(FoodDetailsActivity.FOOD_CART_MODEL)!!.cartItem!!
+        assertEquals("1", details.recipeId)
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.NumberPicker
+import android.widget.RadioButton
 import android.widget.TextSwitcher
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +25,7 @@ import com.caltabex.hint.testing.AppTestSupport
 import com.caltabex.hint.user.ui.onboarding.OnboardingActivity
 import com.caltabex.hint.user.ui.onboarding.viewmodel.OnboardingViewModel
 import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +38,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 
 /** J5: onboarding, opened for a signed-in user whose server profile is incomplete. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,8 +88,16 @@ class OnboardingActivityTest {
         view<RecyclerView>(list).findViewHolderForAdapterPosition(index)!!.itemView.performClick()
     }
 
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
     @Test
     fun newUserFillsEveryPageAndLandsHome() {
+        // A zone whose local hour now lies within its UTC offset of a day's edge (UTC+14 from 10:00 UTC,
+        // UTC-11 before): a date shifted by the offset would land on another day.
+        TimeZone.setDefault(TimeZone.getTimeZone(if (ZonedDateTime.now(ZoneOffset.UTC).hour < 10) "Pacific/Pago_Pago" else "Pacific/Kiritimati"))
         val token = open("onboard@example.com", null)
         assertEquals(9, onboarding.findViewById<ViewPager2>(R.id.onboarding_slider).adapter!!.itemCount)
 
@@ -109,7 +122,8 @@ class OnboardingActivityTest {
         view<NumberPicker>(R.id.onboarding_user_dob_month_picker).value = 1
         view<NumberPicker>(R.id.onboarding_user_dob_year_picker).value = 1990
         next()
-        view<TextView>(R.id.onboarding_user_gender_male_button).performClick()
+        // Female is shown checked for a new profile, and is what "Next" stores.
+        assertTrue(view<RadioButton>(R.id.onboarding_user_gender_female_button).isChecked)
         next()
         // Height in feet and inches, stored in centimetres.
         for ((id, value) in listOf(R.id.user_height_ft_picker to 5, R.id.user_height_inches_picker to 6)) {
@@ -142,7 +156,7 @@ class OnboardingActivityTest {
         assertTrue(saved.get("profilePicture").asString.startsWith(AppTestSupport.server.baseUrl() + "/media/upload/"))
         assertEquals("[\"weight_loss\"]", saved.get("interests").toString())
         assertEquals("01-15-1990", saved.get("dob").asString)
-        assertEquals("male", saved.get("gender").asString)
+        assertEquals("female", saved.get("gender").asString)
         assertEquals(167.64, saved.get("height").asDouble, 0.01)
         assertEquals(62.0, saved.get("weight").asDouble, 0.01)
         assertEquals("metric", saved.get("unitSystem").asString)

@@ -18,7 +18,6 @@ import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
@@ -191,13 +190,8 @@ class UserDOBFragment: Fragment(), IMoveNextListener {
         dobCal.set(Calendar.YEAR, requireView().findViewById<NumberPicker?>(R.id.onboarding_user_dob_year_picker).value)
         dobCal.set(Calendar.DATE, requireView().findViewById<NumberPicker?>(R.id.onboarding_user_dob_date_picker).value)
 
-        // The sum is the zone's standard offset plus its DST amount, applied whether or not DST is
-        // in effect on that date. For a +05:30 zone without DST, this is 19,800,000 ms.
-        val offSet = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
-        // The shifted millis are then formatted in the default time zone by dateFormat.
-        val selectedDobInMillis = dobCal.timeInMillis - offSet
-
-        onboardingViewModel?.userProfile?.dob = dateFormat.format(selectedDobInMillis)
+        // The calendar and dateFormat share the default time zone, so the pickers' date is stored.
+        onboardingViewModel?.userProfile?.dob = dateFormat.format(dobCal.timeInMillis)
 
         return true
     }

@@ -44,9 +44,11 @@ class UserGenderFragment: Fragment(), IMoveNextListener {
         requireView().findViewById<AppCompatRadioButton>(R.id.onboarding_user_gender_female_button).isChecked = onboardingViewModel?.userProfile?.gender == "female"
 
         if (!requireView().findViewById<AppCompatRadioButton>(R.id.onboarding_user_gender_male_button).isChecked &&
-            !requireView().findViewById<AppCompatRadioButton>(R.id.onboarding_user_gender_male_button).isChecked) {
-            // When the stored gender does not check male, female is checked by default.
+            !requireView().findViewById<AppCompatRadioButton>(R.id.onboarding_user_gender_female_button).isChecked) {
+            // When the stored gender checks neither, female is checked by default and stored, as
+            // the listeners below are not attached yet.
             requireView().findViewById<AppCompatRadioButton>(R.id.onboarding_user_gender_female_button).isChecked = true
+            onboardingViewModel?.userProfile?.gender = "female"
         }
 
         // based on gender show pictures

@@ -15,7 +15,7 @@ class FavoriteRecipesViewModel: ViewModel() {
     private val foodLogApiManager = FoodLogApiManager()
 
     val getFavoritesErrorLiveData: LiveData<String> =
-        Transformations.map(foodLogApiManager.getSuggestionsErrorLiveData()) { it }
+        Transformations.map(foodLogApiManager.getFavoritesErrorLiveData()) { it }
 
     /**
      * The mapping runs once per emitted response, and only while the result is observed.
