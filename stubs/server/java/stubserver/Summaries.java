@@ -96,10 +96,11 @@ final class Summaries {
         for (String m : new String[]{"breakfast", "lunch", "snack", "dinner"})
             meals.put(m.equals("snack") ? "snacks" : m, total(food.stream().filter(l -> Food.mealKey(J.s(l, "mealType")).equals(m))
                     .map(l -> J.o(l, "nutrition")).collect(Collectors.toList()), "totalCalories"));
+        // The home tab reads the macros' progress in kcal (grams x 4, 4 and 9 against the kcal goals).
         JsonObject progress = J.obj("calories", pair(kcal, goal),
-                "carbs", pair(J.d(n, "carbohydrates", 0), Accounts.goal(u, "carbs") / 4),
-                "protein", pair(J.d(n, "protein", 0), Accounts.goal(u, "protein") / 4),
-                "fat", pair(J.d(n, "fat", 0), Accounts.goal(u, "fat") / 9),
+                "carbs", pair(J.d(n, "carbohydrates", 0) * 4, Accounts.goal(u, "carbs")),
+                "protein", pair(J.d(n, "protein", 0) * 4, Accounts.goal(u, "protein")),
+                "fat", pair(J.d(n, "fat", 0) * 9, Accounts.goal(u, "fat")),
                 "water", pair(total(Food.onDay(u.waterLogs, date), "litres"), Accounts.goal(u, "water")),
                 "workout", pair(total(Food.onDay(u.workoutLogs, date), "calories"), Accounts.goal(u, "activity")));
         String name = J.s(u.profile, "name");

@@ -3,6 +3,8 @@ package com.caltabex.hint.settings
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.caltabex.hint.R
@@ -61,8 +63,9 @@ class SurveyTest {
         val next = survey.findViewById<View>(R.id.activity_survey_next)
         AppTestSupport.idleUntil { next.visibility == View.VISIBLE }
         val pager = survey.findViewById<ViewPager2>(R.id.activity_survey_view_pager)
-        assertEquals(3, pager.adapter!!.itemCount)
-        // 1: one choice; 2: the scale keeps its default; 3: several choices.
+        assertEquals("Help us improve", survey.findViewById<TextView>(R.id.activity_survey_title).text.toString())
+        assertEquals(4, pager.adapter!!.itemCount)
+        // 1: one choice; 2: the scale keeps its default; 3: several choices; 4: free text.
         pageView(survey, 0).findViewById<View>(R.id.questionnaire_four_options_toggle_2).performClick()
         next.performClick()
         pageView(survey, 1)
@@ -70,6 +73,9 @@ class SurveyTest {
         assertEquals(2, pager.currentItem)
         pageView(survey, 2).findViewById<View>(R.id.questionnaire_four_options_toggle_1).performClick()
         pageView(survey, 2).findViewById<View>(R.id.questionnaire_four_options_toggle_2).performClick()
+        next.performClick()
+        assertEquals(3, pager.currentItem)
+        pageView(survey, 3).findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).setText("More soups")
         next.performClick()
         AppTestSupport.idleUntil { survey.supportFragmentManager.fragments.any { it is SeekSurveyCompletedFragment } }
 
@@ -79,6 +85,7 @@ class SurveyTest {
         assertEquals("[It is okay]", answers[101])
         assertEquals("[8.0]", answers[102])
         assertEquals("[More recipes, More workouts]", answers[103])
+        assertEquals("[More soups]", answers[104])
         // The thank-you sheet closes the survey after 3 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertTrue(survey.isFinishing)
@@ -91,7 +98,7 @@ class SurveyTest {
         AppTestSupport.idleUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             pager.measure(size(1080), size(1600)); pager.layout(0, 0, 1080, 1600)
-            survey.supportFragmentManager.findFragmentByTag("f$position")?.view != null
+            survey.supportFragmentManager.findFragmentByTag("f$position")?.view != null && pager.scrollState == ViewPager2.SCROLL_STATE_IDLE
         }
         return survey.supportFragmentManager.findFragmentByTag("f$position")!!.requireView()
     }

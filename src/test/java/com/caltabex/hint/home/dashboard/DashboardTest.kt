@@ -57,6 +57,16 @@ class DashboardTest {
         assertEquals("%.0f kcal".format(breakfast), shown(R.id.user_today_info_breakfast_progress_value))
         assertEquals("%.0f/%.0f\nkcal".format(calories.get("current").asFloat, calories.get("goal").asFloat),
             shown(R.id.user_today_info_total_calories_progress_txt))
+        // Carbs, protein and fat in kcal: the day's grams x 4, 4 and 9 against the kcal goals.
+        val grams = AppTestSupport.call("GET", "/api/logging/food_logging/$today/summary/Breakfast",
+            token = login.accessToken)!!.getAsJsonObject("nutritionInfo")
+        val goals = AppTestSupport.call("GET", "/api/goals", token = login.accessToken)!!.getAsJsonObject("default").getAsJsonObject("goals")
+        mapOf(R.id.user_today_info_carbs_progress_value to Triple("carbohydrates", "carbs", 4f),
+            R.id.user_today_info_protein_progress_value to Triple("protein", "protein", 4f),
+            R.id.user_today_info_fat_progress_value to Triple("fat", "fat", 9f)).forEach { (id, macro) ->
+            assertEquals("%.0f/%.0f kcal".format(grams.get(macro.first).asFloat * macro.third, goals.getAsJsonObject(macro.second).get("value").asFloat),
+                shown(id))
+        }
         assertEquals("0.50/3", shown(R.id.user_today_info_water_progress_value))
         assertEquals("0/300", shown(R.id.user_today_info_activities_progress_value))
         // Featured recipes and the plans' promo banners, as the home content gives them.

@@ -186,6 +186,14 @@ class SurveyActivity : AppCompatActivity() {
                         }
                     }
 
+                    override fun onPageScrollStateChanged(state: Int) {
+                        // The neighbouring page built during the scroll made its own question current;
+                        // once the pager settles, the shown page's question is current again.
+                        if (state == ViewPager2.SCROLL_STATE_IDLE) {
+                            surveyViewModel.setCurrentQuestion(findViewById<ViewPager2>(R.id.activity_survey_view_pager).currentItem)
+                        }
+                    }
+
                     /***
                      * To determine by what factor to move the image based on the actual pixels scrolled
                      */
