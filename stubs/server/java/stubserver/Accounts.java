@@ -99,17 +99,21 @@ final class Accounts {
         }
         if (email == null && phone == null) throw new Http(400, "missing_contact", "Send an e-mail or a phone number");
         String contact = email != null ? email : phone;
-        String attemptId = UUID.randomUUID().toString();
-        for (Map.Entry<String, JsonObject> e : s.attempts.entrySet()) // a resend keeps the open attempt's id
-            if (key(J.s(e.getValue(), "contact")).equals(key(contact))
-                    && System.currentTimeMillis() - J.d(e.getValue(), "at", 0) <= ATTEMPT_MILLIS)
-                attemptId = e.getKey();
+        String attemptId = attemptOf(s, contact); // one attempt per contact: a resend keeps its id, with a new code
+        if (attemptId == null) attemptId = UUID.randomUUID().toString();
         String code = String.format("%06d", s.random.nextInt(1_000_000));
         s.attempts.put(attemptId, J.obj("contact", contact, "email", email, "phoneNumber", phone, "code", code,
                 "at", System.currentTimeMillis()));
         s.lastCodes.put(key(contact), code);
         System.out.println("[stub-server] one-time code for " + contact + ": " + code);
         return J.obj("email", email, "phoneNumber", phone, "attemptId", attemptId);
+    }
+
+    /** The id of the contact's sign-in attempt, or null. */
+    private static String attemptOf(StubServer s, String contact) {
+        for (Map.Entry<String, JsonObject> e : s.attempts.entrySet())
+            if (key(J.s(e.getValue(), "contact")).equals(key(contact))) return e.getKey();
+        return null;
     }
 
     private static Object verify(StubServer s, StubServer.Req r) {
@@ -121,12 +125,10 @@ final class Accounts {
         }
         String id = J.s(b, "attemptId"), email = J.s(b, "email"), phone = J.s(b, "phoneNumber");
         JsonObject a = id == null ? null : s.attempts.get(id);
-        if (a == null) // no attempt id: the latest attempt for this contact
-            for (Map.Entry<String, JsonObject> e : s.attempts.entrySet())
-                if (key(J.s(e.getValue(), "contact")).equals(key(email != null ? email : phone))) {
-                    id = e.getKey();
-                    a = e.getValue();
-                }
+        if (a == null) { // no attempt id: the contact's attempt
+            id = attemptOf(s, email != null ? email : phone);
+            a = id == null ? null : s.attempts.get(id);
+        }
         boolean sameContact = a != null && (email == null || email.equalsIgnoreCase(J.s(a, "email")))
                 && (phone == null || key(phone).equals(key(J.s(a, "phoneNumber"))));
         if (!sameContact || code == null || !code.equals(J.s(a, "code"))
