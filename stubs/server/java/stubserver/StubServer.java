@@ -333,7 +333,7 @@ public final class StubServer {
     String token(User u) {
         long now = System.currentTimeMillis() / 1000;
         JsonObject claims = J.obj("id", u.id, "email", u.email, "phoneNumber", u.phone, "iat", now,
-                "exp", now + TOKEN_SECONDS);
+                "exp", now + TOKEN_SECONDS, "jti", randomHex(8));
         String head = b64(J.obj("alg", "HS256", "typ", "JWT").toString().getBytes(StandardCharsets.UTF_8));
         String body = head + "." + b64(claims.toString().getBytes(StandardCharsets.UTF_8));
         return body + "." + b64(hmac(body));
