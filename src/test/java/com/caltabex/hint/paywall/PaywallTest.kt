@@ -48,10 +48,9 @@ class PaywallTest {
     private lateinit var token: String
     private lateinit var userId: String
 
-    private fun signIn(email: String, tier: String? = null) {
+    private fun signIn(email: String) {
         token = AppTestSupport.signInWithProfile(app, email).accessToken!!
         userId = Utils.getUserIdFromToken(token)!!
-        tier?.let { AppTestSupport.server.setPaid(userId, it) }
         var loaded = false
         PurchasesManager.init(token, true) { loaded = true }
         AppTestSupport.idleUntil { loaded }

@@ -32,6 +32,7 @@ import com.caltabex.hint.log.landing.workouts.ui.details.WorkoutDetailsActivity
 import com.caltabex.hint.log.landing.workouts.ui.model.WorkoutsListItem
 import com.caltabex.hint.log.server.model.MealType
 import com.caltabex.hint.log.suggestions.model.RecipeSuggestionUiModel
+import com.caltabex.hint.recipes.RecipeViews
 import com.caltabex.hint.testing.AppTestSupport
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -49,7 +50,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import androidx.lifecycle.ViewModelProvider
-import stubserver.setPaid
 
 /** J16-J19: the plans tab of HomeActivity: tiers, market, plan details and the active plan's day. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,9 +61,7 @@ class PlansTabTest {
 
     /** Signs in (paid where [tier] is given, by test code only) and loads products and status as at the app's start. */
     private fun signIn(email: String, tier: String? = null) {
-        val login = AppTestSupport.signInWithProfile(app, email)
-        token = login.accessToken!!
-        tier?.let { AppTestSupport.server.setPaid(Utils.getUserIdFromToken(token)!!, it) }
+        token = AppTestSupport.signInWithProfile(app, email, tier).accessToken!!
         var loaded = false
         PurchasesManager.init(token, true) { loaded = true }
         AppTestSupport.idleUntil { loaded }
@@ -207,13 +205,6 @@ class PlansTabTest {
         return list.findViewHolderForAdapterPosition((list.adapter as PlanDayAdapter).currentList.indexOfFirst(pick))!!.itemView
     }
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     @Config(qualifiers = "h2000dp")
     fun planDayMealsOpenTheirDetailsOrLogAndWorkoutsTheirDetails() {
@@ -274,7 +265,7 @@ class PlansTabTest {
                 sheet?.findViewById<RecyclerView>(R.id.plan_day_info_list)?.childCount ?: 0 > 0
             }
             assertEquals(app.getString(title), sheet!!.findViewById<TextView>(R.id.plan_day_info_title).text.toString())
-            val shown = texts(sheet!!.findViewById(R.id.plan_day_info_list))
+            val shown = RecipeViews.texts(sheet!!.findViewById(R.id.plan_day_info_list))
             sheet!!.findViewById<View>(R.id.plan_day_info_close).performClick()
             AppTestSupport.idleUntil { parent.childFragmentManager.fragments.isEmpty() }
             return shown

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubserver.setPaid
+import org.robolectric.RuntimeEnvironment
 
 /** J14: the diet summary of today's logs against the goals, behind the diet-summary guardrail. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +50,7 @@ class DietSummaryTest {
 
     @Test
     fun quickActionOpensDietSummaryAndPaidUserPassesGuardrail() {
-        val login = SummariesSupport.userWithProfile("diet-paid@example.com")
-        AppTestSupport.server.setPaid(login.userID!!, "pro")
+        val login = AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), "diet-paid@example.com", "pro")
         PurchasesManager.init(login.accessToken!!, true)
         val home = SummariesSupport.dashboardWith(R.id.quick_action_list)
         val quickActions = home.findViewById<RecyclerView>(R.id.quick_action_list)

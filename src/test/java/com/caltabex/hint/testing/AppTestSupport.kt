@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.setPaid
 import java.time.Duration
 
 /**
@@ -94,13 +95,17 @@ object AppTestSupport {
         }
     }
 
-    /** Signs [email] in with the server's one-time code and stores the tokens as LoginManager does. */
-    fun signIn(context: Context, email: String): LoginResult {
+    /**
+     * Signs [email] in with the server's one-time code and stores the tokens as LoginManager does. A [tier]
+     * ("pro" or "premium") makes the user paid first, so that every fetch the new token starts answers paid.
+     */
+    fun signIn(context: Context, email: String, tier: String? = null): LoginResult {
         startHost()
         call("POST", "/api/users/", mapOf("email" to email))
         val tokens = call("POST", "/api/users/verify_user_account",
             mapOf("email" to email, "code" to server.lastOtp(email)))!!
         val result = Gson().fromJson(tokens, LoginResult::class.java)
+        tier?.let { server.setPaid(result.userID!!, it) }
         LoginManager.setIntroDone(context, true)
         LoginManager.setLoginComplete(context, result)
         resetTokenCache(context)
@@ -108,7 +113,7 @@ object AppTestSupport {
     }
 
     /** [signIn] with a complete profile saved on the server, as onboarding leaves it. */
-    fun signInWithProfile(context: Context, email: String): LoginResult = signIn(context, email).also {
+    fun signInWithProfile(context: Context, email: String, tier: String? = null): LoginResult = signIn(context, email, tier).also {
         call("POST", "/api/users/profile?version=2", mapOf("userProfile" to mapOf(
             "name" to "Asha", "unitSystem" to "metric", "activityLevel" to "medium", "gender" to "female",
             "height" to 165, "weight" to 60, "dob" to "01-15-1990", "dietPreference" to "vegetarian",

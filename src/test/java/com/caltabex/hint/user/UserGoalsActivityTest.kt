@@ -22,14 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.setPaid
 
 /** J22: goals from the server, edit (behind the guardrail when unpaid), reset and RDA by gender. */
 @RunWith(RobolectricTestRunner::class)
 class UserGoalsActivityTest {
 
     private fun openGoals(presentEdit: Boolean): UserGoalsActivity {
-        AppTestSupport.resetTokenCache(RuntimeEnvironment.getApplication())
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         UserGoalsActivity.launchActivity(caller, presentEdit)
         val goals = Robolectric.buildActivity(UserGoalsActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
@@ -50,8 +48,7 @@ class UserGoalsActivityTest {
 
     @Test
     fun paidUserEditsFromDashboardThenResets() {
-        val login = AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), "goals@example.com")
-        AppTestSupport.server.setPaid(login.userID!!, "pro")
+        val login = AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), "goals@example.com", "pro")
         billingFor(login.accessToken!!, true)
         val serverIntake = AppTestSupport.call("GET", "/api/goals", token = token())!!
             .getAsJsonObject("default").getAsJsonObject("goals").getAsJsonObject("calorieIntake").get("value").asFloat
