@@ -43,12 +43,12 @@ class InputScale @JvmOverloads constructor(context: Context, attrs: AttributeSet
         paint = Paint().apply {
             color = ContextCompat.getColor(context, R.color.scale_text_color)
             strokeWidth = 2f
-            isAntiAlias
+            isAntiAlias = true
             style = Paint.Style.FILL_AND_STROKE
         }
         textPaint = Paint().apply {
             color = ContextCompat.getColor(context, R.color.scale_text_color)
-            isAntiAlias
+            isAntiAlias = true
             textSize = 24f
             textAlign = Paint.Align.CENTER
         }
@@ -126,7 +126,7 @@ class InputScale @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     if (value == hideValue.toInt()) return@let
                     canvas.drawText(
                         value.toString(),
-                        when (i) {
+                        when (value) {
                             minVal.toInt() -> x.plus(minPadding)
                             maxVal.toInt() -> x.minus(maxPadding)
                             else -> x
