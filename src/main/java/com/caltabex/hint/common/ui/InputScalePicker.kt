@@ -102,8 +102,11 @@ class InputScalePicker @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     fun setCurrentValue(value: Float) {
-        // Calls made before layout are dropped and do not update currentValue.
-        if (width == 0) return
+        // Calls made before layout only store currentValue; the layout listener scrolls to it.
+        if (width == 0) {
+            currentValue = value
+            return
+        }
         scrollView?.let {
             InputScaleUtils.scrollToValue(it, currentValue, value, maxValue,
                 minValue, viewMultipleSize)
@@ -122,9 +125,10 @@ class InputScalePicker @JvmOverloads constructor(context: Context, attrs: Attrib
      * Draws a triangle at the bottom centre. Its base is 2 × scaleCurrentValueArrowLength wide and
      * its tip points up.
      */
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
         // draws the marker of the current scroll position on the screen
+        path.reset()
         path.moveTo(
             (width / 2).toFloat() - scaleCurrentValueArrowLength,
             height.toFloat()
