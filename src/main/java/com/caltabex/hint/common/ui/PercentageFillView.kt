@@ -91,8 +91,8 @@ class PercentageFillView @JvmOverloads constructor(
 
     private fun drawHorizontalProgress(canvas: Canvas) {
         canvas.drawRoundRect(
-            x,
-            y,
+            0f,
+            0f,
             measuredWidth.toFloat(),
             strokeSize,
             radius,
@@ -101,8 +101,8 @@ class PercentageFillView @JvmOverloads constructor(
         )
 
         canvas.drawRoundRect(
-            x,
-            y,
+            0f,
+            0f,
             measuredWidth.toFloat() * percentageFilled,
             strokeSize,
             radius,
