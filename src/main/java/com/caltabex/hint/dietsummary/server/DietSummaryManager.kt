@@ -17,17 +17,23 @@ class DietSummaryManager {
     val userNutritionInfoErrorLiveData: LiveData<String?>
         get() = _userNutritionInfoErrorLiveData
 
+    @Volatile
+    private var latestRequestId = 0
+
 
     fun fetchDietSummary(date: Long, token: String) {
         // Clearing the error first stops an error from an earlier request staying set. Observers
         // skip null, so the reset shows nothing.
         _userNutritionInfoErrorLiveData.postValue(null)
+        val requestId = ++latestRequestId
         FoodLogServiceProvider().foodLogService.getDietSummary("Bearer $token", date).enqueue(object: Callback<DietSummaryResponse> {
             override fun onFailure(call: Call<DietSummaryResponse>, t: Throwable) {
+                if (requestId != latestRequestId) return
                 _userNutritionInfoErrorLiveData.postValue(t.localizedMessage)
             }
 
             override fun onResponse(call: Call<DietSummaryResponse>, response: Response<DietSummaryResponse>) {
+                if (requestId != latestRequestId) return
                 if (response.isSuccessful && response.body() != null) {
                     _userNutritionInfoLiveData.postValue(response.body())
                 } else {
