@@ -31,6 +31,7 @@ class DietSummaryActivity: AppCompatActivity(), GuardrailOverlayFragment.Guardra
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_diet_summary)
+        currentChosenDate = savedInstanceState?.getLong("currentChosenDate", currentChosenDate) ?: currentChosenDate
 
         viewModel = ViewModelProvider(this).get(DietSummaryViewModel::class.java)
 
@@ -78,16 +79,16 @@ class DietSummaryActivity: AppCompatActivity(), GuardrailOverlayFragment.Guardra
             // The picker works in UTC, so local millis are shifted by this offset. For example,
             // 3,600,000 raw plus 3,600,000 DST gives 7,200,000 ms.
             val offset: Int =
-                TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings // convert LOCAL to UTC, for removing LOCAL offset at the end
+                TimeZone.getDefault().getOffset(System.currentTimeMillis()) // convert LOCAL to UTC, for removing LOCAL offset at the end
             constraintsBuilder.setEnd(System.currentTimeMillis() + offset) // can't pick future dates
             constraintsBuilder.setValidator(FoodLogEntryDateValidator())
             builder.setCalendarConstraints(constraintsBuilder.build())
             val picker = builder.build()
             picker.addOnPositiveButtonClickListener {
                 if (it != null) {
-                    // The picked UTC value is shifted back by the same offset to get local time
-                    // before loading.
-                    setSelectedDate(it - offset)
+                    // The picked UTC value is shifted back by the offset in effect on that date
+                    // to get local time before loading.
+                    setSelectedDate(it - TimeZone.getDefault().getOffset(it))
                 }
             }
             // The picker's own string form serves as its fragment tag.
@@ -120,6 +121,11 @@ class DietSummaryActivity: AppCompatActivity(), GuardrailOverlayFragment.Guardra
         runIfAuthenticated {
             viewModel?.getDietSummary(Utils.getLongDateInServerFormat(chosenDate), it)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("currentChosenDate", currentChosenDate)
     }
 
     override fun onResume() {
