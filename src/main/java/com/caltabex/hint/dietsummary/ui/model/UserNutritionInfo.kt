@@ -200,10 +200,10 @@ class UserNutritionInfo(
             val name = nutrient.name ?: return null
             return NutrientUiInfo(
                 name = name,
-                currentGoal = "${nutrient.current ?: 0}/${nutrient.goal} ${nutrient.unit}",
-                // 0/0 yields NaN, which roundToInt cannot handle
+                currentGoal = "${nutrient.current ?: 0}/${nutrient.goal ?: 0} ${nutrient.unit ?: ""}".trimEnd(),
+                // 0/0 yields NaN and x/0 yields infinity, which roundToInt cannot handle
                 percentageValue = ((nutrient.current ?: 0f) * 100 / (nutrient.goal ?: 0f))
-                    .let { if (it.isNaN()) 0f else it.roundToInt().toFloat() }
+                    .let { if (it.isNaN() || it.isInfinite()) 0f else it.roundToInt().toFloat() }
             )
         }
 
