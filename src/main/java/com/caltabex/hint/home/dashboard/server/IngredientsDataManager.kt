@@ -20,6 +20,8 @@ class IngredientsDataManager {
 
     private var lastSearchedPhrase: String? = null
 
+    private var searchGeneration = 0
+
     private val searchResponseMutableLiveData =
             MutableLiveData<IngredientsSearchResponse>()
 
@@ -33,6 +35,7 @@ class IngredientsDataManager {
         get() = searchResponseErrorMutableLiveData
 
     fun clearSearchData() {
+        searchGeneration++
         searchResponseMutableLiveData.postValue(null)
     }
 
@@ -43,6 +46,7 @@ class IngredientsDataManager {
     ) {
         if ( !searchString.isNullOrEmpty() ) {
             lastSearchedPhrase = searchString
+            val requestGeneration = ++searchGeneration
             // The old error is cleared before the request, so a previous failure message is not
             // shown during a new search.
             searchResponseErrorMutableLiveData.postValue(null)
@@ -63,6 +67,7 @@ class IngredientsDataManager {
                         call: Call<IngredientsSearchResponse>,
                         response: Response<IngredientsSearchResponse>
                 ) {
+                    if (requestGeneration != searchGeneration) return
                     if (response.isSuccessful && response.body() != null) {
                         searchResponseMutableLiveData.postValue(response.body())
                     } else {
