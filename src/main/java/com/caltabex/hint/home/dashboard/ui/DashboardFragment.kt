@@ -125,7 +125,7 @@ class DashboardFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             it?.let { dashboardData ->
                 requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_dashboard__refresh_layout)
                     .isRefreshing = false
-                // The adapter and sticky layout manager are built on the first emission only;
+                // The adapter and sticky layout manager are built on the first emission per view;
                 // later emissions just swap the items, keeping scroll position and the sticky
                 // headers bound to the same adapter.
                 if (dashboardAdapter == null) {
@@ -458,6 +458,11 @@ class DashboardFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        dashboardAdapter = null
     }
 
     override fun onGuardrailDismissed() {
