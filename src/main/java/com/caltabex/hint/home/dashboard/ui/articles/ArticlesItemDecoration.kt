@@ -21,7 +21,8 @@ class ArticlesItemDecoration : RecyclerView.ItemDecoration() {
                 right = marginInPx
                 if (pos >= 0) {
                     top = marginInPx
-                } else if (pos == indexCheck - 1) {
+                }
+                if (pos == indexCheck - 1) {
                     bottom = marginInPx
                 }
             }
