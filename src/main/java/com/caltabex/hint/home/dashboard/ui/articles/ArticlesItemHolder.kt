@@ -47,7 +47,7 @@ class ArticlesItemHolder(parent: ViewGroup, private val listener: IArticleItemLi
         } else {
             itemView.layoutParams.width = horizontalLayoutItemWidth
         }
-        // With an empty url no request is made and the image view is left as it is.
+        // With an empty url no request is made and the default image is shown.
         if (model.articleImageUrl.isNotEmpty()) {
             Glide.with(itemView.context)
                     .setDefaultRequestOptions(
@@ -64,6 +64,9 @@ class ArticlesItemHolder(parent: ViewGroup, private val listener: IArticleItemLi
                     .placeholder(R.drawable.default_image_blog)
                     .fallback(R.drawable.default_image_blog)
                     .into(itemView.findViewById<ImageView>(R.id.articles_info_image))
+        } else {
+            Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.articles_info_image))
+            itemView.findViewById<ImageView>(R.id.articles_info_image).setImageResource(R.drawable.default_image_blog)
         }
         itemView.findViewById<TextView>(R.id.articles_info_title).text = model.articleTitle
         itemView.findViewById<TextView>(R.id.articles_info_description).text = model.articleDescription
