@@ -58,6 +58,10 @@ class ArticlesListItemHolder(parent: ViewGroup, private val listener: UserInfoAr
                     .placeholder(R.drawable.default_image_blog)
                     .fallback(R.drawable.default_image_blog)
                     .into(itemView.articles_info_image)
+            else {
+                Glide.with(itemView.context).clear(itemView.articles_info_image)
+                itemView.articles_info_image.setImageResource(R.drawable.default_image_blog)
+            }
         }
 
         itemView.articles_info_title.text = model.articleTitle
