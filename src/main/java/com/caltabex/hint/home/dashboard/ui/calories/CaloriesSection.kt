@@ -15,6 +15,6 @@ class CaloriesSection(val calorieValues: LinkedHashMap<Long, Float>) : IDashboar
     }
 
     override fun areContentsSame(other: IDiffCompare): Boolean {
-        return true
+        return other is CaloriesSection && calorieValues.toList() == other.calorieValues.toList()
     }
 }
