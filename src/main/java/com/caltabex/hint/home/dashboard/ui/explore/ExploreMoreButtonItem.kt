@@ -12,7 +12,7 @@ class ExploreMoreButtonItem(val ctaTitle: String) : IDashboardItem {
     }
 
     override fun areContentsSame(other: IDiffCompare): Boolean {
-        return true
+        return other is ExploreMoreButtonItem && other.ctaTitle == ctaTitle
     }
 
 }
