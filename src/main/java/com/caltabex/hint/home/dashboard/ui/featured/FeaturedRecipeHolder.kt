@@ -76,8 +76,8 @@ class FeaturedRecipeHolder(
     fun bind(model: RecipeSuggestionUiModel) {
 
         foodTitle = model.title
-        // bind requires a non-null listViewImageUrl, because !! throws on null.
-        imageUrl = model.listViewImageUrl!!
+        // A null listViewImageUrl becomes an empty string for the listener.
+        imageUrl = model.listViewImageUrl ?: ""
         recipe = model
 
         // A null category becomes an empty tag for tracking and for launching the landing screen.
