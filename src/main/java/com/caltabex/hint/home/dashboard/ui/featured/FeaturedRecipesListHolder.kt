@@ -38,6 +38,7 @@ class FeaturedRecipesListHolder(
     // These flags belong to the holder, not the model, so a recycled holder never tracks again.
     private var trackedOnce = false
     private var trackedScrollAlready = false
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     init {
         itemView.featuredRecipesList.layoutManager =
@@ -74,6 +75,8 @@ class FeaturedRecipesListHolder(
         // Hide the scroll indicator when requested or when there's at most 1 recipe
         if (model.hideScrollIndicator || model.list.size <= 1) {
             itemView.featuredRecipesListIndicator.visibility = View.GONE
+        } else {
+            itemView.featuredRecipesListIndicator.visibility = View.VISIBLE
         }
 
         // The pager gets its adapter before it is attached here, so the indicator sees the page
@@ -81,6 +84,7 @@ class FeaturedRecipesListHolder(
         itemView.featuredRecipesListIndicator.setViewPager2(itemView.featuredRecipesViewPager)
 
         (itemView.featuredRecipesList.adapter as? SuggestionsAdapter?)?.setItems(model.list)
+        scrollListener?.let { itemView.featuredRecipesList.removeOnScrollListener(it) }
         itemView.featuredRecipesList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -106,6 +110,6 @@ class FeaturedRecipesListHolder(
                         }
                 }
             }
-        })
+        }.also { scrollListener = it })
     }
 }
