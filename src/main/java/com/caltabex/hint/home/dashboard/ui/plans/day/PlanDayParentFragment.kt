@@ -47,6 +47,10 @@ class PlanDayParentFragment : Fragment() {
 
   var viewModel: PlanDayViewModel? = null
 
+  private var tabLayoutMediator: TabLayoutMediator? = null
+
+  private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+
   override fun onResume() {
     super.onResume()
     CommonEventsTracker.logScreenViewEvent(
@@ -116,7 +120,8 @@ class PlanDayParentFragment : Fragment() {
           }
         }
         planDayPagerAdapter.setTabs(calendarDays)
-        TabLayoutMediator(
+        tabLayoutMediator?.detach()
+        tabLayoutMediator = TabLayoutMediator(
           requireView().findViewById(R.id.header_tab_layout),
           requireView().findViewById(
             R.id.view_pager
@@ -132,7 +137,11 @@ class PlanDayParentFragment : Fragment() {
             tabSubHeading.text = getString(R.string.plan_day_date) + " " + (position + 1)
             tab.customView = v
           }
-        ).attach()
+        )
+        tabLayoutMediator?.attach()
+        pageChangeCallback?.let { cb ->
+          requireView().findViewById<ViewPager2>(R.id.view_pager).unregisterOnPageChangeCallback(cb)
+        }
         requireView().findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(
           object : ViewPager2.OnPageChangeCallback() {
 
@@ -145,7 +154,7 @@ class PlanDayParentFragment : Fragment() {
               viewModel?.currentChosenDate = calendarDays[position].time
               super.onPageSelected(position)
             }
-          }
+          }.also { cb -> pageChangeCallback = cb }
         )
         // The spinner shown in onViewCreated is hidden only after the tabs are built.
         requireView().findViewById<ProgressBar>(R.id.plan_day_loading).visibility = View.GONE
