@@ -33,7 +33,7 @@ class PlanPreviewFragment : BottomSheetDialogFragment() {
         // Runs on every resume, so the event repeats each time the sheet comes back to the
         // foreground.
         CommonEventsTracker.logCustomEvent(
-            requireContext(), "plan_preview_screen_viewed", mapOf("plan_id" to planId, "plan_name" to planName)
+            requireContext(), "plan_preview_screen_viewed", mapOf("plan_id" to (arguments?.getString(PLAN_ID) ?: ""), "plan_name" to planName)
         )
     }
 
@@ -88,6 +88,7 @@ class PlanPreviewFragment : BottomSheetDialogFragment() {
         viewModel?.planDayUiModelLiveData?.observe(viewLifecycleOwner) {
             it?.run {
                 requireView().findViewById<ProgressBar>(R.id.plan_day_loading).visibility = View.GONE
+                planName = this.planDayUiModel.planName
                 adapter.setItem(this.planDayUiModel.items)
             }
         }
@@ -101,7 +102,7 @@ class PlanPreviewFragment : BottomSheetDialogFragment() {
         }
         fetchData()
         // Reads the LiveData's value at this moment, right after the fetch is started. If no plan
-        // model has been posted yet, the name stays empty.
+        // model has been posted yet, the name stays empty until the observer above receives it.
         planName = viewModel?.planDayUiModelLiveData?.value?.planDayUiModel?.planName ?: ""
         setUpOptionsMenu()
     }
@@ -159,7 +160,7 @@ class PlanPreviewFragment : BottomSheetDialogFragment() {
 
         /**
          * Shared by every instance, not per fragment: each newInstance call overwrites it, and
-         * onResume logs this value rather than the PLAN_ID argument.
+         * onResume logs the PLAN_ID argument rather than this value.
          */
         private var planId = ""
 
