@@ -11,8 +11,9 @@ import java.util.TimeZone
  */
 class ChangePlanStartDateValidator : CalendarConstraints.DateValidator, Parcelable {
     override fun isValid(date: Long): Boolean {
-        val offset = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
-        return date <= System.currentTimeMillis() + offset
+        val now = System.currentTimeMillis()
+        val offset = TimeZone.getDefault().getOffset(now)
+        return date <= now + offset
     }
 
     override fun describeContents(): Int = 0
