@@ -435,7 +435,7 @@ class PlanDetailsActivity : TransformationAppCompatActivity(), IPlanDetailsListe
                             getString(R.string.try_now_for_free)
                         return
                     }
-                    val discount = Utils.getHighestDiscountOffer(bestSKUIdentifier?.subscriptionOfferDetails!!)
+                    val discount = bestSKUIdentifier?.subscriptionOfferDetails?.let { Utils.getHighestDiscountOffer(it) } ?: 0
                     // A discount of 0 means no discount offer, and the label falls through to the
                     // starting price.
                     if (discount != 0) {
