@@ -85,8 +85,8 @@ class PlansSubscribedIntroFragment : BottomSheetDialogFragment() {
             val constraintsBuilder = CalendarConstraints.Builder()
             // MaterialDatePicker works in UTC milliseconds, so local time is shifted by this
             // offset. Example: raw offset 2 h plus 1 h DST savings gives 10,800,000 ms. DST
-            // savings are added whether or not DST is in effect now.
-            val offset = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
+            // savings are added only when DST is in effect now.
+            val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             // Today, shifted into the picker's UTC frame, is the last selectable day.
             constraintsBuilder.setEnd(System.currentTimeMillis() + offset)
             constraintsBuilder.setValidator(ChangePlanStartDateValidator())
@@ -101,7 +101,7 @@ class PlansSubscribedIntroFragment : BottomSheetDialogFragment() {
                     ).text =
                         getString(
                             R.string.your_plan_will_start_from,
-                            Utils.getPlanDateString(requireContext(), newStartMillis - offset),
+                            Utils.getPlanDateString(requireContext(), newStartMillis - TimeZone.getDefault().getOffset(newStartMillis)),
                         )
                     // Blocks closing the sheet while the start date update is pending. The
                     // callback below re-enables it.
@@ -118,10 +118,10 @@ class PlansSubscribedIntroFragment : BottomSheetDialogFragment() {
                         model.updatePlanStartDate(
                             arguments?.getString(PLAN_ID) ?: "",
                             it,
-                            Utils.getDateInServerFormat(newStartMillis - offset),
+                            Utils.getDateInServerFormat(newStartMillis - TimeZone.getDefault().getOffset(newStartMillis)),
                         ) {
-                            requireView().findViewById<TextView>(R.id.fragment_plans_intro_get_started_button)
-                                .isEnabled = true
+                            this@PlansSubscribedIntroFragment.view?.findViewById<TextView>(R.id.fragment_plans_intro_get_started_button)
+                                ?.isEnabled = true
                         }
                     }
                 }
