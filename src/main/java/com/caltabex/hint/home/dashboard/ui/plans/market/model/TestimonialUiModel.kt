@@ -22,7 +22,7 @@ class TestimonialUiModel(
     }
 
     /**
-     * role, createdAt, rating and location are not compared, so changes to them alone go
+     * createdAt and location are not compared, so changes to them alone go
      * undetected.
      */
     override fun areContentsSame(other: IDiffCompare): Boolean {
@@ -31,6 +31,8 @@ class TestimonialUiModel(
                 && imageUrl == newItem.imageUrl
                 && testimonial == newItem.testimonial
                 && name == newItem.name
+                && role == newItem.role
+                && rating == newItem.rating
     }
 
 }
