@@ -90,7 +90,7 @@ class PlansMarketPlaceDataManager {
     }
 
     /**
-     * Posts true on activatePlanLiveData when a response arrives, or an error message otherwise.
+     * Posts true on activatePlanLiveData when a successful response arrives, or an error message otherwise.
      */
     fun activatePlan(planId: String, token: String, date: String) {
         // Clears any earlier error first, so an old message is not shown again for this new
@@ -103,7 +103,11 @@ class PlansMarketPlaceDataManager {
             ActivatePlan(planId, date)
         ).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                mutableActivatePlanLiveData.postValue(true)
+                if (response.isSuccessful) {
+                    mutableActivatePlanLiveData.postValue(true)
+                } else {
+                    onFailure(call, RuntimeException("Error!"))
+                }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
