@@ -31,9 +31,8 @@ class PlanDetailsReferenceHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         itemView.findViewById<TextView>(R.id.plan_details_reference_person_desc).text = model.referenceJob
         itemView.findViewById<TextView>(R.id.plan_details_reference_person_quote).text = model.referenceQuote
         itemView.findViewById<TextView>(R.id.plan_details_reference_person_name).text = model.referenceName
-        // Glide is called only when referenceImageUrl is non-null; with a null URL the image view
-        // is not touched in this bind.
-        model.referenceImageUrl?.let { Glide.with(itemView.context).load(it).fallback(R.drawable.ic_user).into(itemView.findViewById<CircleImageView>(R.id.plan_details_reference_person_image)) }
+        // Glide is called on every bind; with a null referenceImageUrl the fallback image is shown.
+        Glide.with(itemView.context).load(model.referenceImageUrl).fallback(R.drawable.ic_user).into(itemView.findViewById<CircleImageView>(R.id.plan_details_reference_person_image))
 
     }
 
