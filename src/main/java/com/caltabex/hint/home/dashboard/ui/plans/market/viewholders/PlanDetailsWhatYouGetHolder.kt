@@ -28,6 +28,7 @@ class PlanDetailsWhatYouGetHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             true -> View.VISIBLE
             else -> View.GONE
         }
+        itemView.findViewById<LinearLayout>(R.id.plan_what_you_get_list).removeAllViews()
         model.items.forEach {
             // Each entry inflates its own row view, using the container only as the inflation
             // parent, then adds the row to the list layout.
