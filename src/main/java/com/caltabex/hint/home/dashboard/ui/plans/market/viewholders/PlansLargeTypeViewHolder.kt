@@ -40,9 +40,9 @@ class PlansLargeTypeViewHolder(parent: ViewGroup, private val planMarketPlaceLis
     fun bind(model: PlanUiModel) {
         planTitle = model.title
         planDesc = model.description
-        // The model's imageUrl must not be null; a null value throws here, before any view is
-        // updated.
-        imageUrl = model.imageUrl!!
+        // A missing imageUrl is stored as an empty string; the image view then shows the
+        // fallback image.
+        imageUrl = model.imageUrl ?: ""
         // A missing category or tag is stored as an empty string, so the click callback never
         // receives null for these fields.
         categoryTag = model.category ?: ""
