@@ -42,6 +42,7 @@ class PlansPromoListHolder(
     
     private var trackedOnce = false
     private var trackedScrollAlready = false
+    private var scrollListener: RecyclerView.OnScrollListener? = null
     
     fun bind(model: PlanPromoList) {
         if (!trackedOnce) {
@@ -65,7 +66,8 @@ class PlansPromoListHolder(
         itemView.findViewById<DotsIndicator>(R.id.plansPromoListIndicator).setViewPager2(itemView.findViewById<ViewPager2>(R.id.plansPromoViewPager))
         (itemView.findViewById<RecyclerView>(R.id.plansPromoList).adapter as? PlansPromoListAdapter)
             ?.items = model.items
-        itemView.findViewById<RecyclerView>(R.id.plansPromoList).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        scrollListener?.let { itemView.findViewById<RecyclerView>(R.id.plansPromoList).removeOnScrollListener(it) }
+        scrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 (itemView.findViewById<RecyclerView>(R.id.plansPromoList).layoutManager as? LinearLayoutManager)?.let {
@@ -83,7 +85,8 @@ class PlansPromoListHolder(
                     }
                 }
             }
-        })
+        }
+        itemView.findViewById<RecyclerView>(R.id.plansPromoList).addOnScrollListener(scrollListener!!)
     }
 
     companion object {
