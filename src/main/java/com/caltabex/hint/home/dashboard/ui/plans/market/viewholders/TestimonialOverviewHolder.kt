@@ -23,19 +23,22 @@ class TestimonialOverviewHolder (
     )
 ), LayoutContainer {
 
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
+
     fun bind(model: TestimonialOverview) {
         itemView.findViewById<TextView>(R.id.testimonial_header_title).text = model.headerTitle
         // Each bind builds a new adapter from model.testimonials and replaces the pager's previous
         // one.
         val adapter = TestimonialsListAdapter(model.testimonials)
         itemView.findViewById<ViewPager2>(R.id.testimonial_list_view).adapter = adapter
+        pageCallback?.let { itemView.findViewById<ViewPager2>(R.id.testimonial_list_view).unregisterOnPageChangeCallback(it) }
         itemView.findViewById<ViewPager2>(R.id.testimonial_list_view).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // Every page selection rebinds all testimonial pages.
                 adapter.notifyDataSetChanged()
             }
-        })
+        }.also { pageCallback = it })
     }
 
     companion object {
