@@ -19,6 +19,7 @@ class UserPlanStatusItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     statusImageView.setImageResource(imageResId)
     titleTextView.text = item.title
 
+    expertInfoCardView.visibility = View.GONE
     item.expertInfo?.let {
       expertInfoCardView.visibility = View.VISIBLE
       expertInfoCardView.findViewById<TextView>(R.id.expertNameTextView).text = it.firstName + " " + it.lastName
@@ -42,6 +43,7 @@ class UserPlanStatusItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         .into(expertImageView)
     }
 
+    contactInfoCardView.visibility = View.GONE
     item.contactInfo?.let {
       contactInfoCardView.visibility = View.VISIBLE
       val contactInfoTitleTextView = contactInfoCardView.findViewById<TextView>(R.id.contactInfoTitleTextView)
