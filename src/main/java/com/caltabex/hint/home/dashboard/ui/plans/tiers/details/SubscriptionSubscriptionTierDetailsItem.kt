@@ -18,10 +18,10 @@ data class SubscriptionSubscriptionTierDetailsItem(
     }
 
     /**
-     * Only a headline change makes a matched row rebind; other field changes are not detected.
+     * A change in any field makes a matched row rebind.
      */
     override fun areContentsSame(other: IDiffCompare): Boolean {
         if (other !is SubscriptionSubscriptionTierDetailsItem) return false
-        return headline == other.headline
+        return this == other
     }
 }
