@@ -17,13 +17,13 @@ class SubscriptionTierDetailsAdapter(
     private val subscriptionTierDetailsListener: ISubscriptionTierDetailsListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * When both the old and new lists are non-null, the diff runs on the calling thread without
-     * move detection; replacing or clearing a null list redraws every row.
+     * When both the old and new lists are non-null and the plans row is hidden, the diff runs on the
+     * calling thread without move detection; otherwise every row is redrawn.
      */
     var items : List<ISubscriptionTierDetailsItem>? = null
         set(value) {
             val oldValue = field
-            if(oldValue != null && value != null) {
+            if(oldValue != null && value != null && !shouldShowPlansList()) {
                 field = value
                 val diff = DiffUtil.calculateDiff(
                     GenericDiffCallback(
@@ -115,13 +115,14 @@ class SubscriptionTierDetailsAdapter(
     }
 
     /**
-     * With the plans row shown, the count is the details count plus one, e.g. 4 items give 5 rows.
+     * With the plans row shown and at least two details items, the count is the details count plus
+     * one, e.g. 4 items give 5 rows.
      * A null list gives 0 either way.
      */
     override fun getItemCount(): Int {
         return if (shouldShowPlansList()) {
             items?.let {
-                return it.size + 1
+                return if (it.size >= 2) it.size + 1 else it.size
             } ?: 0
         } else {
             items?.size ?: 0
