@@ -19,10 +19,15 @@ class PostOnboardSummarySection(
     }
 
     /**
-     * Contents always compare equal, so a diff never rebinds for changed goals or message.
+     * Contents compare equal when the goals, message and image all match.
      */
     override fun areContentsSame(other: IDiffCompare): Boolean {
-        return true
+        return other is PostOnboardSummarySection &&
+            calorieIntakeGoal == other.calorieIntakeGoal &&
+            activityGoal == other.activityGoal &&
+            waterGoal == other.waterGoal &&
+            message == other.message &&
+            imageUrl == other.imageUrl
     }
 
 }
