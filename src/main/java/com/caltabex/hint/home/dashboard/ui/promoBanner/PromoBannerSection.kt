@@ -6,15 +6,15 @@ import com.caltabex.hint.home.dashboard.model.IDashboardItem
 class PromoBannerSection (val banners: List<PromoBannerListItem>) : IDiffCompare, IDashboardItem {
 
     /**
-     * Any two sections match and always report equal contents, so diffing never flags the section
-     * as changed.
+     * Any two sections match, and contents are reported equal only when their banners are equal,
+     * so diffing flags the section as changed when the banners differ.
      */
     override fun areItemsSame(other: IDiffCompare): Boolean {
         return other is PromoBannerSection
     }
 
     override fun areContentsSame(other: IDiffCompare): Boolean {
-        return true
+        return other is PromoBannerSection && other.banners == banners
     }
 
 }
