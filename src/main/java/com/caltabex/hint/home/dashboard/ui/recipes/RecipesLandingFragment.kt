@@ -102,6 +102,7 @@ class RecipesLandingFragment : Fragment() {
         }
 
         fragment_recipes_landing_add_recipe_button_container.visibility = View.VISIBLE
+        addButtonVisible = true
 
         // Start "invisible" for animation
         fragment_recipes_landing_add_recipe_button_container.alpha = 0f
