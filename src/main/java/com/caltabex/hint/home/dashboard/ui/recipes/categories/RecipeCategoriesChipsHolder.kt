@@ -30,6 +30,7 @@ class RecipeCategoriesChipsHolder(parent: ViewGroup) : RecyclerView.ViewHolder(L
     fun bind(model: FeaturedCategoryChips) {
         // Adds one chip per category. Tapping a chip opens the log landing screen with
         // MEAL_TYPE_FEATURED and that category.
+        itemView.category_picker_filter_chip_group.removeAllViews()
         model.categories.forEach { category ->
             val chip = Chip(itemView.context)
             chip.text = category
