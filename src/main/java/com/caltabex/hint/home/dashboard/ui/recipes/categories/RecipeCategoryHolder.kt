@@ -36,7 +36,7 @@ class RecipeCategoryHolder(parent: ViewGroup, private val listener: SuggestionDe
      */
     fun bind(model: RecipeSuggestionUiModel) {
         this.foodTitle = model.title
-        this.imageUrl = model.listViewImageUrl!!
+        this.imageUrl = model.listViewImageUrl ?: ""
         this.recipe = model
         this.categoryTag = model.category ?: ""
         this.model = model
