@@ -43,6 +43,10 @@ class IngredientPickerFragment : BottomSheetDialogFragment() {
 
     private var addFlow = true
 
+    private var originalQuantity: Double? = null
+    private var originalUnit: String? = null
+    private var confirmed = false
+
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -106,6 +110,7 @@ class IngredientPickerFragment : BottomSheetDialogFragment() {
                     onIngredientUpdatedListener?.invoke(this)
                 }
             }
+            confirmed = true
             this.dismiss()
         }
     }
@@ -127,6 +132,10 @@ class IngredientPickerFragment : BottomSheetDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
+        if (!addFlow && !confirmed) {
+            originalQuantity?.let { q -> selectedIngredient?.quantity = q }
+            originalUnit?.let { u -> selectedIngredient?.unit = u }
+        }
         onDismissedListener?.invoke()
     }
 
@@ -159,6 +168,8 @@ class IngredientPickerFragment : BottomSheetDialogFragment() {
             return IngredientPickerFragment().also {
                 it.supportedUnits = supportedUnits
                 it.selectedIngredient = ingredient
+                it.originalQuantity = ingredient.quantity
+                it.originalUnit = ingredient.unit
                 it.addFlow = false
             }
         }
