@@ -36,7 +36,7 @@ data class IngredientSuggestionUiModel(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return id.hashCode()
     }
 
     override fun describeContents(): Int {
