@@ -52,6 +52,7 @@ class UserInfoSectionHolder(
         } else {
             // Setting the drawable here also replaces any image left from an earlier bind of a
             // recycled holder.
+            Glide.with(itemView.context).clear(itemView.userinfo_profile_image)
             itemView.userinfo_profile_image.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.user_default_profile_image))
         }
         // GONE removes the image from layout during the first-time experience, not just hides it.
