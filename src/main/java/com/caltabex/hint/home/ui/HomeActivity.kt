@@ -245,6 +245,7 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
     }
 
     override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         // This clears the flag that setupUI sets to true.
         Preferences.setPrefValue(
             this,
@@ -430,10 +431,10 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
                 // showing.
                 val fragment = DashboardFragment()
                 supportFragmentManager.beginTransaction()
-                    .replace(R.id.home_activity_fragment_container, fragment, DASHBOARD_TAG)
                     .setCustomAnimations(
                         android.R.animator.fade_in, android.R.animator.fade_out
                     )
+                    .replace(R.id.home_activity_fragment_container, fragment, DASHBOARD_TAG)
                     .commitAllowingStateLoss()
             }
             R.id.action_plans -> {
@@ -451,13 +452,13 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
                     // Only reinflate fragment if user plan status fragment cannot be found!
                     Log.d("HomeActivity", "presentUserPlanStatusFragment")
                     supportFragmentManager.beginTransaction()
+                        .setCustomAnimations(
+                            android.R.animator.fade_in, android.R.animator.fade_out
+                        )
                         .replace(
                             R.id.home_activity_fragment_container,
                             UserPlanStatusFragment.newInstance(),
                             USER_PLAN_STATUS_TAG
-                        )
-                        .setCustomAnimations(
-                            android.R.animator.fade_in, android.R.animator.fade_out
                         )
                         .commitAllowingStateLoss()
                 } else {
@@ -509,13 +510,13 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
                 // the existing one.
                 if (supportFragmentManager.findFragmentByTag(SETTINGS_TAG) == null) {
                     supportFragmentManager.beginTransaction()
+                        .setCustomAnimations(
+                            android.R.animator.fade_in, android.R.animator.fade_out
+                        )
                         .replace(
                             R.id.home_activity_fragment_container,
                             SettingsFragment(),
                             SETTINGS_TAG
-                        )
-                        .setCustomAnimations(
-                            android.R.animator.fade_in, android.R.animator.fade_out
                         )
                         .commit()
                 }
@@ -837,36 +838,36 @@ class HomeActivity : AppCompatActivity(), INavigateToTabListener, IUserPlanStatu
     private fun presentPlanDayParentFragment() {
         Log.d("HomeActivity", "presentPlanDayParentFragment")
         supportFragmentManager.beginTransaction()
+            .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .replace(
                 R.id.home_activity_fragment_container,
                 PlanDayParentFragment.newInstance(),
                 PLAN_DAY_TAG
             )
-            .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .commitAllowingStateLoss()
     }
 
     private fun presentPlansMarketFragment() {
         Log.d("HomeActivity", "presentPlansMarketFragment")
         supportFragmentManager.beginTransaction()
+            .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .replace(
                 R.id.home_activity_fragment_container,
                 PlansMarketFragment.newInstance(),
                 MARKET_TAG
             )
-            .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .commitAllowingStateLoss()
     }
 
     private fun presentSubscriptionTiersFragment() {
         Log.d("HomeActivity", "presentSubscriptionTierFragment")
         supportFragmentManager.beginTransaction()
+            .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .replace(
                 R.id.home_activity_fragment_container,
                 SubscriptionTiersFragment.newInstance(),
                 SUBSCRIPTION_TIERS_TAG
             )
-            .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .commitAllowingStateLoss()
     }
 
