@@ -27,6 +27,8 @@ class IntroActivity : AppCompatActivity() {
 
     private var currentIntroButtonText = ""
 
+    private var profileRequestStarted = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -130,6 +132,8 @@ class IntroActivity : AppCompatActivity() {
             // The user is signed in but not onboarded. The server profile decides between home and
             // onboarding.
             runIfAuthenticated { accessToken ->
+                if (profileRequestStarted) return@runIfAuthenticated
+                profileRequestStarted = true
                 UserProfileApiManager().apply {
                     userProfileResponse.observe(this@IntroActivity) { serverUserProfile ->
                         val userProfile = if (
