@@ -64,6 +64,7 @@ class FeaturedMealsLandingFragment : Fragment(), SuggestionClickedListener, Sugg
                     // emission, so the search fragment is added only once.
                     foodLoggingViewModel?.getSearchResponseLiveData?.removeObservers(viewLifecycleOwner)
                     requireView().findViewById<ProgressBar>(R.id.activity_featured_log_food_loading).visibility = View.GONE
+                    if (childFragmentManager.findFragmentById(R.id.activity_featured_log_food_fragment) != null) return@observe
                     val foodSearchFragment = FoodSearchFragment.newInstance(chosenMealType, true)
                     foodSearchFragment.sharedElementEnterTransition = LogMealsLandingFragment.DetailsTransition()
                     foodSearchFragment.enterTransition = Fade()
