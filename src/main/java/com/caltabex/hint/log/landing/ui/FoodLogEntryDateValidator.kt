@@ -3,14 +3,20 @@ package com.caltabex.hint.log.landing.ui
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.material.datepicker.CalendarConstraints
+import java.util.Calendar
+import java.util.TimeZone
 
 /**
- * Lets the date picker offer only dates up to the current moment, so no entry can be logged for
+ * Lets the date picker offer only dates up to the user's current local day, so no entry can be logged for
  * the future.
  */
 class FoodLogEntryDateValidator : CalendarConstraints.DateValidator, Parcelable {
     override fun isValid(date: Long): Boolean {
-        return date <= System.currentTimeMillis()
+        val local = Calendar.getInstance()
+        val todayUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        todayUtc.clear()
+        todayUtc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH))
+        return date <= todayUtc.timeInMillis
     }
 
     override fun describeContents(): Int = 0
