@@ -183,10 +183,10 @@ class LogLandingActivity : AppCompatActivity() {
 
         val constPB = CalendarConstraints.Builder()
 
-        // The picker works in UTC millis. Adding the zone's raw offset plus its DST savings moves
-        // the end bound into local wall-clock time. For example, a raw offset of 3,600,000 ms plus
-        // 3,600,000 ms of DST savings gives 7,200,000 ms.
-        val offset = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
+        // The picker works in UTC millis. Adding the zone's current offset, which includes DST
+        // savings only while DST is in effect, moves the end bound into local wall-clock time. For
+        // example, a raw offset of 3,600,000 ms plus 3,600,000 ms of DST savings gives 7,200,000 ms.
+        val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
 
         constPB.setEnd(System.currentTimeMillis() + offset)
         constPB.setValidator(FoodLogEntryDateValidator())
@@ -195,9 +195,9 @@ class LogLandingActivity : AppCompatActivity() {
         val picker = builder.build()
         picker.addOnPositiveButtonClickListener { millis ->
             millis?.also {
-                // This subtracts the same offset that was added to the end bound, so the stored
-                // date is back in System.currentTimeMillis terms.
-                datePickerViewModel?.setChosenDate(millis - offset)
+                // This subtracts the offset in effect on the picked day, so the stored date is
+                // that day's local midnight in System.currentTimeMillis terms.
+                datePickerViewModel?.setChosenDate(millis - TimeZone.getDefault().getOffset(millis))
             }
         }
         picker.show(supportFragmentManager, picker.toString())
