@@ -168,9 +168,12 @@ class LogMealsLandingFragment : Fragment(), SuggestionClickedListener, Suggestio
                 if (it.isNullOrEmpty() && foodLoggingViewModel?.mealsUpdatedInBasketLiveData?.value.isNullOrEmpty()) {
                     requireView().food_cart.visibility = View.GONE
                     requireView().food_cart.animate().translationY(1000f).setDuration(500L).start()
-                    // This click toggles the drawer rather than forcing one state, so the result
-                    // depends on the handle's current rotation.
-                    requireView().food_cart.findViewById<ImageView>(R.id.food_cart_drag_handle).performClick()
+                    // The handle click toggles the drawer, so it is only clicked when the drawer is
+                    // expanded, which collapses it.
+                    val dragHandle = requireView().food_cart.findViewById<ImageView>(R.id.food_cart_drag_handle)
+                    if (dragHandle.rotationX == 0f) {
+                        dragHandle.performClick()
+                    }
                     updateCartList()
                 } else {
                     // A null totalBasketCount shows an empty count, while the label falls back to
