@@ -75,7 +75,7 @@ internal class LogWaterLandingFragment : Fragment() {
                     reason = it
                 )
 
-                requireView().findViewById<ProgressBar>(R.id.activity_log_food_loading).visibility =
+                requireView().findViewById<ProgressBar>(R.id.fragment_water_log_loading).visibility =
                     View.GONE
                 Toast.makeText(requireContext(), R.string.generic_error, Toast.LENGTH_SHORT)
                     .show()
