@@ -27,6 +27,8 @@ class WaterContainerView @JvmOverloads constructor(
 
     private var animationPerformedOnce = false
 
+    private var drainAnimator: ValueAnimator? = null
+
     /**
      * Resolved only when the context is a ViewModelStoreOwner; otherwise this is null, so clicks
      * and state updates do nothing.
@@ -69,6 +71,8 @@ class WaterContainerView @JvmOverloads constructor(
                 // the rest are hidden.
                 if (foodLoggingViewModel?.areAllContainersEmpty(containerType) == true)
                     visibility = if (containerSize < 5) VISIBLE else GONE
+                else
+                    visibility = VISIBLE
             })
         }
 
@@ -81,6 +85,10 @@ class WaterContainerView @JvmOverloads constructor(
     private fun animateWaterConsumed(waterContainerType: Int) {
         // Repeated emissions that still mark this slot full must not replay the fill; the flag is
         // cleared once the empty animation reaches height 0.
+        if (drainAnimator?.isRunning == true) {
+            drainAnimator?.cancel()
+            animationPerformedOnce = false
+        }
         if (animationPerformedOnce) {
             return
         }
@@ -118,7 +126,7 @@ class WaterContainerView @JvmOverloads constructor(
             context,
             if (waterContainerType == 0) R.drawable.ic_water_glass_full else R.drawable.ic_water_log_full_bottle
         )?.let { filledContainer ->
-            ValueAnimator.ofInt(filledContainer.intrinsicHeight, 0).apply {
+            ValueAnimator.ofInt(filledContainer.intrinsicHeight, 0).also { drainAnimator = it }.apply {
                 addUpdateListener {
                     val layoutParams = findViewById<ImageView>(R.id.water_container_full).layoutParams
                     layoutParams.width = filledContainer.intrinsicWidth
