@@ -217,12 +217,12 @@ class FoodDetailsActivity : TransformationAppCompatActivity() {
             findViewById<TextView>(R.id.activity_food_details_date_picker).setOnClickListener {
                 // [MaterialDatePicker] ignores the timezone and returns milliseconds at Utc timezone
                 // So here, first we need to convert that to the default timeZone
-                // Add the Daylight savings to the default timezone's offset
+                // Add the Daylight savings, when in effect, to the default timezone's offset
                 val timeZone = TimeZone.getDefault().let {
                     // Offset in milliseconds. For example, a raw offset of 7,200,000 plus DST
-                    // savings of 3,600,000 gives 10,800,000, and both the picker's end bound and
-                    // the picked value are shifted by it.
-                    it.dstSavings + it.rawOffset
+                    // savings of 3,600,000 while daylight time is in effect gives 10,800,000, and
+                    // the picker's end bound is shifted by it.
+                    it.getOffset(System.currentTimeMillis())
                 }
                 val builder = MaterialDatePicker.Builder.datePicker().apply {
                     setTitleText("Pick the date to log your food")
@@ -238,10 +238,10 @@ class FoodDetailsActivity : TransformationAppCompatActivity() {
                     it?.let {
                         // shift the selected UTC date back by the timezone offset
                         findViewById<TextView>(R.id.activity_food_details_date_picker).apply {
-                            // Shifts the picked UTC midnight back by the offset. For example, with
-                            // an offset of 10,800,000 ms, the picked 00:00 UTC becomes 21:00 UTC
-                            // of the previous day, which is 00:00 local.
-                            val diff = it - timeZone
+                            // Shifts the picked UTC midnight back by the offset in effect on that
+                            // day. For example, with an offset of 10,800,000 ms, the picked 00:00
+                            // UTC becomes 21:00 UTC of the previous day, which is 00:00 local.
+                            val diff = it - TimeZone.getDefault().getOffset(it)
                             text = Utils.getFoodLogDateString(this@FoodDetailsActivity, diff)
                             foodDetailsCartModel?.dateSelected = diff
                         }
