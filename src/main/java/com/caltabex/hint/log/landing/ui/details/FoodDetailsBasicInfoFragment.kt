@@ -26,6 +26,7 @@ class FoodDetailsBasicInfoFragment: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        chartConfigured = false
         // Scoped to the activity so this tab reads the same cart and food details as the activity
         // and the other tabs.
         val mealDetailsViewModel = ViewModelProvider(requireActivity()).get(FoodDetailsViewModel::class.java)
@@ -125,7 +126,7 @@ class FoodDetailsBasicInfoFragment: Fragment() {
                     } ?: "--",
                     getString(R.string.lbl_milli_gram)
                 )
-            // The pie chart is configured only once per fragment instance from the first data.
+            // The pie chart is configured only once per view from the first data.
             // Later serving changes leave it as it was.
             if (!chartConfigured){
                 chartConfigured = true
