@@ -28,7 +28,8 @@ class FoodDetails(val foodDetailsByUnit: Map<String, FoodDetailsByUnit>) : Parce
             // The quotient is turned into text and parsed back before formatting, so the formatted
             // value is the same Double. For example, 45 of 180 calories gives 25.0, which prints
             // as "25.0%".
-            val res = if (cals != null && basicInfo != null) (cals / basicInfo * 100).toString() else null
+            // A zero total gives a 0 share rather than NaN or Infinity; the pie chart parses this text.
+            val res = if (cals != null && basicInfo != null) (if (basicInfo != 0.0) cals / basicInfo * 100 else 0.0).toString() else null
             // The dollar sign in the fallback is literal, because no identifier follows it.
             return res?.let {
                 // String.format uses the device's default locale, so the decimal separator follows
