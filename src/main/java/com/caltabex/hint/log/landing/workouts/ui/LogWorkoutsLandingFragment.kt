@@ -143,10 +143,11 @@ class LogWorkoutsLandingFragment : Fragment() {
                     View.GONE
                 requireView().findViewById<LinearLayout>(R.id.workouts_cart).animate()
                     .translationY(1000f).setDuration(500L).start()
-                // This goes through the handle's click toggle, so it flips the cart between
-                // expanded and collapsed rather than setting a fixed state.
-                requireView().findViewById<LinearLayout>(R.id.workouts_cart)
-                    .findViewById<ImageView>(R.id.workouts_cart_drag_handle).performClick()
+                // This goes through the handle's click toggle only while the cart is expanded, so
+                // it always leaves the cart collapsed.
+                val cartDragHandle = requireView().findViewById<LinearLayout>(R.id.workouts_cart)
+                    .findViewById<ImageView>(R.id.workouts_cart_drag_handle)
+                if (cartDragHandle.rotationX == 0.0f) cartDragHandle.performClick()
             } else {
                 requireView().findViewById<TickerView>(R.id.workouts_cart_items_count).text =
                     workoutsLoggingViewModel?.getTotalWorkoutsInCart().toString()
