@@ -57,6 +57,7 @@ import com.skydoves.transformationlayout.TransformationAppCompatActivity
 import com.skydoves.transformationlayout.TransformationCompat
 import com.skydoves.transformationlayout.TransformationLayout
 import kotlinx.android.synthetic.main.activity_workout_details.*
+import java.util.Locale
 
 class WorkoutDetailsActivity : TransformationAppCompatActivity(),
     GuardrailOverlayFragment.GuardrailOverlayFragmentListener {
@@ -183,10 +184,14 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
                         setDurationValue(workout)
                         workout_details_duration_container.visibility = View.VISIBLE
 
-                        effort_quantity_picker_effort_seekbar.progress = 0
+                        effort_quantity_picker_effort_seekbar.progress = when (workout.effort) {
+                            "moderate" -> 50
+                            "vigorous" -> 100
+                            else -> 0
+                        }
                         effort_quantity_picker_effort_seekbar.max = 100
-                        // Draws the labels and indicators for progress 0 before the snapping
-                        // listener is attached.
+                        // Draws the labels and indicators for the initial progress before the
+                        // snapping listener is attached.
                         updateSeekbarIndicator()
 
                         setupEffortPicker()
@@ -407,6 +412,16 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        exoPlayer?.let {
+            // Attach player to UI again and continue playback
+            playerView.visibility = View.VISIBLE
+            playerView.player = it
+            it.playWhenReady = true
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         // The player is paused and detached from the view but kept. Only onDestroy releases it.
@@ -509,7 +524,7 @@ class WorkoutDetailsActivity : TransformationAppCompatActivity(),
     private fun setDistanceValue(workout: WorkoutDetailsUiModel) {
         // The width of 2 never pads the result, because the text is at least four characters. 3.5
         // becomes "3.50", giving "3" and "50"; 12.345 becomes "12.35", giving "12" and "35".
-        val distance = String.format("%02.02f", workout.distance?.toFloat() ?: 0f)
+        val distance = String.format(Locale.US, "%02.02f", workout.distance?.toFloat() ?: 0f)
         distance_hour_picker_current_pick.text = distance.split(".")[0]
         distance_minute_picker_current_pick.text = distance.split(".")[1]
     }
