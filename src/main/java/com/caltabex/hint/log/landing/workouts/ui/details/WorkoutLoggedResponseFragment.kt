@@ -120,6 +120,7 @@ class WorkoutLoggedResponseFragment : BottomSheetDialogFragment() {
                     }
                 }
             }
+            Unit
         } ?: run {
             // Nothing to show: close the sheet and the hosting activity
             dismiss()
@@ -162,12 +163,12 @@ class WorkoutLoggedResponseFragment : BottomSheetDialogFragment() {
     }
 
     /**
-     * Destroying the sheet's view always finishes the host activity, so dismissing the sheet by
-     * any path also closes the screen behind it.
+     * Destroying the sheet's view finishes the host activity unless it is being recreated for a
+     * configuration change, so dismissing the sheet by any path also closes the screen behind it.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        requireActivity().finish()
+        if (!requireActivity().isChangingConfigurations) requireActivity().finish()
     }
 
     override fun onResume() {
