@@ -89,6 +89,7 @@ class FoodLogApiManager {
      * Observers of the search LiveData must accept null, which means no results to show.
      */
     fun clearSearchData() {
+        lastSearchedPhrase = null
         getSearchResponseLiveData.postValue(null)
     }
 
@@ -164,8 +165,8 @@ class FoodLogApiManager {
     }
 
     fun getSearchResults(token : String, searchString : String?, pageNumber: Int) {
-        // A null or empty phrase clears results and resets the phrase. Any response still in
-        // flight after this is posted without the phrase check.
+        // A null or empty phrase clears results and resets the phrase. Any search response still
+        // in flight after this is dropped.
         if (searchString == null || searchString.isEmpty()) {
             clearSearchData()
             lastSearchedPhrase = null
@@ -191,9 +192,9 @@ class FoodLogApiManager {
                     if (response.isSuccessful && response.body() != null) {
                         // Responses can arrive out of order. If "app" is typed and then "apple", a
                         // late "app" response carries search "app", not "apple", so it is dropped.
-                        // When no phrase is set, the body is posted unchecked.
+                        // When no phrase is set, the search was cleared and the body is dropped.
                         if (lastSearchedPhrase == null) {
-                            getSearchResponseLiveData.postValue(response.body())
+                            return
                         } else {
                             // Drop results that don't belong to the latest search phrase
                             val search = response.body()?.metadata?.misc?.search
