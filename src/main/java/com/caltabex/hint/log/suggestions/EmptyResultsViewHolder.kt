@@ -1,5 +1,6 @@
 package com.caltabex.hint.log.suggestions
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -30,7 +31,11 @@ class EmptyResultsViewHolder(parent: ViewGroup) :
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = "message/rfc822"
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(itemView.resources.getString(R.string.support_caltabex_com)))
-            itemView.context.startActivity(intent)
+            try {
+                itemView.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No app available to handle sending mail
+            }
         }
     }
 }
