@@ -195,10 +195,11 @@ class RecipeSuggestionViewHolder(
         containerView.findViewById<TextView>(R.id.recipe_suggestion_details).text =
             recipeSuggestionUiModel.details
 
-        // Default options are set on the request manager, so the rounded-corner transform applies
+        // Options are applied to this request only, so the rounded-corner transform applies
         // to this load. The placeholder shows until the image arrives.
         Glide.with(containerView.context)
-            .setDefaultRequestOptions(
+            .load(recipeSuggestionUiModel.imageUrl)
+            .apply(
                 RequestOptions.bitmapTransform(
                     RoundedCornersTransformation(
                         requiredDimen,
@@ -207,7 +208,6 @@ class RecipeSuggestionViewHolder(
                     )
                 )
             )
-            .load(recipeSuggestionUiModel.imageUrl)
             .placeholder(R.drawable.ic_default_menu_item_icon)
             .fallback(R.drawable.ic_default_menu_item_icon)
             .into(containerView.findViewById<ImageView>(R.id.recipe_suggestion_image))
