@@ -29,11 +29,12 @@ class SuggestionsAdapter(
 
     private var mealsBasket: ArrayList<Long> = arrayListOf()
 
+    @Volatile
     private var foodCartAdapter: Boolean = false
     fun setItems(list: List<ISuggestionItem>?, foodCartAdapter: Boolean = false) {
-        asyncListDiffer.submitList(list)
         // The flag stays in effect for later submissions until setItems is called again.
         this@SuggestionsAdapter.foodCartAdapter = foodCartAdapter
+        asyncListDiffer.submitList(list)
     }
 
     val currentList : List<ISuggestionItem> get() {
