@@ -110,6 +110,6 @@ data class RecipeSuggestionUiModel(
         }
 
         override fun hashCode(): Int {
-                return super.hashCode()
+                return listOf(title, details, imageUrl, servingUnit, disableAddOption, category, listViewImageUrl, mealType).hashCode()
         }
 }
