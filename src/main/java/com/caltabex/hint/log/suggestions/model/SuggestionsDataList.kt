@@ -92,7 +92,7 @@ class SuggestionsDataList(
             sb.append(" ")
             sb.append(servingUnit?.capitalize())
             sb.append(", ")
-            sb.append(String.format("%.1f", calories))
+            sb.append(String.format("%.1f", calories ?: 0f))
             sb.append(" kcal")
             return sb.toString()
         }
