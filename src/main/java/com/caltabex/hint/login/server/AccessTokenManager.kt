@@ -1,6 +1,7 @@
 package com.caltabex.hint.login.server
 
 import android.content.Context
+import android.os.Looper
 import android.util.Log
 
 import androidx.lifecycle.LiveData
@@ -14,6 +15,7 @@ import com.caltabex.hint.login.LoginManager
 import com.caltabex.hint.login.server.model.LoginResult
 import com.caltabex.hint.retrofit.user.UserServiceProvider
 
+import java.io.IOException
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -94,7 +96,7 @@ object AccessTokenManager {
                         // find the saved session.
                         LoginManager.setLoginComplete(Hint.applicationContext, it)
                         liveData.postValue(it.accessToken)
-                    }
+                    } ?: liveData.postValue(getUserAccessToken(Hint.applicationContext))
                 } else {
                     Log.d(tag, "Token onResponse failure")
                     AccessTokenEventsTracker.trackAccessTokenRefreshFailed(refreshToken ?: "")
@@ -103,15 +105,22 @@ object AccessTokenManager {
                     if (response.code() == 401 || response.code() == 404) {
                         Log.d(tag, "Logging out user")
                         LoginManager.logoutUser(Hint.applicationContext)
+                    } else {
+                        liveData.postValue(getUserAccessToken(Hint.applicationContext))
                     }
                 }
             }
 
             override fun onFailure(call: Call<LoginResult>, t: Throwable) {
                 Log.d(tag, "Token refresh failure")
-                // A transport failure logs the user out and ends the process with exit code 0.
-                LoginManager.logoutUser(Hint.applicationContext)
-                exitProcess(0)
+                if (t is IOException) {
+                    // A network failure keeps the stored session and releases waiting callers.
+                    liveData.postValue(getUserAccessToken(Hint.applicationContext))
+                } else {
+                    // Any other failure logs the user out and ends the process with exit code 0.
+                    LoginManager.logoutUser(Hint.applicationContext)
+                    exitProcess(0)
+                }
             }
         })
         return liveData
@@ -188,14 +197,15 @@ object AccessTokenManager {
             liveData = getNewAccessToken()
         } else {
             //return the cached token
-            if (accessTokenLiveData.value.isNullOrEmpty()) {
-                // Posted, so the log below and an immediate read of value may still show null.
-                // Observers receive the token afterwards.
-                accessTokenLiveData.postValue(getUserAccessToken(context))
+            if (accessTokenLiveData.value != token) {
+                // Set at once on the main thread, so an observer attached right after this call
+                // gets the stored token and never the previous one.
+                if (Looper.myLooper() == Looper.getMainLooper()) accessTokenLiveData.value = token
+                else accessTokenLiveData.postValue(token)
             }
             Log.d(
                 tag,
-                "Need not refresh the token, returning current token! - ${accessTokenLiveData.value}"
+                "Need not refresh the token, returning current token!"
             )
             liveData = accessTokenLiveData
         }
