@@ -236,7 +236,7 @@ class EditTextOTP @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // Clearing a field returns before its watcher notifies the listener, so the empty value is
         // reported here.
         listener?.currentPinEntry("")
-        findViewById<EditText>(R.id.pin6).requestFocus()
+        findViewById<EditText>(R.id.pin1).requestFocus()
     }
 
     fun copyPaste(str: String?, view:TextView? = null)
