@@ -123,11 +123,16 @@ class LoginWebView : BottomSheetDialogFragment() {
                 sanitizer.registerParameter(USER_ID, UrlQuerySanitizer.getSpaceLegal())
                 sanitizer.parseUrl(url)
                 val viewModel = ViewModelProvider(requireActivity())[LoginViewModel::class.java]
-                viewModel.setTokens(
-                    sanitizer.getValue(ACCESS_TOKEN),
-                    sanitizer.getValue(REFRESH_TOKEN),
-                    sanitizer.getValue(USER_ID)
-                )
+                val accessToken = sanitizer.getValue(ACCESS_TOKEN)
+                val refreshToken = sanitizer.getValue(REFRESH_TOKEN)
+                val userId = sanitizer.getValue(USER_ID)
+                if (accessToken != null && refreshToken != null && userId != null) {
+                    viewModel.setTokens(
+                        accessToken,
+                        refreshToken,
+                        userId
+                    )
+                }
                 // Returning true stops the WebView from trying to load the custom-scheme URL once
                 // the tokens are handed over.
                 dismiss()
