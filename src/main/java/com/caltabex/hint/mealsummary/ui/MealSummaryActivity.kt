@@ -193,20 +193,19 @@ class MealSummaryActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.activity_meal_summary_date).setOnClickListener {
             val builder = MaterialDatePicker.Builder.datePicker()
             val constraintsBuilder = CalendarConstraints.Builder()
-            // MaterialDatePicker works in UTC milliseconds, so the local offset (raw offset plus
-            // DST savings) is added to the end bound and later subtracted from the pick. With a +2
-            // h raw offset and 1 h DST savings, the offset is 10,800,000 ms.
-            val timeZoneOffset = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
+            // MaterialDatePicker works in UTC milliseconds, so the local offset in effect now is
+            // added to the end bound, and the offset in effect on the picked day is later
+            // subtracted from the pick.
+            val timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             constraintsBuilder.setEnd(System.currentTimeMillis() + timeZoneOffset)
             constraintsBuilder.setValidator(FoodLogEntryDateValidator())
             builder.setCalendarConstraints(constraintsBuilder.build())
             val picker = builder.build()
             picker.addOnPositiveButtonClickListener {
                 it ?: return@addOnPositiveButtonClickListener
-                // The picker returns UTC midnight of the chosen day. Subtracting the same offset
-                // that was added to the end bound keeps the stored date on the local day the user
-                // tapped.
-                setSelectedDate(it - timeZoneOffset, mealType)
+                // The picker returns UTC midnight of the chosen day. Subtracting the local offset
+                // in effect on that day keeps the stored date on the local day the user tapped.
+                setSelectedDate(it - TimeZone.getDefault().getOffset(it), mealType)
             }
             picker.show(supportFragmentManager, picker.toString())
         }
