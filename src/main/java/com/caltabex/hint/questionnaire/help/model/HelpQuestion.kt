@@ -14,7 +14,7 @@ class HelpQuestion(
     var expanded: Boolean
 ) : IHelpItem, IPlanDayInfoItem {
     override fun areItemsSame(other: IDiffCompare): Boolean =
-        other is HelpQuestion && expanded == other.expanded
+        other is HelpQuestion && question == other.question
 
 
     override fun areContentsSame(other: IDiffCompare): Boolean =
