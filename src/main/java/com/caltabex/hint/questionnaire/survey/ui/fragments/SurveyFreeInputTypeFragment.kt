@@ -127,14 +127,13 @@ class SurveyFreeInputTypeFragment : Fragment() {
         val question = surveyViewModel?.getCurrentQuestion() ?: return
 
         // INT is stored as Int, DOUBLE as Double and anything else as String. For example, "3.5"
-        // on a DOUBLE question is stored as 3.5.
-        answers.add(
-            when (question.answerDataType) {
-                AnswerDataType.INT -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toInt()
-                AnswerDataType.DOUBLE -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toDouble()
-                else -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString()
-            }
-        )
+        // on a DOUBLE question is stored as 3.5. Text that does not parse, such as a lone ".",
+        // clears the answer as an empty field does.
+        when (question.answerDataType) {
+            AnswerDataType.INT -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toIntOrNull()
+            AnswerDataType.DOUBLE -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toDoubleOrNull()
+            else -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString()
+        }?.let { answers.add(it) }
         surveyViewModel?.setResponse(surveyViewModel?.getCurrentQuestion()?.questionId ?: -1, answers)
     }
 }
