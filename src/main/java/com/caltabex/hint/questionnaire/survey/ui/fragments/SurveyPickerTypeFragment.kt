@@ -120,7 +120,7 @@ class SurveyPickerTypeFragment : Fragment() {
                         }
                     }
                     else -> {
-                        requireView().findViewById<TickerView>(R.id.value_picker_current_pick).text =
+                        requireView().findViewById<TextView>(R.id.fragment_questionnaire_value_picker_label).text =
                             ""
                         return
                     }
