@@ -101,12 +101,12 @@ class QuestionnaireFreeInputTypeFragment : Fragment() {
                 // Text is stored as the declared type. For example, "2.5" becomes 2.5 for DOUBLE
                 // and "3" becomes 3 for INT. Other types keep the raw text.
                 val questionAnswer = when(it.answerDataType) {
-                    AnswerDataType.DOUBLE -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toDouble()
-                    AnswerDataType.INT -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toInt()
+                    AnswerDataType.DOUBLE -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toDoubleOrNull()
+                    AnswerDataType.INT -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString().toIntOrNull()
                     AnswerDataType.STRING -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString()
                     else -> requireView().findViewById<EditText>(R.id.fragment_questionnaire_free_input_text).text.toString()
                 }
-                answerList.add(questionAnswer)
+                if (questionAnswer != null) answerList.add(questionAnswer)
                 questionnaireViewModel?.setResponse(questionnaireViewModel?.getCurrentQuestion()?.questionId ?: -1,
                     answerList)
             }
