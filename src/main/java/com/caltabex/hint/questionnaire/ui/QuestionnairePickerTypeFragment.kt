@@ -94,7 +94,7 @@ class QuestionnairePickerTypeFragment : Fragment() {
                         }
                     }
                     else -> {
-                        requireView().findViewById<TickerView>(R.id.value_picker_current_pick).text = ""
+                        requireView().findViewById<TextView>(R.id.fragment_questionnaire_value_picker_label).text = ""
                         return
                     }
                 }
