@@ -86,7 +86,6 @@ class QuestionnaireViewModel : ViewModel() {
                 if (moveToNextQuestionInCurrentSegment()) {
                     return true
                 } else if (moveToNextSegment()) {
-                    currentQuestion = null
                     return true
                 }
             }
