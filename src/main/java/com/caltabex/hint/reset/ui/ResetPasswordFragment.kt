@@ -82,6 +82,7 @@ class ResetPasswordFragment : BottomSheetDialogFragment() {
 
         // Any non-null error message is shown as-is in a non-cancelable dialog whose OK finishes
         // the activity.
+        resetPasswordApiManager.errorResponse.removeObservers(viewLifecycleOwner)
         resetPasswordApiManager.errorResponse.observe(viewLifecycleOwner){onError ->
             if (onError != null) {
                 requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.INVISIBLE
@@ -90,6 +91,7 @@ class ResetPasswordFragment : BottomSheetDialogFragment() {
         }
 
         // Only true acts here. False and null leave the form open with the spinner still visible.
+        resetPasswordApiManager.resetResponse.removeObservers(viewLifecycleOwner)
         resetPasswordApiManager.resetResponse.observe(viewLifecycleOwner){isReset ->
             if (isReset == true) {
                 requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.INVISIBLE
