@@ -42,6 +42,8 @@ class FoodSearchFragment : Fragment() {
 
     // Restarts the search from the first page; posted with a delay after each text change
     private val searchRunnable = Runnable {
+        // A search posted before the view was destroyed finds no view and does nothing.
+        if (view == null) return@Runnable
         foodLoggingViewModel?.currentPageNumber = 1
         fetchSearchResults()
     }
