@@ -150,7 +150,7 @@ class UserNotificationsActivity : AppCompatActivity() {
             // For example, "07:30 PM" opens at 19:30.
             val picker = MaterialTimePicker.Builder()
                 .setTimeFormat(TimeFormat.CLOCK_12H)
-                .setHour(if (isPM) bfHour + 12 else bfHour)
+                .setHour(if (isPM && bfHour < 12) bfHour + 12 else bfHour)
                 .setMinute(bfMinutes)
                 .build()
             // The time is saved before the alarm call, and the label is set to the same string
@@ -182,7 +182,7 @@ class UserNotificationsActivity : AppCompatActivity() {
 
             val picker = MaterialTimePicker.Builder()
                 .setTimeFormat(TimeFormat.CLOCK_12H)
-                .setHour(if (isPM) lunchHour + 12 else lunchHour)
+                .setHour(if (isPM && lunchHour < 12) lunchHour + 12 else lunchHour)
                 .setMinute(lunchMinutes)
                 .build()
             picker.addOnPositiveButtonClickListener {
@@ -207,7 +207,7 @@ class UserNotificationsActivity : AppCompatActivity() {
 
             val picker = MaterialTimePicker.Builder()
                 .setTimeFormat(TimeFormat.CLOCK_12H)
-                .setHour(if (isPM) snacksHour + 12 else snacksHour)
+                .setHour(if (isPM && snacksHour < 12) snacksHour + 12 else snacksHour)
                 .setMinute(snacksMinutes)
                 .build()
             picker.addOnPositiveButtonClickListener {
@@ -232,7 +232,7 @@ class UserNotificationsActivity : AppCompatActivity() {
 
             val picker = MaterialTimePicker.Builder()
                 .setTimeFormat(TimeFormat.CLOCK_12H)
-                .setHour(if (isPM) dinnerHour + 12 else dinnerHour)
+                .setHour(if (isPM && dinnerHour < 12) dinnerHour + 12 else dinnerHour)
                 .setMinute(dinnerMinutes)
                 .build()
             picker.addOnPositiveButtonClickListener {
@@ -257,7 +257,7 @@ class UserNotificationsActivity : AppCompatActivity() {
 
             val picker = MaterialTimePicker.Builder()
                 .setTimeFormat(TimeFormat.CLOCK_12H)
-                .setHour(if (isPM) morningWorkoutsHour + 12 else morningWorkoutsHour)
+                .setHour(if (isPM && morningWorkoutsHour < 12) morningWorkoutsHour + 12 else morningWorkoutsHour)
                 .setMinute(morningWorkoutsMinutes)
                 .build()
             picker.addOnPositiveButtonClickListener {
@@ -282,7 +282,7 @@ class UserNotificationsActivity : AppCompatActivity() {
 
             val picker = MaterialTimePicker.Builder()
                 .setTimeFormat(TimeFormat.CLOCK_12H)
-                .setHour(if (isPM) eveningWorkoutsHour + 12 else eveningWorkoutsHour)
+                .setHour(if (isPM && eveningWorkoutsHour < 12) eveningWorkoutsHour + 12 else eveningWorkoutsHour)
                 .setMinute(eveningWorkoutsMinutes)
                 .build()
             picker.addOnPositiveButtonClickListener {
@@ -392,9 +392,9 @@ class UserNotificationsActivity : AppCompatActivity() {
         // Converts the picker's 0..23 hour for display. Hours 13..23 lose 12, while 0 and 12 are
         // kept. For example, 19 gives "7" and 12 gives "12".
         var hour = String.format("%d", if (picker.hour > 12) picker.hour - 12 else picker.hour)
-        // The padding test uses the picker's 24-hour value, not the converted one. For example,
-        // hour 9 gives "09" and hour 0 gives "00".
-        hour = if (picker.hour < 10) "0$hour" else hour
+        // The padding test uses the converted hour. For example, hour 9 gives "09", hour 19
+        // gives "07" and hour 0 gives "00".
+        hour = if (hour.length < 2) "0$hour" else hour
         var minute = String.format("%d", picker.minute)
         // Minutes are always two digits. For example, 5 gives "05" and 45 gives "45".
         minute = if (picker.minute < 10) "0$minute" else minute
