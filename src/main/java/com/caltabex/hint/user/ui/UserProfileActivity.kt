@@ -129,11 +129,11 @@ class UserProfileActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.user_info_interests).text =
             userProfileInfo.interests.orEmpty().fold(listOf<String>()) { currentList, value ->
                 currentList + Utils.getStringFromResource(this, value)
-            }.joinToString(", ") ?: "--"
+            }.joinToString(", ").ifEmpty { "--" }
         findViewById<TextView>(R.id.user_info_health_conditions).text =
             userProfileInfo.healthConditions.orEmpty().fold(listOf<String>()) { currentList, value ->
                 currentList + Utils.getStringFromResource(this, value)
-            }.joinToString(", ") ?: "--"
+            }.joinToString(", ").ifEmpty { "--" }
         //launch user profile edit fragment
         findViewById<ImageView>(R.id.user_info_edit).setOnClickListener {
             UserProfileEditFragment().show(
