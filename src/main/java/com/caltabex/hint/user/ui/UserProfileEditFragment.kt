@@ -219,6 +219,7 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
                     }
                 }
             }
+            executorPool.shutdown()
         }
     }
 
@@ -407,9 +408,9 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
                         // The picker hands back UTC midnight of the chosen day. Subtracting the
                         // local offset gives local midnight instead. For example, at UTC+2 with no
                         // DST, 00:00 UTC minus 2 h is 22:00 UTC the day before, which is 00:00
-                        // local. dstSavings is the zone's full DST amount and is added whether or
-                        // not DST applies on the picked date.
-                        val offsetFromUTC: Long = (TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings).toLong()
+                        // local. The offset is the zone's offset on the picked date, including DST
+                        // only when it applies then.
+                        val offsetFromUTC: Long = TimeZone.getDefault().getOffset(this).toLong()
                         // new date is UTC, so subtracting GMT offset from it
                         val timeInMillis: Long = this - offsetFromUTC
                         val newDate = Date(timeInMillis)
@@ -624,7 +625,7 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
 
     /**
      * With forDisplay, the result is in the user's unit system: a missing metric weight shows
-     * 50.0, a missing imperial weight converts a 120 kg fallback, and a null unitSystem shows 0.0.
+     * 50.0, a missing imperial weight shows 120.0, and a null unitSystem shows 0.0.
      * Without forDisplay, the stored kilo value is returned unconverted, falling back to 120.
      */
     private fun getCurrentWeight(forDisplay: Boolean = true): String {
@@ -634,7 +635,7 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
                     if (this == "metric") {
                         userProfile?.weight?.toFloatOrNull() ?: 50F
                     } else {
-                        Utils.convertKilosToPounds(userProfile?.weight?.toFloatOrNull() ?: 120F)
+                        userProfile?.weight?.toFloatOrNull()?.let { Utils.convertKilosToPounds(it) } ?: DEFAULT_WEIGHT_LBS
                     }
                 } ?: 0F
             } else {
@@ -645,7 +646,7 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
 
     /**
      * Same shape as getCurrentWeight. A missing metric height shows 160.0, a missing imperial
-     * height converts a 60 cm fallback, and a null unitSystem shows 0.0. Without forDisplay, the
+     * height shows 60.0, and a null unitSystem shows 0.0. Without forDisplay, the
      * stored centimetre value is returned, falling back to 160.
      */
     private fun getCurrentHeight(forDisplay: Boolean = true): String {
@@ -655,7 +656,7 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
                     if (this == "metric") {
                         userProfile?.height?.toFloatOrNull() ?: 160F
                     } else {
-                        Utils.convertCmsToInches(userProfile?.height?.toFloatOrNull() ?: 60F)
+                        userProfile?.height?.toFloatOrNull()?.let { Utils.convertCmsToInches(it) } ?: DEFAULT_HEIGHT_INCHES
                     }
                 } ?: 0F
             } else {
