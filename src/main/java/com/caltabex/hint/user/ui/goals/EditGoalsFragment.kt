@@ -147,7 +147,7 @@ class EditGoalsFragment : BottomSheetDialogFragment() {
             // picker, while clicks still reach the listener below.
             editGoalsCalorieIntakeValue.setKeyListener(null)
             editGoalsCalorieIntakeValue.setOnClickListener {
-                enableSaveButton()  // If the user is trying to make changes enable it.
+                checkMacroDistribution()  // Re-evaluate Save against the macro total.
 
                 // The calorie intake range is 1000 to 5000. The current text is parsed through
                 // Float, so "1850.5" opens the picker at 1850.
@@ -211,7 +211,7 @@ class EditGoalsFragment : BottomSheetDialogFragment() {
             )
             editGoalsWaterValue.setKeyListener(null)
             editGoalsWaterValue.setOnClickListener {
-                enableSaveButton()
+                checkMacroDistribution()
 
                 // The water range is 0 to 10, and the current value is parsed through Float as for
                 // calorie intake.
@@ -243,7 +243,7 @@ class EditGoalsFragment : BottomSheetDialogFragment() {
             )
             editGoalsCalorieBurnValue.setKeyListener(null)
             editGoalsCalorieBurnValue.setOnClickListener {
-                enableSaveButton()
+                checkMacroDistribution()
 
                 // The calorie burn range is 0 to 2000.
                 val pickerFragment = PickerBottomSheetFragment.launchPicker(
@@ -294,9 +294,9 @@ class EditGoalsFragment : BottomSheetDialogFragment() {
                     requireView().findViewById<EditText>(R.id.edit_goals_water_value).text.toString()
                 userGoalsInfo?.userBurnGoals =
                     requireView().findViewById<EditText>(R.id.edit_goals_calorie_burn_value).text.toString()
-                userGoalsInfo?.proteinGoal = proteinEditText?.text.toString().toInt()
-                userGoalsInfo?.carbsGoal = carbsEditText?.text.toString().toInt()
-                userGoalsInfo?.fatGoal = fatEditText?.text.toString().toInt()
+                userGoalsInfo?.let { it.proteinGoal = proteinEditText?.text.toString().toIntOrNull() ?: it.proteinGoal }
+                userGoalsInfo?.let { it.carbsGoal = carbsEditText?.text.toString().toIntOrNull() ?: it.carbsGoal }
+                userGoalsInfo?.let { it.fatGoal = fatEditText?.text.toString().toIntOrNull() ?: it.fatGoal }
 
                 userGoalsInfo?.let {
                     // This is sent only when the arguments hold a UserGoalsInfo. Otherwise the
@@ -355,7 +355,7 @@ class EditGoalsFragment : BottomSheetDialogFragment() {
                 // Assigning progress triggers onProgressChanged, which writes the SeekBar's
                 // clamped value back into this EditText.
                 seekBar.progress =
-                    editText.text.toString().toInt()
+                    editText.text.toString().toIntOrNull() ?: seekBar.progress
                 val imm =
                     context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
@@ -420,13 +420,13 @@ class EditGoalsFragment : BottomSheetDialogFragment() {
     }
 
     private fun checkMacroDistribution(){
-        val protein = proteinEditText?.text.toString().toInt()
-        val carbs = carbsEditText?.text.toString().toInt()
-        val fat = fatEditText?.text.toString().toInt()
+        val protein = proteinEditText?.text.toString().toIntOrNull()
+        val carbs = carbsEditText?.text.toString().toIntOrNull()
+        val fat = fatEditText?.text.toString().toIntOrNull()
         // The Save button is enabled only when the three macro percentages add up to exactly 100.
         // For example, 30 + 40 + 30 enables it, while 30 + 40 + 35 = 105 disables it and turns the
         // instruction text to the error colour.
-        if (protein + carbs + fat != 100) {
+        if (protein == null || carbs == null || fat == null || protein + carbs + fat != 100) {
             disableSaveButton()
             requireView().findViewById<TextView>(R.id.edit_goals_macro_instruction)
                 .setTextColor(ContextCompat.getColor(Hint.applicationContext, R.color.design_default_color_error))
