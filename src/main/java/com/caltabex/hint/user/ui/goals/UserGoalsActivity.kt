@@ -96,6 +96,7 @@ class UserGoalsActivity : AppCompatActivity(), EditGoalsFragmentListener,
                 // has stored userGoals, which launchEditGoalsFragment needs or it only shows an
                 // error toast.
                 if (intent.getBooleanExtra("shouldPresentEditGoals", false)) {
+                    intent.removeExtra("shouldPresentEditGoals")
                     launchEditGoalsFragment()
                 }
             }
