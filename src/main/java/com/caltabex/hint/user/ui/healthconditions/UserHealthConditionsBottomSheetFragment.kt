@@ -36,6 +36,14 @@ class UserHealthConditionsBottomSheetFragment : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) {
+            callback = parentFragment as? IUserHealthConditionsCallback
+                ?: activity as? IUserHealthConditionsCallback
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -48,7 +56,7 @@ class UserHealthConditionsBottomSheetFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The argument list is copied, so edits here never reach the list the caller passed in.
         selectedHealthConditions =
-            arguments?.getStringArrayList("selectedHealthConditions")?.toMutableList()
+            (savedInstanceState ?: arguments)?.getStringArrayList("selectedHealthConditions")?.toMutableList()
                 ?: mutableListOf()
         // Gender chooses which condition list to show. Without the argument it falls back to
         // "male".
@@ -61,6 +69,11 @@ class UserHealthConditionsBottomSheetFragment : BottomSheetDialogFragment() {
         val adapter = UserHealthConditionsAdapter(healthConditions, selectedHealthConditions)
         requireView().findViewById<RecyclerView>(R.id.health_conditions_container).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.health_conditions_container).setPadding(16, 0, 16, 192) // Add padding at the bottom
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("selectedHealthConditions", ArrayList(selectedHealthConditions))
     }
 
     override fun onDismiss(dialog: DialogInterface) {
