@@ -32,6 +32,7 @@ class OnboardingActivity : AppCompatActivity() {
     private var onboardingViewModel: OnboardingViewModel? = null
     private var hasUserName: Boolean = false
     private var currentIntroButtonText: String = ""
+    private var isSavingProfile: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,10 +174,12 @@ class OnboardingActivity : AppCompatActivity() {
      * Observers are attached before the request so both results are caught.
      */
     private fun wrapUp() {
+        if (isSavingProfile) return
         val userProfileApiManager = UserProfileApiManager()
         userProfileApiManager.postUserProfileErrorResponse.observe(this) {
             it?.let {
                 // An error hides the spinner and stays on this page so the user can retry.
+                isSavingProfile = false
                 findViewById<ProgressBar>(R.id.user_profile_loading).visibility = View.GONE
                 Toast.makeText(this, R.string.generic_error, Toast.LENGTH_LONG).show()
             }
@@ -200,6 +203,7 @@ class OnboardingActivity : AppCompatActivity() {
         runIfAuthenticated { token ->
             findViewById<ProgressBar>(R.id.user_profile_loading).visibility = View.VISIBLE
             onboardingViewModel?.userProfile?.let {
+                isSavingProfile = true
                 userProfileApiManager.saveUserProfile(token, it, this)
                 CommonEventsTracker.setUserProperty(this, it)
             }
