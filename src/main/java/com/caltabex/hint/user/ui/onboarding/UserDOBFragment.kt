@@ -114,6 +114,7 @@ class UserDOBFragment: Fragment(), IMoveNextListener {
         }
 
         requireView().findViewById<NumberPicker>(R.id.onboarding_user_dob_year_picker).setOnValueChangedListener { _, _, _ ->
+            updateDaysInMonth()
             calculateUsersAge()
         }
 
@@ -125,9 +126,10 @@ class UserDOBFragment: Fragment(), IMoveNextListener {
     private fun updateDaysInMonth() {
         val monthValue = requireView().findViewById<NumberPicker>(R.id.onboarding_user_dob_month_picker).value
         requireView().findViewById<NumberPicker>(R.id.onboarding_user_dob_date_picker).minValue = 1
-        // February is capped at 29 whatever year is selected.
+        val yearValue = requireView().findViewById<NumberPicker>(R.id.onboarding_user_dob_year_picker).value
+        // February has 29 days only when the selected year is a leap year.
         var maxDays = if (monthValue == 2) {
-            29
+            if (yearValue % 4 == 0 && (yearValue % 100 != 0 || yearValue % 400 == 0)) 29 else 28
         } else if (monthValue == 4 || monthValue == 6 || monthValue == 9 || monthValue == 11) {
             30
         } else {
@@ -165,8 +167,8 @@ class UserDOBFragment: Fragment(), IMoveNextListener {
 
 
     /**
-     * Shows the age in whole years as elapsed days divided by 365, truncated. For example, 6,574
-     * days gives 18. The calendar starts from now, so the time of day is the current one.
+     * Shows the age in whole years, counting the birthdays already reached up to today. The
+     * calendar starts from now, so the time of day is the current one.
      */
     private fun calculateUsersAge() {
         val calendar = Calendar.getInstance()
@@ -174,7 +176,10 @@ class UserDOBFragment: Fragment(), IMoveNextListener {
         calendar.set(Calendar.YEAR, requireView().findViewById<NumberPicker?>(R.id.onboarding_user_dob_year_picker).value)
         calendar.set(Calendar.MONTH, requireView().findViewById<NumberPicker?>(R.id.onboarding_user_dob_month_picker).value - 1)
 
-        val age = TimeUnit.DAYS.convert((System.currentTimeMillis() - calendar.timeInMillis), TimeUnit.MILLISECONDS) / 365
+        val now = Calendar.getInstance()
+        var age = now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)
+        calendar.add(Calendar.YEAR, age)
+        if (calendar.after(now)) age--
         requireView().findViewById<TextView?>(R.id.onboarding_user_age).text = "$age"
     }
 
