@@ -40,7 +40,7 @@ class UserHeightFragment : Fragment(), IMoveNextListener {
         // An imperial profile height is converted to centimetres once, before the unit system is
         // set to metric. From here the pickers read and write centimetres only.
         if (onboardingViewModel?.userProfile?.unitSystem == "imperial") {
-            onboardingViewModel?.userProfile?.height = Utils.convertInchesToCms(getCurrentHeight())
+            onboardingViewModel?.userProfile?.height?.let { onboardingViewModel?.userProfile?.height = Utils.convertInchesToCms(it) }
         }
 
         // Set after the conversion so a later pass through onViewCreated does not convert again.
@@ -53,11 +53,11 @@ class UserHeightFragment : Fragment(), IMoveNextListener {
         requireView().findViewById<NumberPicker>(R.id.user_height_ft_picker).setFormatter { value -> "$value Feet" }
         requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).setFormatter { value -> "$value Inch" }
 
-        // Ranges are 1–7 feet and 1–12 inches. Wrapping is off, so scrolling stops at each end.
+        // Ranges are 1–7 feet and 0–11 inches. Wrapping is off, so scrolling stops at each end.
         requireView().findViewById<NumberPicker>(R.id.user_height_ft_picker).maxValue = 7
         requireView().findViewById<NumberPicker>(R.id.user_height_ft_picker).minValue = 1
-        requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).maxValue = 12
-        requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).minValue = 1
+        requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).maxValue = 11
+        requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).minValue = 0
 
         requireView().findViewById<NumberPicker>(R.id.user_height_ft_picker).wrapSelectorWheel = false
         requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).wrapSelectorWheel = false
@@ -93,13 +93,13 @@ class UserHeightFragment : Fragment(), IMoveNextListener {
             // The 100 ms delay lets the picker create its children first. A missing child is
             // skipped.
             val parent1 =
-                requireView().findViewById<NumberPicker>(R.id.user_height_ft_picker).getChildAt(0)
+                view.findViewById<NumberPicker>(R.id.user_height_ft_picker).getChildAt(0)
             parent1?.visibility = View.INVISIBLE
         }, 100)
 
         requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).postDelayed({
             val parent1 =
-                requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).getChildAt(0)
+                view.findViewById<NumberPicker>(R.id.user_height_inches_picker).getChildAt(0)
             parent1?.visibility = View.INVISIBLE
         }, 100)
     }
