@@ -217,6 +217,7 @@ class UserInfoFragment : Fragment(), IMoveNextListener {
                     }
                 }
             }
+            executor.shutdown()
             // Logged once the upload is queued, not when it succeeds.
             OnboardingEventsTracker.trackProfilePictureUpdated()
         }
