@@ -98,7 +98,7 @@ class UserWeightFragment : Fragment(), IMoveNextListener {
             .postDelayed({
                 // Runs 100 ms later, when the fragment may already be detached; without this check
                 // requireView() would throw.
-                if (!isAdded || isRemoving) {
+                if (!isAdded || isRemoving || view == null) {
                     return@postDelayed
                 }
                 requireView().findViewById<InputScalePicker>(R.id.scrollable_weight_picker)
@@ -156,6 +156,10 @@ class UserWeightFragment : Fragment(), IMoveNextListener {
         super.onResume()
         requireView().findViewById<TextView>(R.id.user_profile_weight_value)
             .postDelayed({
+                // The view may be gone by the time this runs 100 ms later.
+                if (!isAdded || view == null) {
+                    return@postDelayed
+                }
                 // hide and show the picker again to force a fresh layout before it is set up
                 requireView().findViewById<InputScalePicker>(R.id.scrollable_weight_picker).visibility =
                     View.GONE
