@@ -135,8 +135,8 @@ class WaterSummaryActivity : AppCompatActivity() {
             val builder = MaterialDatePicker.Builder.datePicker()
             val constraints = CalendarConstraints.Builder()
             // The picker works in UTC, so shift by the local zone offset
-            val offset = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
-            // Caps selection at today, with the same offset applied as in the listener below.
+            val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
+            // Caps selection at today, using the offset in effect now.
             constraints.setEnd(System.currentTimeMillis() + offset)
             val validator = FoodLogEntryDateValidator()
             constraints.setValidator(validator)
@@ -144,9 +144,9 @@ class WaterSummaryActivity : AppCompatActivity() {
             val picker = builder.build()
             picker.addOnPositiveButtonClickListener {
                 it?.let {
-                    // Removes the offset added above so the stored date is back in local
-                    // milliseconds.
-                    setSelectedDate(it - offset)
+                    // Removes the zone offset in effect on the picked date so the stored date is
+                    // back in local milliseconds.
+                    setSelectedDate(it - TimeZone.getDefault().getOffset(it))
                 }
             }
             picker.show(supportFragmentManager, picker.toString())
