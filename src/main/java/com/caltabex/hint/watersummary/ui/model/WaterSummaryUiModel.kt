@@ -24,8 +24,8 @@ class WaterSummaryUiModel(
                     // Server time is in seconds; a null time maps to epoch 0, formatted in the
                     // device's time zone.
                     calendar.timeInMillis = 1000 * (time ?: 0)
-                    // HOUR is the 12-hour field (0–11), so 13:05 and 01:05 both give "01:05".
-                    val hr = calendar[Calendar.HOUR].let { hr ->
+                    // HOUR_OF_DAY is the 24-hour field (0–23), so 13:05 and 01:05 stay distinct.
+                    val hr = calendar[Calendar.HOUR_OF_DAY].let { hr ->
                         if (hr > 9) "$hr" else "0$hr"
                     }
                     val mm = calendar[Calendar.MINUTE].let { min ->
