@@ -151,7 +151,7 @@ class WorkoutsSummaryActivity : AppCompatActivity() {
             val materialDateBuilder: MaterialDatePicker.Builder<Long> = MaterialDatePicker.Builder.datePicker()
             val constraintsBuilderRange = CalendarConstraints.Builder()
             // The picker works on UTC days, so shift by the local zone offset
-            val timeZoneOffset = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
+            val timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             // The end bound is now moved into the picker's UTC frame so that today stays
             // selectable.
             constraintsBuilderRange.setEnd(System.currentTimeMillis() + timeZoneOffset)
@@ -160,9 +160,9 @@ class WorkoutsSummaryActivity : AppCompatActivity() {
             val picker = materialDateBuilder.build()
             picker.addOnPositiveButtonClickListener {
                 if (it != null) {
-                    // Removing the same offset turns the picked UTC day back into local
-                    // milliseconds.
-                    setSelectedDate(it - timeZoneOffset)
+                    // Removing the local offset for that day turns the picked UTC day back into
+                    // local milliseconds.
+                    setSelectedDate(it - TimeZone.getDefault().getOffset(it))
                 }
             }
             picker.show(supportFragmentManager, picker.toString())
