@@ -21,6 +21,8 @@ import java.util.Locale
 
 class IntroVideoActivity : AppCompatActivity() {
 
+    private var profileRequestStarted = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.i("IntroVideoActivity", "onCreate")
@@ -72,6 +74,8 @@ class IntroVideoActivity : AppCompatActivity() {
             // The user is signed in but not onboarded. The server profile decides between home and
             // onboarding.
             runIfAuthenticated { accessToken ->
+                if (profileRequestStarted) return@runIfAuthenticated
+                profileRequestStarted = true
                 UserProfileApiManager().apply {
                     userProfileResponse.observe(this@IntroVideoActivity) { serverUserProfile ->
                         val userProfile = if (
