@@ -94,10 +94,7 @@ class CreateInstructionBottomSheetFragment : BottomSheetDialogFragment() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                // Each keystroke writes into an existing instruction at once, so it changes even
-                // if the sheet closes without the button being pressed. With no instruction this
-                // does nothing.
-                instruction?.title = s?.toString() ?: ""
+
             }
         })
 
@@ -111,7 +108,7 @@ class CreateInstructionBottomSheetFragment : BottomSheetDialogFragment() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                instruction?.description = s?.toString() ?: ""
+
             }
         })
 
