@@ -43,7 +43,7 @@ class LogFastingLandingFragment : Fragment() {
         datePickerViewModel = ViewModelProvider(requireActivity()).get(DatePickerViewModel::class.java)
         foodLoggingViewModel?.errorLiveData?.observe(viewLifecycleOwner) { errorMessage ->
             errorMessage?.let {
-                requireView().findViewById<ProgressBar>(R.id.activity_log_food_loading)
+                requireView().findViewById<ProgressBar>(R.id.fragment_fasting_log_loading)
                     .visibility = View.GONE
                 Toast.makeText(requireContext(), R.string.generic_error, Toast.LENGTH_SHORT).show()
                 CommonEventsTracker.logCustomErrorEvent(
