@@ -1,6 +1,7 @@
 package com.caltabex.hint.support.ui
 
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -43,7 +44,11 @@ class SupportActivity : AppCompatActivity() {
             // The message/rfc822 type narrows the chooser to apps that handle email.
             intent.type = "message/rfc822"
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(getString(R.string.support_caltabex_com)))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No app available to handle sending mail
+            }
         }
 
         findViewById<ImageView>(R.id.activity_user_support_back).setOnClickListener {
