@@ -1,5 +1,6 @@
 package com.caltabex.hint.home.dashboard.ui.plans
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -46,7 +47,11 @@ class ChangePlanContactFragment(
                 Intent.EXTRA_SUBJECT,
                 getString(R.string.change_from_plan, planTitle)
             )
-            startActivity(emailIntent)
+            try {
+                startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No app available to handle sending mail
+            }
             // Dismissed after launching, so the sheet is gone when the user returns from the email
             // app.
             dismiss()
