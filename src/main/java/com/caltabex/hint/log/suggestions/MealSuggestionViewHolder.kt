@@ -92,8 +92,8 @@ class MealSuggestionViewHolder(
         details.text = mealSuggestionUiModel.details
 
         Glide.with(itemView.context)
-            .setDefaultRequestOptions(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0)))
             .load(mealSuggestionUiModel.imageUrl)
+            .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0)))
             .into(itemView.findViewById<ImageView>(R.id.meal_suggestion_image))
     }
 }

@@ -66,7 +66,7 @@ class RecipeSuggestionEditViewHolder(parent: ViewGroup, private val listener: Me
         itemView.findViewById<TextView>(R.id.recipe_suggestion_details).text = recipeSuggestionUiModel.details
         // The same icon serves as placeholder while loading and as fallback, so a recycled row
         // never shows the previous item's image.
-        Glide.with(itemView.context).setDefaultRequestOptions(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0))).load(recipeSuggestionUiModel.imageUrl).placeholder(
+        Glide.with(itemView.context).load(recipeSuggestionUiModel.imageUrl).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0))).placeholder(
             R.drawable.ic_default_menu_item_icon
         ).fallback(R.drawable.ic_default_menu_item_icon).into(itemView.findViewById<ImageView>(R.id.recipe_suggestion_image))
     }

@@ -69,8 +69,8 @@ class WorkoutsEditViewHolder(
 
         // The placeholder shows while loading, and the fallback shows when imageUrl is null.
         Glide.with(itemView.context)
-            .setDefaultRequestOptions(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0)))
             .load(workoutsListItem.imageUrl)
+            .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0)))
             .placeholder(R.drawable.ic_workout_default_image_small)
             .fallback(R.drawable.ic_workout_default_image_small)
             .into(itemView.findViewById(R.id.workout_image))

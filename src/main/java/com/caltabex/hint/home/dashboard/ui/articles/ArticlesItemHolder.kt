@@ -50,7 +50,8 @@ class ArticlesItemHolder(parent: ViewGroup, private val listener: IArticleItemLi
         // With an empty url no request is made and the default image is shown.
         if (model.articleImageUrl.isNotEmpty()) {
             Glide.with(itemView.context)
-                    .setDefaultRequestOptions(
+                    .load(model.articleImageUrl)
+                    .apply(
                             RequestOptions.bitmapTransform(
                                     RoundedCornersTransformation(
                                             imageWidth,
@@ -60,7 +61,6 @@ class ArticlesItemHolder(parent: ViewGroup, private val listener: IArticleItemLi
                                     )
                             )
                     )
-                    .load(model.articleImageUrl)
                     .placeholder(R.drawable.default_image_blog)
                     .fallback(R.drawable.default_image_blog)
                     .into(itemView.findViewById<ImageView>(R.id.articles_info_image))

@@ -53,8 +53,8 @@ class ArticlesListItemHolder(parent: ViewGroup, private val listener: UserInfoAr
             // Only a non-empty URL starts a Glide load.
             if (it.isNotEmpty())
                 Glide.with(itemView.context)
-                    .setDefaultRequestOptions(RequestOptions.bitmapTransform(RoundedCornersTransformation(imageWidth, imageHeight, 32, 0)))
                     .load(model.articleImageUrl)
+                    .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(imageWidth, imageHeight, 32, 0)))
                     .placeholder(R.drawable.default_image_blog)
                     .fallback(R.drawable.default_image_blog)
                     .into(itemView.articles_info_image)

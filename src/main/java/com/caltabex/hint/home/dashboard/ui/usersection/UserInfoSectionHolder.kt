@@ -44,8 +44,8 @@ class UserInfoSectionHolder(
             // The placeholder shows while loading; the fallback shows only if the loaded model is
             // null.
             Glide.with(itemView.context)
-                    .setDefaultRequestOptions(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0)))
                     .load(model.userImageUrl)
+                    .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0)))
                     .placeholder(R.drawable.user_default_profile_image)
                     .fallback(R.drawable.user_default_profile_image)
                     .into(itemView.userinfo_profile_image)

@@ -89,7 +89,7 @@ class WorkoutLoggedResponseFragment : BottomSheetDialogFragment() {
                                 buildDescription(workoutItem)
 
                             Glide.with(workoutItemView.context)
-                                .setDefaultRequestOptions(
+                                .load(image).apply(
                                     RequestOptions.bitmapTransform(
                                         RoundedCornersTransformation(
                                             recipeLogoSize,
@@ -98,7 +98,7 @@ class WorkoutLoggedResponseFragment : BottomSheetDialogFragment() {
                                             0
                                         )
                                     )
-                                ).load(image)
+                                )
                                 .into(workoutItemView.findViewById<ImageView>(R.id.workout_image))
 
                             // The row was inflated without a parent, so its root layout attributes

@@ -53,8 +53,8 @@ internal class WorkoutsViewHolder(parent: ViewGroup, private val listener: Worko
             .bitmapTransform(RoundedCornersTransformation(requiredDimen, requiredDimen, 10, 0))
 
         // The placeholder shows while loading. The fallback shows when imageUrl is null.
-        Glide.with(itemView.context).setDefaultRequestOptions(options)
-            .load(workoutsListItem.imageUrl)
+        Glide.with(itemView.context).load(workoutsListItem.imageUrl)
+            .apply(options)
             .placeholder(R.drawable.ic_workout_default_image_small)
             .fallback(R.drawable.ic_workout_default_image_small)
             .into(itemView.workout_image)
