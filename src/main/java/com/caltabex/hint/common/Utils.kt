@@ -185,9 +185,11 @@ object Utils {
     fun calculateAgeFromBirthDate(dob: Long): String {
         val calendar: Calendar = Calendar.getInstance()
         calendar.timeInMillis = dob
-        val timeDiff: Long = System.currentTimeMillis() - calendar.timeInMillis
-        // Years are counted as 365 days, e.g. 7300 days gives 20.
-        val age: Long = TimeUnit.MILLISECONDS.toDays(timeDiff) / 365
+        // Counts the birthdays already reached up to today.
+        val now = Calendar.getInstance()
+        var age = now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)
+        calendar.add(Calendar.YEAR, age)
+        if (calendar.after(now)) age--
         return age.toString()
     }
 
@@ -1091,9 +1093,11 @@ object Utils {
 
     private fun calculateAgeFromDoB(dob: Long): Int {
         val dobCalendar = Calendar.getInstance().apply { timeInMillis = dob }
-        val currentDate = System.currentTimeMillis()
-        val ageInMillis = currentDate - dobCalendar.timeInMillis
-        return (TimeUnit.MILLISECONDS.toDays(ageInMillis) / 365).toInt()
+        val now = Calendar.getInstance()
+        var age = now.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR)
+        dobCalendar.add(Calendar.YEAR, age)
+        if (dobCalendar.after(now)) age--
+        return age
     }
 
     @Throws(IOException::class, JSONException::class)
