@@ -31,6 +31,14 @@ class UserInterestsBottomSheetFragment : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) {
+            callback = parentFragment as? IUserInterestsCallback
+                ?: activity as? IUserInterestsCallback
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -42,7 +50,7 @@ class UserInterestsBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The argument list is copied, so edits here never reach the list the caller passed in.
-        selectedInterests = arguments?.getStringArrayList("selectedInterests")?.toMutableList() ?: mutableListOf()
+        selectedInterests = (savedInstanceState ?: arguments)?.getStringArrayList("selectedInterests")?.toMutableList() ?: mutableListOf()
 
         requireView().findViewById<RecyclerView>(R.id.interests_container).layoutManager = FlexboxLayoutManager(requireContext())
 
@@ -54,6 +62,11 @@ class UserInterestsBottomSheetFragment : BottomSheetDialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.interests_container).adapter = adapter
 
         requireView().findViewById<RecyclerView>(R.id.interests_container).setPadding(16, 0, 16, 192) // Add padding at the bottom
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("selectedInterests", ArrayList(selectedInterests))
     }
 
     override fun onDismiss(dialog: DialogInterface) {
