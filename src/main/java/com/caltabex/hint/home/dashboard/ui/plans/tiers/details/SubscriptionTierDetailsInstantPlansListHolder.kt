@@ -22,6 +22,8 @@ class SubscriptionTierDetailsInstantPlansListHolder(
     private val subscriptionTierDetailsListener: ISubscriptionTierDetailsListener
 ) : RecyclerView.ViewHolder(view) {
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     /**
      * The adapter and decoration are set up once per holder, so rebinding does not stack
      * decorations.
@@ -63,8 +65,8 @@ class SubscriptionTierDetailsInstantPlansListHolder(
 
         // Moves the pager to the first fully visible plan. -1, meaning no plan is fully visible,
         // is skipped so the pager keeps its page.
-        itemView.findViewById<RecyclerView>(R.id.plansPromoList)
-            .addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        scrollListener?.let { itemView.findViewById<RecyclerView>(R.id.plansPromoList).removeOnScrollListener(it) }
+        scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     (itemView.findViewById<RecyclerView>(R.id.plansPromoList).layoutManager as? LinearLayoutManager)?.let {
@@ -78,7 +80,8 @@ class SubscriptionTierDetailsInstantPlansListHolder(
                         }
                     }
                 }
-            })
+            }
+        itemView.findViewById<RecyclerView>(R.id.plansPromoList).addOnScrollListener(scrollListener!!)
 
         itemView.findViewById<TextView>(R.id.view_all).setOnClickListener {
             subscriptionTierDetailsListener.onViewAllClicked()
