@@ -118,7 +118,7 @@ class PlanDayDataList(val planDayUiModel: PlanDayUiModel, val planStartDateStrin
             // %.0f rounds to a whole number, so 512.6 calories shows as "513 kcal".
             val header = PlanDayItemHeader(
                 headerName = meal.name ?: "",
-                totalCalories = "${String.format("%.0f", meal.calories)} kcal",
+                totalCalories = "${String.format("%.0f", meal.calories ?: 0.0)} kcal",
                 hideHeader = false,
                 isExpanded = true,
                 recipes = null,
