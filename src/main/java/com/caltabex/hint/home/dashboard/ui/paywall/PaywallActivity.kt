@@ -227,10 +227,10 @@ class PaywallActivity: AppCompatActivity(), SubscriptionOptionSelectedListener, 
                             findViewById<ProgressBar>(R.id.paywall_loading).visibility = View.VISIBLE
                             val now = System.currentTimeMillis()
                             val timeZone = TimeZone.getDefault()
-                            val timeZoneOffset = timeZone.rawOffset + timeZone.dstSavings
+                            val timeZoneOffset = timeZone.getOffset(now)
                             // The local offset is subtracted from the current time before
-                            // formatting. For example, with rawOffset 19,800,000 ms and dstSavings
-                            // 0, the value is shifted back by 19,800,000 ms.
+                            // formatting. For example, with an offset of 19,800,000 ms, the value
+                            // is shifted back by 19,800,000 ms.
                             val currentDateTime = Utils.getDateInServerFormat(now - timeZoneOffset)
                             // The empty fallback is never used here, because
                             // isPresentedFromPlanDetails already required PLAN_ID to be non-null.
