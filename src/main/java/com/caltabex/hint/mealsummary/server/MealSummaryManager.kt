@@ -19,9 +19,13 @@ class MealSummaryManager {
 
     val mealSummaryResponseErrorLiveData: LiveData<String> = mutableMealResponseErrorLiveData
 
+    @Volatile
+    private var latestRequestId = 0
+
     fun fetchDietSummary(date: Long, mealType: String, token: String) {
         // The error is reset before each fetch so a message from an earlier call does not linger.
         mutableMealResponseErrorLiveData.postValue(null)
+        val requestId = ++latestRequestId
         FoodLogServiceProvider().foodLogService.getMealSummary(
             "Bearer $token",
             mealType,
@@ -32,6 +36,7 @@ class MealSummaryManager {
                 call: Call<MealSummaryResponse>,
                 response: Response<MealSummaryResponse>
             ) {
+                if (requestId != latestRequestId) return
                 if (response.isSuccessful && response.body() != null) {
                     mutableMealSummaryResponseLiveData.postValue(response.body())
                 } else {
@@ -42,6 +47,7 @@ class MealSummaryManager {
             }
 
             override fun onFailure(call: Call<MealSummaryResponse>, t: Throwable) {
+                if (requestId != latestRequestId) return
                 // Clearing the summary on failure stops observers from showing data from an
                 // earlier request next to the error.
                 mutableMealSummaryResponseLiveData.postValue(null)
