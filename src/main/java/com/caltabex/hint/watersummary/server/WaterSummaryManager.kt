@@ -19,12 +19,16 @@ class WaterSummaryManager {
     private val getWaterResponseErrorLiveData = MutableLiveData<String?>()
     val waterSummaryResponseErrorLiveData: LiveData<String?> = getWaterResponseErrorLiveData
 
+    @Volatile
+    private var latestRequestId = 0
+
     fun fetchWaterSummary(
         date: Long,
         token: String
     ) {
         // Resets the error first, so observers can tell a new failure from the last one.
         getWaterResponseErrorLiveData.postValue(null)
+        val requestId = ++latestRequestId
 
         FoodLogServiceProvider()
             .foodLogService
@@ -33,6 +37,7 @@ class WaterSummaryManager {
                     call: Call<WaterSummaryResponse?>,
                     response: Response<WaterSummaryResponse?>
                 ) {
+                    if (requestId != latestRequestId) return
                     if (response.isSuccessful && response.body() != null) {
                         getWaterSummaryResponseLiveData.postValue(response.body())
                     } else {
@@ -43,6 +48,7 @@ class WaterSummaryManager {
                 }
 
                 override fun onFailure(call: Call<WaterSummaryResponse?>, t: Throwable) {
+                    if (requestId != latestRequestId) return
                     // Drops the last summary on failure, so a stale summary is not shown next to
                     // the error.
                     getWaterSummaryResponseLiveData.postValue(null)
