@@ -21,12 +21,16 @@ class WorkoutsSummaryManager {
         get() = getWorkoutResponseErrorLiveData
     private val getWorkoutResponseErrorLiveData: MutableLiveData<String?> = MutableLiveData()
 
+    @Volatile
+    private var latestRequestId = 0
+
     /**
      * date is sent as given, and the token is sent with a "Bearer " prefix.
      */
     fun fetchWorkoutSummary(date: Long, token: String) {
         // Resets the error first, so observers of a new fetch don't see the previous failure.
         getWorkoutResponseErrorLiveData.postValue(null)
+        val requestId = ++latestRequestId
         val response = WorkoutsServiceProvider().workoutsLogService.getWorkoutsSummary(
             "Bearer " + token,
             date
@@ -36,6 +40,7 @@ class WorkoutsSummaryManager {
                 call: Call<WorkoutsSummaryResponse?>,
                 response: Response<WorkoutsSummaryResponse?>
             ) {
+                if (requestId != latestRequestId) return
                 if (response.isSuccessful && response.body() != null) {
                     getWorkoutsSummaryResponseLiveData.postValue(response.body())
                 } else {
@@ -46,6 +51,7 @@ class WorkoutsSummaryManager {
             }
 
             override fun onFailure(call: Call<WorkoutsSummaryResponse?>, t: Throwable) {
+                if (requestId != latestRequestId) return
                 // The summary is set to null before the error is posted, so a failed fetch doesn't
                 // leave the last good summary showing.
                 getWorkoutsSummaryResponseLiveData.postValue(null)
