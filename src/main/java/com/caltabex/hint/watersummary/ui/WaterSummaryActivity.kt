@@ -48,6 +48,7 @@ class WaterSummaryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_water_summary)
+        currentChosenDate = savedInstanceState?.getLong("currentChosenDate", currentChosenDate) ?: currentChosenDate
         viewModel = ViewModelProvider(this).get(WaterSummaryViewModel::class.java).also {
             // Any non-null error replaces the screen with the no-data view and hides the spinner
             // and the edit action.
@@ -185,6 +186,11 @@ class WaterSummaryActivity : AppCompatActivity() {
      * Reloads only after the edit or log screen was opened, then clears the flag so later resumes
      * do not refetch.
      */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("currentChosenDate", currentChosenDate)
+    }
+
     override fun onResume() {
         super.onResume()
         if (refresh) {
