@@ -61,6 +61,7 @@ class WorkoutsSummaryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_workouts_summary)
+        currentChosenDate = savedInstanceState?.getLong("currentChosenDate", currentChosenDate) ?: currentChosenDate
 
         viewModel = ViewModelProvider(this)[WorkoutsSummaryViewModel::class.java]
 
@@ -211,6 +212,11 @@ class WorkoutsSummaryActivity : AppCompatActivity() {
         runIfAuthenticated {
             viewModel?.getworkoutsSummary(Utils.getLongDateInServerFormat(selectedDate), it)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("currentChosenDate", currentChosenDate)
     }
 
     override fun onResume() {
