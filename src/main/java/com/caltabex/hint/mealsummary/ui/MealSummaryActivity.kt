@@ -74,6 +74,7 @@ class MealSummaryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_meal_summary)
+        currentChosenDate = savedInstanceState?.getLong("currentChosenDate", currentChosenDate) ?: currentChosenDate
         viewModel = ViewModelProvider(this).get(MealSummaryViewModel::class.java)
         // Without a meal type extra, onCreate returns right after inflating the layout. No
         // observers or click listeners are attached, and no summary is requested.
@@ -254,6 +255,11 @@ class MealSummaryActivity : AppCompatActivity() {
         // The request is only made through runIfAuthenticated. If it never runs the callback, the
         // spinner set above stays visible.
         runIfAuthenticated { viewModel?.getMealSummary(Utils.getLongDateInServerFormat(currentChosenDate), mealType, it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("currentChosenDate", currentChosenDate)
     }
 
     override fun onResume() {
