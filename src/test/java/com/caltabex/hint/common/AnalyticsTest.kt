@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** J33: screen and custom events reach the Firebase Analytics stand-in, which writes them to the log. */
+/** Screen and custom events reach the Firebase Analytics stand-in, which writes them to the log. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     private val app = RuntimeEnvironment.getApplication()

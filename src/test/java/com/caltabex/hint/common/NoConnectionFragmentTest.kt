@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** J32: without a network the home shows the offline notice; with it back, the home returns. */
+/** Without a network the home shows the offline notice; with it back, the home returns. */
 @RunWith(RobolectricTestRunner::class)
 class NoConnectionFragmentTest {
     private val app = RuntimeEnvironment.getApplication()

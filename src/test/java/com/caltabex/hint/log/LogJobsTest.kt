@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** J7 log a meal, J8 food details, J11 water, J12 fasting, J15 log types: from the "+" popup of HomeActivity. */
+/** Log a meal, food details, water, fasting and log types: from the "+" popup of HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LogJobsTest {
     private val app = RuntimeEnvironment.getApplication()

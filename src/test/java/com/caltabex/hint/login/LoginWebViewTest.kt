@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J3: web sign-in through the server's page and its hintapp://auth redirect. */
+/** Web sign-in through the server's page and its hintapp://auth redirect. */
 @RunWith(RobolectricTestRunner::class)
 class LoginWebViewTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
-/** J4: session refresh before a call, a refused refresh, and log out from account settings. */
+/** Session refresh before a call, a refused refresh, and log out from account settings. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 import stubserver.setPaid
 
-/** J20, J21 and the purchase gates, for users the server and the billing stand-in answer unpaid. */
+/** Subscribing, the subscription status and the purchase gates, for users the server and the billing stand-in answer unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import androidx.lifecycle.ViewModelProvider
 
-/** J16-J19: the plans tab of HomeActivity: tiers, market, plan details and the active plan's day. */
+/** The plans tab of HomeActivity: tiers, market, plan details and the active plan's day. */
 @RunWith(RobolectricTestRunner::class)
 class PlansTabTest {
 

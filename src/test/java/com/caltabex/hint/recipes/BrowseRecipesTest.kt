@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: the search tab's categories, a category's recipes, favourites and a recipe's details. */
+/** The search tab's categories, a category's recipes, favourites and a recipe's details. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseRecipesTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J10: create a recipe from the search tab, find it in My recipes, edit it, delete it. */
+/** Create a recipe from the search tab, find it in My recipes, edit it, delete it. */
 @RunWith(RobolectricTestRunner::class)
 class OwnRecipesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Settings tab rows, help (J29) and share (J31), reached from HomeActivity. */
+/** Settings tab rows, help and share, reached from HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
 

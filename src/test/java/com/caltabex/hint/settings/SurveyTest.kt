@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J28: the dashboard offers the feedback survey; answers go to the server; the store page is offered. */
+/** The dashboard offers the feedback survey; answers go to the server; the store page is offered. */
 @RunWith(RobolectricTestRunner::class)
 class SurveyTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J14: the diet summary of today's logs against the goals, behind the diet-summary guardrail. */
+/** The diet summary of today's logs against the goals, behind the diet-summary guardrail. */
 @RunWith(RobolectricTestRunner::class)
 class DietSummaryTest {
 

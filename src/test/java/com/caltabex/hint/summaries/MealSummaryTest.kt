@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J14: the breakfast summary of today's logs, and deleting one of them from its edit screen. */
+/** The breakfast summary of today's logs, and deleting one of them from its edit screen. */
 @RunWith(RobolectricTestRunner::class)
 class MealSummaryTest {
 

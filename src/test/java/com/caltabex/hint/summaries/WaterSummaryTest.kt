@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J14: the water summary of today's logs, and deleting them from its edit screen. */
+/** The water summary of today's logs, and deleting them from its edit screen. */
 @RunWith(RobolectricTestRunner::class)
 class WaterSummaryTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J14: the workouts summary of today's logs, and deleting one from its edit screen. */
+/** The workouts summary of today's logs, and deleting one from its edit screen. */
 @RunWith(RobolectricTestRunner::class)
 class WorkoutsSummaryTest {
 

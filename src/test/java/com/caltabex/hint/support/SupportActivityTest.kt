@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J30: the support screen, opened as the settings row opens it. */
+/** The support screen, opened as the settings row opens it. */
 @RunWith(RobolectricTestRunner::class)
 class SupportActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J24: the account's contact, log out, and delete the account (up to the process ending). */
+/** The account's contact, log out, and delete the account (up to the process ending). */
 @RunWith(RobolectricTestRunner::class)
 class UserAccountSettingsActivityTest {
 

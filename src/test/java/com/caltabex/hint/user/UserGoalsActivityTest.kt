@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J22: goals from the server, edit (behind the guardrail when unpaid), reset and RDA by gender. */
+/** Goals from the server, edit (behind the guardrail when unpaid), reset and RDA by gender. */
 @RunWith(RobolectricTestRunner::class)
 class UserGoalsActivityTest {
 

@@ -36,7 +36,7 @@ import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
 
-/** J25: the reminder switches queue WorkManager work; the work posts on its channel, re-arms and opens the log. */
+/** The reminder switches queue WorkManager work; the work posts on its channel, re-arms and opens the log. */
 @RunWith(RobolectricTestRunner::class)
 class UserNotificationsActivityTest {
 

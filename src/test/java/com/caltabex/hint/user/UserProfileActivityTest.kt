@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** J23: the profile opened from the settings tab, edited in its sheet and saved. */
+/** The profile opened from the settings tab, edited in its sheet and saved. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked image is decoded for the preview
 class UserProfileActivityTest {

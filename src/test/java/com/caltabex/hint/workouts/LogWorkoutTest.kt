@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** J13: the workout log from Home's "+" popup: lists, details, pickers, favourite, logging. */
+/** The workout log from Home's "+" popup: lists, details, pickers, favourite, logging. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class LogWorkoutTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27: articles from the home tab, the collection by tag, one tag's list, and an article in the web view. */
+/** Articles from the home tab, the collection by tag, one tag's list, and an article in the web view. */
 @RunWith(RobolectricTestRunner::class)
 class ArticlesTest {
     private val app = RuntimeEnvironment.getApplication()

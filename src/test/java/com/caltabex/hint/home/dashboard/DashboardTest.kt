@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** J6: the home tab for a signed-in user, its quick actions, the "+" popup and the bottom tabs. */
+/** The home tab for a signed-in user, its quick actions, the "+" popup and the bottom tabs. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     private val app = RuntimeEnvironment.getApplication()

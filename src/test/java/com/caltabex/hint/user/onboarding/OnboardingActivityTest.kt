@@ -42,7 +42,7 @@ import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
 
-/** J5: onboarding, opened for a signed-in user whose server profile is incomplete. */
+/** Onboarding, opened for a signed-in user whose server profile is incomplete. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingActivityTest {
     private val app = RuntimeEnvironment.getApplication()
