@@ -601,11 +601,11 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
         // The bounds apply to the number as typed, before any pound-to-kilo conversion, so in
         // imperial mode they are pound limits. Empty or non-numeric input becomes 0 and fails the
         // check.
-        if (value < 25.0001F || value > 170.0001F) {
+        if (value < MIN_WEIGHT + EPSILON || value > MAX_WEIGHT + EPSILON) {
             Toast.makeText(requireContext(), com.caltabex.hint.R.string.invalid_value_for_weight, Toast.LENGTH_SHORT).show()
             // The field, the local value and the stored weight are all reset to 170 so they stay
             // in agreement after the toast.
-            value = 170F
+            value = MAX_WEIGHT
             requireView().findViewById<EditText>(com.caltabex.hint.R.id.user_profile_weight_value).setText("170.0")
             requireView().findViewById<EditText>(com.caltabex.hint.R.id.user_profile_weight_value).requestFocus()
         }
@@ -633,7 +633,7 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
             if (forDisplay) {
                 userProfile?.unitSystem?.run {
                     if (this == "metric") {
-                        userProfile?.weight?.toFloatOrNull() ?: 50F
+                        userProfile?.weight?.toFloatOrNull() ?: DEFAULT_WEIGHT_KGS
                     } else {
                         userProfile?.weight?.toFloatOrNull()?.let { Utils.convertKilosToPounds(it) } ?: DEFAULT_WEIGHT_LBS
                     }
@@ -654,13 +654,13 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
             if (forDisplay) {
                 userProfile?.unitSystem?.run {
                     if (this == "metric") {
-                        userProfile?.height?.toFloatOrNull() ?: 160F
+                        userProfile?.height?.toFloatOrNull() ?: DEFAULT_HEIGHT_CMS.toFloat()
                     } else {
                         userProfile?.height?.toFloatOrNull()?.let { Utils.convertCmsToInches(it) } ?: DEFAULT_HEIGHT_INCHES
                     }
                 } ?: 0F
             } else {
-                userProfile?.height?.toFloatOrNull() ?: 160F
+                userProfile?.height?.toFloatOrNull() ?: DEFAULT_HEIGHT_CMS.toFloat()
             }
         return "%.1f".format(Locale.US, result)
     }
@@ -684,9 +684,9 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
         var value = requireView().findViewById<EditText>(com.caltabex.hint.R.id.user_profile_height_value).text.toString().toFloatOrNull() ?: 0F
         // Bounds are inclusive and apply to the typed number in the current unit. Empty or
         // unparsable input is 0, which is rejected and replaced with 200.
-        if (value < 50.0F || value > 200.0F) {
+        if (value < MIN_INPUT || value > MAX_HEIGHT) {
             Toast.makeText(requireContext(), com.caltabex.hint.R.string.invalid_value_for_height, Toast.LENGTH_SHORT).show()
-            value = 200F
+            value = MAX_HEIGHT
             requireView().findViewById<EditText>(com.caltabex.hint.R.id.user_profile_height_value).setText("200.0")
             requireView().findViewById<EditText>(com.caltabex.hint.R.id.user_profile_height_value).requestFocus()
         }
