@@ -190,8 +190,7 @@ object FirebaseRemoteConfigManager {
             KEY_REMOTE_CONFIG_DASHBOARD_GREETINGS_OVERRIDE, NON_EXISTENT_VALUE
         )
         val isRefreshedFromRemoteConfig = !cachedValue.equals(NON_EXISTENT_VALUE, false)
-        val s = Firebase.remoteConfig[KEY_REMOTE_CONFIG_DASHBOARD_GREETINGS_OVERRIDE].asString()
-        return s
+        return Firebase.remoteConfig[KEY_REMOTE_CONFIG_DASHBOARD_GREETINGS_OVERRIDE].asString()
     }
 
     @Deprecated(message = "USE getSeekSurveyMinFeatureVisitCountV2() Method Instead")

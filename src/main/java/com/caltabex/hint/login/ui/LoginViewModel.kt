@@ -1,6 +1,5 @@
 package com.caltabex.hint.login.ui
 
-import android.content.Context
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -39,7 +38,7 @@ class LoginViewModel : ViewModel() {
         Transformations.map(loginApiManager.otpVerifyResponse) { loginResponse ->
             loginResponse?.let {
                 LoginManager.setLoginComplete(
-                    Hint.applicationContext as Context,
+                    Hint.applicationContext,
                     loginResponse
                 )
                 SurveyConditionsValidationManager.onApplicationResumed()
@@ -94,7 +93,7 @@ class LoginViewModel : ViewModel() {
      */
     fun setTokens(accessToken: String, refreshToken: String, userId: String) {
         LoginManager.setLoginComplete(
-            Hint.applicationContext as Context,
+            Hint.applicationContext,
             LoginResult(
                 accessToken = accessToken,
                 refreshToken = refreshToken,

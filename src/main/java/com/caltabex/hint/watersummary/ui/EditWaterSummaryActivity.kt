@@ -3,7 +3,6 @@ package com.caltabex.hint.watersummary.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -122,9 +121,8 @@ class EditWaterSummaryActivity : AppCompatActivity() {
 
         fun launchActivity(context: Context, currentChosenDate: Long, recipes: WaterSummaryUiModel) {
             val intent = Intent(context, EditWaterSummaryActivity::class.java)
-            // The cast requires the model to be Parcelable, or it throws at runtime. The activity
-            // reads the model back with getParcelableExtra.
-            intent.putExtra(EXTRA_WORKOUTS, recipes as Parcelable)
+            // The activity reads the model back with getParcelableExtra.
+            intent.putExtra(EXTRA_WORKOUTS, recipes)
             intent.putExtra(EXTRA_CHOSEN_DATE, currentChosenDate)
             context.startActivity(intent)
         }

@@ -73,8 +73,7 @@ data class RecipeSuggestionUiModel(
 
                         // Non-numeric calories show as 0. Example: servingSize 2f, unit "cup",
                         // calories "123.6" gives "2.0 Cup, 124 kcal".
-                        val details = "$servingSizeString $units, ${"%.0f".format(calories.toFloatOrNull() ?: 0f)} kcal"
-                        return details
+                        return "$servingSizeString $units, ${"%.0f".format(calories.toFloatOrNull() ?: 0f)} kcal"
                 }
 
         // override to tell whether two items have the same data type and id
