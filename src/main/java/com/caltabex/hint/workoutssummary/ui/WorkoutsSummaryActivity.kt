@@ -118,11 +118,11 @@ class WorkoutsSummaryActivity : AppCompatActivity() {
 
                     // A spacer goes before every row. The first one is taller (32 versus 20
                     // pixels) to separate the list from the header.
-                    val space2 = Space(findViewById<LinearLayout>(R.id.activity_workouts_summary_content_container).context)
-                    space2.minimumHeight = if (index == 0) 32 else 20
-                    space2.setBackgroundColor(ContextCompat.getColor(findViewById<LinearLayout>(R.id.activity_workouts_summary_content_container).context, R.color.common_background_color))
+                    val space = Space(findViewById<LinearLayout>(R.id.activity_workouts_summary_content_container).context)
+                    space.minimumHeight = if (index == 0) 32 else 20
+                    space.setBackgroundColor(ContextCompat.getColor(findViewById<LinearLayout>(R.id.activity_workouts_summary_content_container).context, R.color.common_background_color))
 
-                    findViewById<LinearLayout>(R.id.activity_workouts_summary_content_container).addView(space2)
+                    findViewById<LinearLayout>(R.id.activity_workouts_summary_content_container).addView(space)
                     findViewById<LinearLayout>(R.id.activity_workouts_summary_content_container).addView(workoutSummaryRecordViewHolder.containerView)
                 }
             }

@@ -92,15 +92,15 @@ class UserHeightFragment : Fragment(), IMoveNextListener {
         requireView().findViewById<NumberPicker>(R.id.user_height_ft_picker).postDelayed({
             // The 100 ms delay lets the picker create its children first. A missing child is
             // skipped.
-            val parent1 =
+            val firstChild =
                 view.findViewById<NumberPicker>(R.id.user_height_ft_picker).getChildAt(0)
-            parent1?.visibility = View.INVISIBLE
+            firstChild?.visibility = View.INVISIBLE
         }, 100)
 
         requireView().findViewById<NumberPicker>(R.id.user_height_inches_picker).postDelayed({
-            val parent1 =
+            val firstChild =
                 view.findViewById<NumberPicker>(R.id.user_height_inches_picker).getChildAt(0)
-            parent1?.visibility = View.INVISIBLE
+            firstChild?.visibility = View.INVISIBLE
         }, 100)
     }
 
