@@ -15,6 +15,8 @@ import com.caltabex.hint.billing.PurchasesManager
 import com.caltabex.hint.common.Preferences
 import com.caltabex.hint.common.Utils
 import com.caltabex.hint.home.dashboard.ui.paywall.PaywallActivity
+import com.caltabex.hint.home.dashboard.ui.paywall.PaywallPresenter
+import com.caltabex.hint.home.dashboard.ui.paywall.PaywallType
 import com.caltabex.hint.home.dashboard.ui.plans.day.PlanDayAdapter
 import com.caltabex.hint.home.dashboard.ui.plans.day.PlanDayFragment
 import com.caltabex.hint.home.dashboard.ui.plans.day.model.IPlanDayItem
@@ -324,5 +326,18 @@ class PlansTabTest {
         // A plan id the server does not know closes the screen.
         val unknown = open("no-such-plan")
         AppTestSupport.idleUntil { unknown.isFinishing }
+    }
+
+    @Test
+    fun startingAPlanTheServerRefusesShowsFailure() {
+        signIn("refused@example.com", "pro")
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // As PlanDetailsActivity opens it for a plan it starts without payment.
+        PaywallActivity.launchActivity(caller, arrayListOf(), false, PaywallType.Pro, false, "no-such-plan",
+            "Plant power", null, PurchaseButtonState.START_PLAN, PaywallPresenter.PLAN_SUMMARY)
+        val paywall = Robolectric.buildActivity(PaywallActivity::class.java,
+            startedOf(caller, PaywallActivity::class.java)).setup().get()
+        AppTestSupport.idleUntil { paywall.findViewById<View>(R.id.paywall_failure_container).visibility == View.VISIBLE }
+        assertEquals(View.GONE, paywall.findViewById<View>(R.id.paywall_success_container).visibility)
     }
 }

@@ -12,6 +12,7 @@ import com.caltabex.hint.guardrail.GuardrailOverlayFragment
 import com.caltabex.hint.testing.AppTestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +66,16 @@ class DietSummaryTest {
         AppTestSupport.idleUntil { activity.findViewById<ScrollView>(R.id.activity_diet_summary_container).visibility == View.VISIBLE }
         assertEquals("0.0", activity.findViewById<TextView>(R.id.today_info_details_current_calories).text.toString())
         assertTrue(activity.findViewById<View>(R.id.activity_diet_summary_date_picker_right).isEnabled)
+    }
+
+    @Test
+    fun chosenDayStaysWhenTheScreenIsRecreated() {
+        SummariesSupport.userWithProfile("diet-recreate@example.com")
+        val controller = Robolectric.buildActivity(DietSummaryActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.activity_diet_summary_date_picker_left).performClick()
+        val yesterday = controller.get().findViewById<TextView>(R.id.activity_diet_summary_date).text.toString()
+        assertNotEquals(controller.get().getString(R.string.today), yesterday)
+        controller.recreate()
+        assertEquals(yesterday, controller.get().findViewById<TextView>(R.id.activity_diet_summary_date).text.toString())
     }
 }

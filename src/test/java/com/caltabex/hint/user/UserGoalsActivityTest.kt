@@ -2,6 +2,7 @@ package com.caltabex.hint.user
 
 import android.app.Activity
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -100,5 +101,25 @@ class UserGoalsActivityTest {
         val rda = Robolectric.buildActivity(RDAActivity::class.java, shadowOf(goals).nextStartedActivity).setup().get()
         AppTestSupport.idleUntil { rda.findViewById<View>(R.id.rda_women).visibility == View.VISIBLE }
         assertEquals(View.GONE, rda.findViewById<View>(R.id.rda_men).visibility)
+    }
+
+    @Test
+    fun clearedMacroAndDoneKeepsSaveDisabled() {
+        val login = AppTestSupport.signInWithProfile(RuntimeEnvironment.getApplication(), "goals-empty@example.com")
+        billingFor(login.accessToken!!, false)
+        val goals = openGoals(true)
+        val sheet = goals.supportFragmentManager.fragments.filterIsInstance<EditGoalsFragment>().single()
+        AppTestSupport.idleUntil { sheet.view != null }
+        val view = sheet.requireView()
+        val macro = { id: Int -> view.findViewById<View>(id).findViewById<android.widget.SeekBar>(R.id.percentageSeekBar) }
+        macro(R.id.edit_goals_macro_protein).progress = 30
+        macro(R.id.edit_goals_macro_carbs).progress = 50
+        macro(R.id.edit_goals_macro_fat).progress = 20
+        assertTrue(view.findViewById<View>(R.id.edit_goals_save).isEnabled)
+        // The user empties the fat field and presses Done on the keyboard.
+        val fat = view.findViewById<View>(R.id.edit_goals_macro_fat).findViewById<EditText>(R.id.percentageEditText)
+        fat.setText("")
+        fat.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertFalse(view.findViewById<View>(R.id.edit_goals_save).isEnabled)
     }
 }
