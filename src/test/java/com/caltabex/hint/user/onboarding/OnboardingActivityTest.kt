@@ -195,4 +195,35 @@ class OnboardingActivityTest {
         assertEquals(6, view<RecyclerView>(R.id.health_conditions_container).adapter!!.itemCount)
         assertEquals(listOf("none"), profile.healthConditions)
     }
+
+    @Test
+    fun february29InANonLeapYearBecomesThe28th() {
+        open("leap@example.com", mapOf("name" to "Mira"))
+        tapItem(R.id.interests_container, 0)
+        next()
+        // Day 29, then February (1980 is a leap year), then 1990, as a user scrolls the pickers.
+        for ((id, value) in listOf(R.id.onboarding_user_dob_date_picker to 29, R.id.onboarding_user_dob_month_picker to 2,
+                R.id.onboarding_user_dob_year_picker to 1990)) {
+            val picker = view<NumberPicker>(id)
+            picker.value = value
+            shadowOf(picker).onValueChangeListener.onValueChange(picker, 1, value)
+        }
+        assertEquals(28, view<NumberPicker>(R.id.onboarding_user_dob_date_picker).maxValue)
+        assertEquals(28, view<NumberPicker>(R.id.onboarding_user_dob_date_picker).value)
+        next()
+        assertEquals("02-28-1990", profile.dob)
+    }
+
+    @Test
+    fun imperialUserWithNoHeightStartsAt160Cm() {
+        open("noheight@example.com", mapOf("name" to "Asha", "unitSystem" to "imperial", "gender" to "female"))
+        tapItem(R.id.interests_container, 0)
+        next()
+        next()
+        next()
+        // The 160 cm default is already in centimetres: it shows as 5 ft, not the 7 ft maximum.
+        assertEquals(3, position)
+        assertEquals(160f, profile.height!!, 0.01f)
+        assertEquals(5, view<NumberPicker>(R.id.user_height_ft_picker).value)
+    }
 }
