@@ -152,6 +152,20 @@ class LogJobsTest {
     }
 
     @Test
+    fun closingTheLogRightAfterTypingASearchDoesNotCrash() {
+        val (home, _) = home("search-close@example.com")
+        val controller = landing(fromPopup(home, R.id.food_log_option_breakfast))
+        val landing = controller.get()
+        landing.findViewById<View>(R.id.activity_log_food_search_button).performClick()
+        waitFor { landing.findViewById<EditText>(R.id.activity_food_search_search_button) != null }
+        landing.findViewById<EditText>(R.id.activity_food_search_search_button).setText("omelette")
+        // The screen goes away before the search starts; the pending search then finds no view.
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(landing.isDestroyed)
+    }
+
+    @Test
     fun foodDetailsScaleFavouriteAndAdd() {
         val (home, login) = home("details@example.com")
         val token = login.accessToken!!

@@ -31,6 +31,7 @@ class OwnRecipesTest {
     fun createEditAndDeleteOwnRecipe() {
         val token = RecipeViews.signIn("cook@example.com")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        AppTestSupport.idleUntil { home.findViewById<View>(R.id.home_activity_bottom_navigation).visibility == View.VISIBLE }
         home.findViewById<BottomNavigationView>(R.id.home_activity_bottom_navigation).selectedItemId = R.id.action_search
         AppTestSupport.idleUntil { home.findViewById<View?>(R.id.fragment_recipes_landing_add_recipe_button) != null }
         while (shadowOf(home).nextStartedActivity != null) Unit
@@ -44,6 +45,12 @@ class OwnRecipesTest {
         typeQuantity(create.findViewById(R.id.create_recipe_serving_size_picker), "2")
         addIngredient(create, "lentil", "Lentils, cooked", "150")
         addIngredient(create, "rice", "Brown rice, cooked", "200")
+        // A quantity typed into the edit sheet, closed without Update, is not kept.
+        RecipeViews.row(create, "Lentils, cooked").findViewById<View>(R.id.edit_ingredient_button).performClick()
+        val picker = sheet(create, "IngredientPickerFragment")
+        typeQuantity(picker.requireView().findViewById(R.id.ingredient_picker_serving_quantity_picker), "90")
+        picker.requireDialog().cancel()
+        AppTestSupport.idleUntil { picker.view == null }
         assertTrue(save.isEnabled)
         addInstruction(create, "Warm", "Warm the lentils.")
         addInstruction(create, "Serve", "Serve over the rice.")
