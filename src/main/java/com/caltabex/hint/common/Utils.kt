@@ -1092,12 +1092,7 @@ object Utils {
     }
 
     private fun calculateAgeFromDoB(dob: Long): Int {
-        val dobCalendar = Calendar.getInstance().apply { timeInMillis = dob }
-        val now = Calendar.getInstance()
-        var age = now.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR)
-        dobCalendar.add(Calendar.YEAR, age)
-        if (dobCalendar.after(now)) age--
-        return age
+        return calculateAgeFromBirthDate(dob).toInt()
     }
 
     @Throws(IOException::class, JSONException::class)

@@ -13,12 +13,12 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
+import com.caltabex.hint.common.Utils
 import com.caltabex.hint.user.ui.onboarding.viewmodel.OnboardingViewModel
 import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /**
  * Collects date of birth with three NumberPickers (day, month, year) and stores it in the shared
@@ -176,11 +176,7 @@ class UserDOBFragment: Fragment(), IMoveNextListener {
         calendar.set(Calendar.YEAR, requireView().findViewById<NumberPicker?>(R.id.onboarding_user_dob_year_picker).value)
         calendar.set(Calendar.MONTH, requireView().findViewById<NumberPicker?>(R.id.onboarding_user_dob_month_picker).value - 1)
 
-        val now = Calendar.getInstance()
-        var age = now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)
-        calendar.add(Calendar.YEAR, age)
-        if (calendar.after(now)) age--
-        requireView().findViewById<TextView?>(R.id.onboarding_user_age).text = "$age"
+        requireView().findViewById<TextView?>(R.id.onboarding_user_age).text = Utils.calculateAgeFromBirthDate(calendar.timeInMillis)
     }
 
 
