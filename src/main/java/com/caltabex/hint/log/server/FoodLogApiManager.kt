@@ -169,7 +169,6 @@ class FoodLogApiManager {
         // in flight after this is dropped.
         if (searchString == null || searchString.isEmpty()) {
             clearSearchData()
-            lastSearchedPhrase = null
             return
         }
         // The phrase is set before enqueueing, so the callback compares against the newest
