@@ -6,8 +6,10 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.caltabex.hint.R
 import com.caltabex.hint.home.dashboard.ui.recipes.create.CreateRecipeActivity
+import com.caltabex.hint.home.dashboard.ui.recipes.create.ingredients.IngredientSearchViewModel
 import com.caltabex.hint.home.ui.HomeActivity
 import com.caltabex.hint.testing.AppTestSupport
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -43,6 +45,23 @@ class OwnRecipesTest {
         assertFalse(save.isEnabled)
         create.findViewById<EditText>(R.id.create_recipe_name).setText("Lentil rice bowl")
         typeQuantity(create.findViewById(R.id.create_recipe_serving_size_picker), "2")
+        // After a cleared search, a search without results hides the last search's count; a search
+        // typed just before the ingredient search closes does nothing once it is gone.
+        create.findViewById<View>(R.id.create_recipe_add_ingredient_button).performClick()
+        AppTestSupport.idleUntil { create.findViewById<EditText?>(R.id.fragment_ingredient_search_button) != null }
+        val search = create.findViewById<EditText>(R.id.fragment_ingredient_search_button)
+        search.setText("lentil")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        RecipeViews.row(create, "Lentils, cooked")
+        search.setText("")
+        search.setText("no such food")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val ingredientSearch = ViewModelProvider(create)[IngredientSearchViewModel::class.java]
+        AppTestSupport.idleUntil { ingredientSearch.getSearchResponseLiveData.value?.items?.isEmpty() == true }
+        assertEquals(View.GONE, create.findViewById<View>(R.id.fragment_ingredient_search_results_count).visibility)
+        search.setText("rice")
+        create.findViewById<View>(R.id.fragment_ingredient_search_back_button).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         addIngredient(create, "lentil", "Lentils, cooked", "150")
         addIngredient(create, "rice", "Brown rice, cooked", "200")
         // A quantity typed into the edit sheet, closed without Update, is not kept.

@@ -35,6 +35,8 @@ class IngredientsSearchFragment : Fragment() {
      * search. Every run resets to page 1, so a new query never continues an old query's paging.
      */
     private val searchRunnable = Runnable {
+        // A search posted before the view was destroyed finds no view and does nothing.
+        if (view == null) return@Runnable
         ingredientSearchViewModel?.currentPageNumber = 1
         fetchSearchResults()
     }
@@ -107,13 +109,6 @@ class IngredientsSearchFragment : Fragment() {
                     )
                 } ?: emptyList()
 
-                // check if new data is different from current data
-                if (ingredients.hashCode() == adapter.currentList.hashCode()) {
-                    // A result list with the same hash as the current list leaves both the list
-                    // and the count unchanged.
-                    return@observe
-                }
-
                 // update search result count
                 val totalCount = response.metadata.total ?: 0
                 // A missing or zero total hides the count label.
@@ -125,6 +120,12 @@ class IngredientsSearchFragment : Fragment() {
                     requireView().findViewById<TextView>(R.id.fragment_ingredient_search_results_count).visibility = View.GONE
                 }
 
+                // check if new data is different from current data
+                if (ingredients.hashCode() == adapter.currentList.hashCode()) {
+                    // A result list with the same hash as the current list leaves the list
+                    // unchanged; the count above is still this reply's.
+                    return@observe
+                }
 
                 // Pages after the first are appended to what the adapter already holds, and page 1
                 // replaces it. For example, 20 shown items plus a page 2 of 20 gives 40.
