@@ -63,6 +63,11 @@ class BrowseRecipesTest {
         // The favourites tab lists the user's favourite.
         home.findViewById<TabLayout>(R.id.fragment_recipes_landing_tab_layout).getTabAt(1)!!.select()
         RecipeViews.row(home, "Grilled chicken salad")
+        // Its last favourite removed, the list empties on coming back.
+        AppTestSupport.call("DELETE", "/api/recipes/5/favorites", token = token)
+        controller.pause().resume()
+        AppTestSupport.idleUntil { home.findViewById<RecyclerView>(R.id.favorite_recipes_recycler_view).adapter!!.itemCount == 0 }
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.favorite_recipes_no_results_found).visibility)
 
         // A favourites load that fails (the account is gone) on coming back stops the spinner and says so.
         AppTestSupport.call("DELETE", "/api/users", token = token)

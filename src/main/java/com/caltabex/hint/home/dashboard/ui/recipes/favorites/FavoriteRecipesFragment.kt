@@ -84,13 +84,13 @@ class FavoriteRecipesFragment : Fragment(), SuggestionDetailsClickedListener,
         }
 
         // LiveData hands a new observer its latest value, so a recreated view redraws the previous
-        // result at once. A null or empty favorites list only shows the message; the adapter keeps
-        // the items it already held.
+        // result at once. A null or empty favorites list shows the message and empties the list.
         favoriteRecipesViewModel?.getFavoritesResponseLiveData?.observe(viewLifecycleOwner) { suggestionsDataList ->
             suggestionsDataList?.let {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.favorite_recipes_refresh_layout).isRefreshing = false
                 if (it.userFavorites.isNullOrEmpty()) {
                     requireView().findViewById<TextView>(R.id.favorite_recipes_no_results_found).visibility = VISIBLE
+                    suggestionsAdapter?.setItems(emptyList())
                 } else {
                     requireView().findViewById<TextView>(R.id.favorite_recipes_no_results_found).visibility = GONE
                     suggestionsAdapter?.setItems(it.userFavorites)
