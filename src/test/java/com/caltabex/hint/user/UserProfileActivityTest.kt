@@ -115,7 +115,7 @@ class UserProfileActivityTest {
         assertEquals("66.3", field(R.id.user_profile_height_value).text.toString())
         assertEquals("143.0", field(R.id.user_profile_weight_value).text.toString())
         field(R.id.user_profile_height_value).setText("70")
-        field(R.id.user_profile_weight_value).setText("150")
+        field(R.id.user_profile_weight_value).setText("190")
 
         view.findViewById<View>(R.id.user_profile_interests_value).performClick()
         pickChip(child<UserInterestsBottomSheetFragment>(sheet), R.id.interests_container, 1)
@@ -124,7 +124,7 @@ class UserProfileActivityTest {
 
         view.findViewById<View>(R.id.user_profile_submit).performClick()
         AppTestSupport.idleUntil { text(profile, R.id.user_info_full_name) == "Asha Rao" }
-        assertEquals(listOf("Male", "177.8 (cms)", "68.0 (kgs)", "Weight loss, Muscle gain", "Diabetes"),
+        assertEquals(listOf("Male", "177.8 (cms)", "86.2 (kgs)", "Weight loss, Muscle gain", "Diabetes"),
             listOf(R.id.user_info_gender, R.id.user_info_height, R.id.user_info_weight,
                 R.id.user_info_interests, R.id.user_info_health_conditions).map { text(profile, it) })
         val stored = serverProfile()
@@ -132,7 +132,7 @@ class UserProfileActivityTest {
         assertEquals("male", stored.get("gender").asString)
         assertEquals("imperial", stored.get("unitSystem").asString)
         assertEquals(177.8, stored.get("height").asDouble, 0.01) // 70 in
-        assertEquals(68.0, stored.get("weight").asDouble, 0.01) // 150 lb
+        assertEquals(86.2, stored.get("weight").asDouble, 0.01) // 190 lb, over 170
         assertEquals("[\"weight_loss\",\"muscle_gain\"]", stored.get("interests").toString())
         assertEquals("[\"diabetes\"]", stored.get("healthConditions").toString()) // "none" gives way
         val picture = stored.get("profilePicture").asString

@@ -598,10 +598,10 @@ class UserProfileEditFragment : BottomSheetDialogFragment(), IUserInterestsCallb
         var value =
             requireView().findViewById<EditText>(com.caltabex.hint.R.id.user_profile_weight_value).text.toString().toFloatOrNull()
                 ?: 0F
-        // The bounds apply to the number as typed, before any pound-to-kilo conversion, so in
-        // imperial mode they are pound limits. Empty or non-numeric input becomes 0 and fails the
-        // check.
-        if (value < MIN_WEIGHT + EPSILON || value > MAX_WEIGHT + EPSILON) {
+        // The bounds are kilo limits, so in imperial mode the typed pounds are converted before
+        // the check. Empty or non-numeric input becomes 0 and fails the check.
+        val kilos = if ("metric" == userProfile?.unitSystem) value else Utils.convertPoundsToKilos(value)
+        if (kilos < MIN_WEIGHT + EPSILON || kilos > MAX_WEIGHT + EPSILON) {
             Toast.makeText(requireContext(), com.caltabex.hint.R.string.invalid_value_for_weight, Toast.LENGTH_SHORT).show()
             // The field, the local value and the stored weight are all reset to 170 so they stay
             // in agreement after the toast.
