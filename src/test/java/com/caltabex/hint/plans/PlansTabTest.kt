@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.caltabex.hint.R
 import com.caltabex.hint.billing.PurchasesManager
@@ -177,6 +178,8 @@ class PlansTabTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppTestSupport.idleUntil { fragmentView(home, HomeActivity.MARKET_TAG) != null }
         assertNull(planDayStatus())
+        // The plan day's pages went with it.
+        assertTrue(home.supportFragmentManager.fragments.none { it is PlanDayFragment })
     }
 
     /** A Pro user with plan [planId] started today, on the plans tab once today's page shows its rows. */
@@ -193,7 +196,8 @@ class PlansTabTest {
         val date = Utils.getDateInServerFormat(System.currentTimeMillis() + offset * 86_400_000L)
         var list: RecyclerView? = null
         AppTestSupport.idleUntil {
-            list = home.supportFragmentManager.fragments.filterIsInstance<PlanDayFragment>()
+            list = home.supportFragmentManager.findFragmentByTag(HomeActivity.PLAN_DAY_TAG)?.childFragmentManager?.fragments.orEmpty()
+                .filterIsInstance<PlanDayFragment>()
                 .firstOrNull { it.viewModel?.let { m -> Utils.getDateInServerFormat(m.currentChosenDate) } == date }
                 ?.view?.findViewById(R.id.fragment_plan_day_list)
             list?.childCount ?: 0 > 0
@@ -263,13 +267,13 @@ class PlansTabTest {
             chooseFromMenu(parent.requireView(), title)
             var sheet: View? = null
             AppTestSupport.idleUntil {
-                sheet = parent.childFragmentManager.fragments.singleOrNull()?.view
+                sheet = parent.childFragmentManager.fragments.filterIsInstance<DialogFragment>().singleOrNull()?.view
                 sheet?.findViewById<RecyclerView>(R.id.plan_day_info_list)?.childCount ?: 0 > 0
             }
             assertEquals(app.getString(title), sheet!!.findViewById<TextView>(R.id.plan_day_info_title).text.toString())
             val shown = RecipeViews.texts(sheet!!.findViewById(R.id.plan_day_info_list))
             sheet!!.findViewById<View>(R.id.plan_day_info_close).performClick()
-            AppTestSupport.idleUntil { parent.childFragmentManager.fragments.isEmpty() }
+            AppTestSupport.idleUntil { parent.childFragmentManager.fragments.none { it is DialogFragment } }
             return shown
         }
         assertEquals(listOf("Drink a glass of water before each meal.", "Plan tomorrow's meals tonight.",

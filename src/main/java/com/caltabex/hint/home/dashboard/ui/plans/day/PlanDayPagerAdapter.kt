@@ -1,13 +1,12 @@
 package com.caltabex.hint.home.dashboard.ui.plans.day
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.caltabex.hint.home.dashboard.ui.plans.day.model.CalendarDay
 
 class PlanDayPagerAdapter(
-    activity: FragmentActivity
-): FragmentStateAdapter(activity) {
+    fragment: Fragment
+): FragmentStateAdapter(fragment) {
 
     private val tabs = arrayListOf<CalendarDay>()
 

@@ -92,7 +92,7 @@ class PlanDayParentFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.fragment_plan_day_title).text =
           it.planDayUiModel.planName
         // Each emission installs a new adapter, which replaces the pages built for earlier data.
-        val planDayPagerAdapter = PlanDayPagerAdapter(requireActivity())
+        val planDayPagerAdapter = PlanDayPagerAdapter(this)
         // This keeps up to two pages on each side of the current one alive.
         requireView().findViewById<ViewPager2>(R.id.view_pager).offscreenPageLimit = 2
         requireView().findViewById<ViewPager2>(R.id.view_pager).adapter = planDayPagerAdapter
