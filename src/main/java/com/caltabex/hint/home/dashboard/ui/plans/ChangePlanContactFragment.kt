@@ -9,14 +9,22 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.NonNull
 import androidx.annotation.Nullable
+import androidx.core.os.bundleOf
 import com.caltabex.hint.R
 import com.caltabex.hint.common.CommonEventsTracker
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class ChangePlanContactFragment(
-    private val planTitle: String
-) :
+class ChangePlanContactFragment() :
     BottomSheetDialogFragment() {
+
+    // The title is kept in the arguments, so a sheet the system recreates through the no-argument
+    // constructor still has it.
+    constructor(planTitle: String) : this() {
+        arguments = bundleOf(EXTRA_PLAN_TITLE to planTitle)
+    }
+
+    private val planTitle: String
+        get() = arguments?.getString(EXTRA_PLAN_TITLE) ?: ""
 
     override fun onResume() {
         super.onResume()
@@ -56,5 +64,9 @@ class ChangePlanContactFragment(
             // app.
             dismiss()
         }
+    }
+
+    companion object {
+        private const val EXTRA_PLAN_TITLE = "EXTRA_PLAN_TITLE"
     }
 }
