@@ -526,23 +526,8 @@ class QuestionnaireChoiceTypeFragment : Fragment() {
             if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)?.isChecked == true) {
                 response.add(question.options[2])
             }
-            if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked == true) {
-                response.add(question.options[0])
-            }
-            if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked == true) {
-                response.add(question.options[1])
-            }
-            if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_3)?.isChecked == true) {
-                response.add(question.options[2])
-            }
             if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_4)?.isChecked == true) {
                 response.add(question.options[3])
-            }
-            if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_1)?.isChecked == true) {
-                response.add(question.options[0])
-            }
-            if (requireView().findViewById<AppCompatToggleButton>(R.id.questionnaire_four_options_toggle_2)?.isChecked == true) {
-                response.add(question.options[1])
             }
 
             // questionId is read again from the view model rather than from the captured question.
