@@ -28,11 +28,12 @@ import kotlinx.android.synthetic.main.layout_recipe_categories_chips_list.view.*
     // across rebinds.
     private var trackedScrollAlready: Boolean = false
 
-    override fun getContainerView(): View {
-        return itemView
-    }
+    override val containerView: View
+        get() = itemView
 
     fun bind(model: FeaturedCategoryChips) {
+        // A rebind replaces the chips of the previous bind.
+        itemView.category_picker_filter_chip_group.removeAllViews()
         model.categories.forEach {
             val chip = Chip(itemView.context)
             chip.text = it
