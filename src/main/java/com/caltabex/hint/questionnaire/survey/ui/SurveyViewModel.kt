@@ -49,9 +49,9 @@ class SurveyViewModel : ViewModel() {
 				}
 
 				// Both ids fall back to 1 when the data or its id is missing, and are sent back
-				// with the answers.
+				// with the answers. The section id is that of the survey's first section.
 				locationId = responses.data?.id ?: 1
-				sectionId = responses.data?.id ?: 1
+				sectionId = responses.data?.sections?.filterNotNull()?.firstOrNull()?.id ?: 1
 				val sanitizedList = ArrayList<QuestionModel>()
 				sanitizedList.clear()
 				sanitizedList.addAll(list)
